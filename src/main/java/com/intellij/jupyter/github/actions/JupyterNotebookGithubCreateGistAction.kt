@@ -1,0 +1,14 @@
+package com.intellij.jupyter.github.actions
+
+import com.intellij.openapi.actionSystem.AnActionEvent
+import org.jetbrains.plugins.github.GithubCreateGistAction
+
+class JupyterNotebookGithubCreateGistAction : GithubCreateGistAction() {
+
+  override fun update(e: AnActionEvent) {
+    // Hidden only in search popup; otherwise the parent's update is skipped.
+    if (e.isFromSearchPopup) {
+      e.presentation.isEnabledAndVisible = false
+    }
+  }
+}

@@ -1,0 +1,52 @@
+package com.intellij.platform.frontend.split.base.light
+
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.components.serviceOrNull
+import com.intellij.openapi.ui.Messages
+import com.intellij.platform.frontend.split.base.PlatformFrontendSplitBaseBundle
+
+/**
+ * Shown and enabled only in projects where isRdLightFrontend() is true.
+ */
+sealed class ToggleSmartModeAction : MainToolbarActionButton() {
+  /**
+   * update runs on a background thread.
+   */
+  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+
+  override fun update(e: AnActionEvent) {
+    val isDecodingToggledProject = e.project?.isRdLightFrontend() == true
+    if (isDecodingToggledProject) {
+      val lightModeConnectionService = serviceOrNull<LightModeConnectionService>()
+      // Visible unless the service exists and reports it cannot connect; a missing service leaves
+      // the action visible.
+      e.presentation.isVisible = lightModeConnectionService?.canConnect() != false
+      e.presentation.isEnabled = e.presentation.isVisible
+    }
+    else {
+      e.presentation.isVisible = false
+      e.presentation.isEnabled = false
+    }
+  }
+
+  class SplitMode : ToggleSmartModeAction() {
+    override fun actionPerformed(e: AnActionEvent) {
+      // update enables the action only when e.project is set.
+      val project = e.project!!
+      e.coroutineScope.enterSmartModeWithOrWithoutDealy(project, "debug://localhost:5990#remoteId=Split%20Mode")
+    }
+  }
+
+  class TcpLink : ToggleSmartModeAction() {
+    override fun actionPerformed(e: AnActionEvent) {
+      val project = e.project!!
+      // Returns when the dialog yields null.
+      val url = Messages.showInputDialog(project,
+                                         null,
+                                         PlatformFrontendSplitBaseBundle.message("dialog.ToggleSmartMode.TcpLink.title"),
+                                         null) ?: return
+      e.coroutineScope.enterSmartModeWithOrWithoutDealy(project, url)
+    }
+  }
+}
