@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's AllIcons: only what this project calls. Blank 16x16 placeholders.
+package com.intellij.icons;
+
+import com.intellij.util.ui.EmptyIcon;
+import javax.swing.Icon;
+
+public final class AllIcons {
+  public static final class Actions {
+    public static final Icon Lightning = EmptyIcon.create(16);
+  }
+}

@@ -1,0 +1,56 @@
+// Part of the stand-in host: opens projects. Opening makes the project, runs the task's
+// beforeInit, the init project activities, then tells ProjectManager.TOPIC and runs the
+// post-startup activities; it prints what it opened.
+package com.intellij.openapi.project.impl
+
+import com.intellij.ide.impl.OpenProjectTask
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.ex.ProjectManagerEx
+import com.intellij.openapi.startup.InitProjectActivity
+import com.intellij.openapi.startup.ProjectActivity
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.name
+
+class ProjectManagerImpl : ProjectManagerEx() {
+  private val openProjects = CopyOnWriteArrayList<Project>()
+  private val defaultProject by lazy { ProjectImpl(Path.of(System.getProperty("java.io.tmpdir"), "default-project"), "Default", null) }
+
+  override fun getOpenProjects(): Array<Project> = openProjects.toTypedArray()
+
+  override fun getDefaultProject(): Project = defaultProject
+
+  override suspend fun openProjectAsync(projectStoreBaseDir: Path, options: OpenProjectTask): Project? {
+    if (!Files.isDirectory(projectStoreBaseDir)) return null
+    val contentRoot = options.projectRootDir ?: projectStoreBaseDir
+    val project = ProjectImpl(projectStoreBaseDir, options.projectName ?: contentRoot.name, contentRoot)
+    options.beforeInit?.invoke(project)
+    for (activity in INIT_ACTIVITY_EP.getExtensionList(project)) activity.run(project)
+    project.initialized = true
+    project.opened = true
+    openProjects.add(project)
+    println("Opened project '${project.name}' (content root $contentRoot, stored in $projectStoreBaseDir)")
+    ApplicationManager.getApplication().messageBus.syncPublisher(ProjectManager.TOPIC).projectOpened(project)
+    for (activity in POST_STARTUP_ACTIVITY_EP.getExtensionList(project)) activity.execute(project)
+    return project
+  }
+
+  override fun closeAndDispose(project: Project): Boolean {
+    val publisher = ApplicationManager.getApplication().messageBus.syncPublisher(ProjectManager.TOPIC)
+    publisher.projectClosing(project)
+    openProjects.remove(project)
+    (project as? ProjectImpl)?.opened = false
+    publisher.projectClosed(project)
+    project.dispose()
+    return true
+  }
+
+  companion object {
+    private val INIT_ACTIVITY_EP = ExtensionPointName<InitProjectActivity>("com.intellij.initProjectActivity")
+    private val POST_STARTUP_ACTIVITY_EP = ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity")
+  }
+}

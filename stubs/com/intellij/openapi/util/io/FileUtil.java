@@ -1,0 +1,53 @@
+// Stand-in for the IDE platform's FileUtil: only what this project calls.
+package com.intellij.openapi.util.io;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class FileUtil {
+  private FileUtil() { }
+
+  public static @NotNull File createTempDirectory(@NotNull File dir, @NotNull String prefix, @Nullable String suffix,
+                                                  boolean deleteOnExit) throws IOException {
+    Files.createDirectories(dir.toPath());
+    File file = Files.createTempDirectory(dir.toPath(), prefix + (suffix == null ? "" : suffix)).toFile();
+    if (deleteOnExit) {
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(file)));
+    }
+    return file;
+  }
+
+  public static @NotNull File createTempDirectory(@NotNull String prefix, @Nullable String suffix) throws IOException {
+    return Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
+  }
+
+  public static boolean delete(@NotNull File file) {
+    if (!file.exists()) return false;
+    try (Stream<java.nio.file.Path> paths = Files.walk(file.toPath())) {
+      paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+    catch (IOException e) {
+      return false;
+    }
+    return !file.exists();
+  }
+
+  public static @NotNull String toSystemIndependentName(@NotNull String path) { return path.replace('\\', '/'); }
+
+  public static @NotNull String toSystemDependentName(@NotNull String path) { return path.replace('/', File.separatorChar); }
+
+  public static @NotNull String getNameWithoutExtension(@NotNull String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
+  public static @NotNull String getExtension(@NotNull String fileName) {
+    int dot = fileName.lastIndexOf('.');
+    return dot < 0 ? "" : fileName.substring(dot + 1);
+  }
+}

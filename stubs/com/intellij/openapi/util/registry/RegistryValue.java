@@ -1,0 +1,35 @@
+// Stand-in for the IDE platform's RegistryValue: only what this project calls.
+package com.intellij.openapi.util.registry;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class RegistryValue {
+  private final String myKey;
+
+  RegistryValue(@NotNull String key) { myKey = key; }
+
+  public @NotNull String getKey() { return myKey; }
+
+  public @NotNull String asString() {
+    String value = Registry.rawValue(myKey);
+    if (value == null) throw new java.util.MissingResourceException("Registry key " + myKey + " is not set", "Registry", myKey);
+    return value;
+  }
+
+  public boolean asBoolean() { return Boolean.parseBoolean(Registry.rawValue(myKey)); }
+
+  public int asInteger() { return Integer.parseInt(asString().trim()); }
+
+  public double asDouble() { return Double.parseDouble(asString().trim()); }
+
+  public void setValue(boolean value) { Registry.setRawValue(myKey, Boolean.toString(value)); }
+
+  public void setValue(int value) { Registry.setRawValue(myKey, Integer.toString(value)); }
+
+  public void setValue(String value) { Registry.setRawValue(myKey, value); }
+
+  public void resetToDefault() { Registry.setRawValue(myKey, null); }
+
+  @Override
+  public String toString() { return myKey + "=" + Registry.rawValue(myKey); }
+}
