@@ -13,6 +13,7 @@ public final class Presentation implements Cloneable {
   private @Nullable String myText;
   private @Nullable String myDescription;
   private @Nullable Icon myIcon;
+  private @Nullable Icon myDisabledIcon;
   private boolean myVisible = true;
   private boolean myEnabled = true;
   private Map<Object, Object> myClientProperties = new HashMap<>();
@@ -38,6 +39,8 @@ public final class Presentation implements Cloneable {
   public @Nullable Icon getIcon() { return myIcon; }
 
   public void setIcon(@Nullable Icon icon) { myIcon = icon; }
+
+  public void setDisabledIcon(@Nullable Icon icon) { myDisabledIcon = icon; }
 
   public boolean isVisible() { return myVisible; }
 

@@ -1,16 +1,18 @@
 // Part of the stand-in host: opens projects. Opening makes the project, runs the task's
 // beforeInit, the init project activities, then tells ProjectManager.TOPIC and runs the
-// post-startup activities; it prints what it opened.
+// post-startup activities (ProjectActivity or StartupActivity); it prints what it opened.
 package com.intellij.openapi.project.impl
 
 import com.intellij.ide.impl.OpenProjectTask
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.startup.StartupActivity
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
@@ -35,7 +37,9 @@ class ProjectManagerImpl : ProjectManagerEx() {
     openProjects.add(project)
     println("Opened project '${project.name}' (content root $contentRoot, stored in $projectStoreBaseDir)")
     ApplicationManager.getApplication().messageBus.syncPublisher(ProjectManager.TOPIC).projectOpened(project)
-    for (activity in POST_STARTUP_ACTIVITY_EP.getExtensionList(project)) activity.execute(project)
+    for (activity in POST_STARTUP_ACTIVITY_EP.getExtensionList(project)) {
+      if (activity is StartupActivity) runStartupActivity(activity, project) else (activity as ProjectActivity).execute(project)
+    }
     return project
   }
 
@@ -49,8 +53,18 @@ class ProjectManagerImpl : ProjectManagerEx() {
     return true
   }
 
+  /** As the platform does, an activity's failure is logged and the project stays open. */
+  private fun runStartupActivity(activity: StartupActivity, project: Project) {
+    try {
+      activity.runActivity(project)
+    }
+    catch (e: Exception) {
+      Logger.getInstance(ProjectManagerImpl::class.java).error("Startup activity $activity failed", e)
+    }
+  }
+
   companion object {
     private val INIT_ACTIVITY_EP = ExtensionPointName<InitProjectActivity>("com.intellij.initProjectActivity")
-    private val POST_STARTUP_ACTIVITY_EP = ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity")
+    private val POST_STARTUP_ACTIVITY_EP = ExtensionPointName<Any>("com.intellij.postStartupActivity")
   }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the IDE platform's LanguageFileType: only what this project calls.
+package com.intellij.openapi.fileTypes;
+
+import com.intellij.lang.Language;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class LanguageFileType implements FileType {
+  private final Language myLanguage;
+
+  protected LanguageFileType(@NotNull Language language) { myLanguage = language; }
+
+  public final @NotNull Language getLanguage() { return myLanguage; }
+}
