@@ -153,7 +153,7 @@ class AwsProfileAuthProvider : DatabaseAuthProvider {
     }
 
     private fun getCredentialsFile(): String {
-      return if (SystemInfo.isWindows) EnvironmentUtil.getValue("USERPROFILE") + "\\.aws\\credentials"
+      return if (SystemInfo.isWindows) (EnvironmentUtil.getValue("USERPROFILE") ?: PathMacroUtil.getUserHomePath()) + "\\.aws\\credentials"
       else PathMacroUtil.getUserHomePath() + "/.aws/credentials"
     }
 
