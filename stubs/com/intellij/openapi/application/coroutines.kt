@@ -19,3 +19,7 @@ private object EdtDispatcher : CoroutineDispatcher() {
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineContext
   get() = EdtDispatcher
+
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.UI: CoroutineContext
+  get() = EdtDispatcher

@@ -30,3 +30,11 @@ inline fun <T> Logger.runAndLogException(runnable: () -> T): T? =
 object MethodHandlesHolder {
   fun callerClassName(): String = StackWalker.getInstance().walk { frames -> frames.skip(1).findFirst().map { it.className }.orElse("file") }
 }
+
+/** The result's value, or null after handing its failure to the handler; cancellation is thrown on. */
+inline fun <T> Result<T>.getOrHandleException(handler: (Throwable) -> Unit): T? {
+  val failure = exceptionOrNull() ?: return getOrNull()
+  if (failure is kotlinx.coroutines.CancellationException) throw failure
+  handler(failure)
+  return null
+}

@@ -54,6 +54,9 @@ object Messages {
   fun showInfoMessage(message: String?, title: String?) = show("info", title, message)
 
   @JvmStatic
+  fun showInfoMessage(component: Component?, message: String?, title: String?) = show("info", title, message)
+
+  @JvmStatic
   fun showErrorDialog(project: Project?, message: String?, title: String?) = show("error", title, message)
 
   @JvmStatic

@@ -82,7 +82,7 @@ internal class DaemonProgressDialog(private val terminateAction: () -> Unit) : D
    * Requires init to have run. FATAL_ERROR relabels the button as exit, but it still runs
    * terminateAction.
    */
-  fun setStatus(status: ProgressDialogStatus) {
+  fun setStatus(status: ConnectionStatus) {
     @Suppress("HardCodedStringLiteral")
     problemLabel.text = status.message
     val icon = when (status.type) {
