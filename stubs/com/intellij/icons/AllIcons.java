@@ -13,4 +13,8 @@ public final class AllIcons {
     public static final Icon Error = EmptyIcon.create(16);
     public static final Icon Warning = EmptyIcon.create(16);
   }
+
+  public static final class Ide {
+    public static final Icon External_link_arrow = EmptyIcon.create(16);
+  }
 }

@@ -7,6 +7,9 @@ object PlatformUtils {
   fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "Python")
 
   @JvmStatic
+  fun isPyCharm(): Boolean = getPlatformPrefix().startsWith("Python") || getPlatformPrefix().startsWith("PyCharm")
+
+  @JvmStatic
   fun isIdeaUltimate(): Boolean = getPlatformPrefix() == "idea"
 
   @JvmStatic

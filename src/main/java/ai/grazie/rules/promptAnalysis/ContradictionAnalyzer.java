@@ -172,9 +172,9 @@ public class ContradictionAnalyzer extends LlmAnalyzer<ContradictionAnalyzer.Con
 			.replace("{text}", issue.getIssue().text())
 			.replace("{contradicts}", issue.getIssue().contradicts());
 		var response = callChatBlocking(VERIFICATION_MODEL, prompt, client);
-		// A reply containing YES in any letter case confirms, so "yes, but" counts; an empty reply
-		// does not.
-		boolean confirmed = response.data().strip().toUpperCase(Locale.ROOT).contains("YES");
+		// A reply starting with YES in any letter case confirms, so "yes, but" counts; "NO, not yes"
+		// and an empty reply do not.
+		boolean confirmed = response.data().strip().toUpperCase(Locale.ROOT).startsWith("YES");
 		return new WithSpending<>(confirmed, response.spentCredits());
 	}
 

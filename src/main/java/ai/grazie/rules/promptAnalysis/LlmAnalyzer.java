@@ -191,7 +191,7 @@ public abstract class LlmAnalyzer<T> {
     try {
       // Blocks the calling thread on the IO dispatcher until the whole stream has been collected.
       List<LLMStreamData> result = BuildersKt.runBlocking(Dispatchers.getIO(), (coroutineScope, continuation) ->
-        FlowKt.toList(chat, new ArrayList<>(), continuation)
+        FlowKt.toCollection(chat, new ArrayList<>(), continuation)
       );
       return collectChat(result);
     } catch (InterruptedException e) {

@@ -87,8 +87,8 @@ public class LlmTextOffsetResolver {
 
     idx = Strings.CI.indexOf(original, shortPrefix, 0);
     // When only the first 40 characters match, the range still spans the full reported length from
-    // that match.
-    return idx >= 0 ? new OffsetRange(idx, idx + reportedText.length()) : UNRESOLVED;
+    // that match, up to the end of the text.
+    return idx >= 0 ? new OffsetRange(idx, Math.min(idx + reportedText.length(), original.length())) : UNRESOLVED;
   }
 
   private static OffsetRange findNormalized(String original, String reportedText) {

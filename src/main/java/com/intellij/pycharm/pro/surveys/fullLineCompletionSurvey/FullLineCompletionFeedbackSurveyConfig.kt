@@ -50,9 +50,9 @@ internal class FullLineCompletionFeedbackSurveyConfig : InIdeFeedbackSurveyConfi
     return FullLineCompletionFeedbackDialog(project, forTest)
   }
 
-  override fun updateStateAfterNotificationShowed(project: Project) = Unit
+  override fun updateStateAfterNotificationShowed(project: Project) = CommonFeedbackSurveyService.feedbackSurveyShowed(surveyId)
 
-  override fun updateStateAfterDialogClosedOk(project: Project) = Unit
+  override fun updateStateAfterDialogClosedOk(project: Project) = CommonFeedbackSurveyService.feedbackSurveyAnswerSent(surveyId)
 
   /**
    * True only when running in the IDE with the ultimate plugin disabled.

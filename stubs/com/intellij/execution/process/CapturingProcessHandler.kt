@@ -1,0 +1,34 @@
+// Stand-in for the IDE platform's CapturingProcessHandler: only what this project calls. Runs the
+// command line to its end or the timeout (then the process is killed), capturing both outputs.
+package com.intellij.execution.process
+
+import com.intellij.execution.configurations.GeneralCommandLine
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int, val isTimeout: Boolean)
+
+class CapturingProcessHandler(private val commandLine: GeneralCommandLine) {
+  fun runProcess(timeoutInMilliseconds: Int): ProcessOutput {
+    val process = commandLine.createProcess()
+    val stdout = capture(process.inputStream)
+    val stderr = capture(process.errorStream)
+    val finished = process.waitFor(timeoutInMilliseconds.toLong(), TimeUnit.MILLISECONDS)
+    if (!finished) process.destroyForcibly().waitFor()
+    return ProcessOutput(stdout.get(), stderr.get(), if (finished) process.exitValue() else -1, !finished)
+  }
+
+  /** What the stream gives until it ends or is closed by the kill. */
+  private fun capture(stream: InputStream): CompletableFuture<String> = CompletableFuture.supplyAsync {
+    val buffer = ByteArrayOutputStream()
+    try {
+      stream.transferTo(buffer)
+    }
+    catch (_: IOException) {
+    }
+    String(buffer.toByteArray(), commandLine.charset)
+  }
+}

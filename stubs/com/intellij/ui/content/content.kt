@@ -1,0 +1,23 @@
+// Stand-in for the IDE platform's tool window contents: only what this project calls. A content
+// is a tab; its manager holds the tabs of one tool window.
+package com.intellij.ui.content
+
+import javax.swing.JComponent
+
+class Content(val component: JComponent, val displayName: String) {
+  var manager: ContentManager? = null
+}
+
+class ContentManager {
+  val contents: MutableList<Content> = mutableListOf()
+
+  fun addContent(content: Content) {
+    contents += content
+    content.manager = this
+  }
+
+  fun removeContent(content: Content, dispose: Boolean): Boolean {
+    content.manager = null
+    return contents.remove(content)
+  }
+}
