@@ -3,7 +3,12 @@ package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public interface PsiElement {
   @NotNull Project getProject();
+
+  default @Nullable PsiFile getContainingFile() { return null; }
+
+  default @NotNull PsiManager getManager() { return PsiManager.getInstance(getProject()); }
 }

@@ -6,6 +6,8 @@ import org.jetbrains.annotations.Nullable;
 public final class StringUtil {
   private StringUtil() { }
 
+  public static boolean isEmpty(@Nullable String s) { return s == null || s.isEmpty(); }
+
   public static boolean isNotEmpty(@Nullable String s) { return s != null && !s.isEmpty(); }
 
   public static boolean isEmptyOrSpaces(@Nullable String s) { return s == null || s.isBlank(); }

@@ -214,8 +214,11 @@ public class PuppetEnvironmentsForm implements PuppetEnvironmentSettings.Holder 
   @NotNull
   public PuppetEnvironmentSettings getEnvironmentSettings() {
     final List<PuppetEnvironmentSettings.Environment> environmentList = myTableModel.getEnvironmentList();
-    final String selectedName = environmentList.get(myEnvironmentsTable.getSelectedRow()).getName();
-    return new PuppetEnvironmentSettings(environmentList, selectedName, mySyncWithVcsCheckBox.isSelected() || mySyncWithVcsDefault);
+    final int selectedRow = myEnvironmentsTable.getSelectedRow();
+    final String selectedName = selectedRow < 0 ? null : environmentList.get(selectedRow).getName();
+    // Where Git sync is unavailable the box is disabled, and the stored choice stays.
+    final boolean syncWithVcs = mySyncWithVcsCheckBox.isEnabled() ? mySyncWithVcsCheckBox.isSelected() : mySyncWithVcsDefault;
+    return new PuppetEnvironmentSettings(environmentList, selectedName, syncWithVcs);
   }
 
   @Override
