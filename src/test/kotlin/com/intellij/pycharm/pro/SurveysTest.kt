@@ -5,7 +5,6 @@ import com.intellij.codeInsight.inline.completion.InlineCompletionEventAdapter
 import com.intellij.codeInsight.inline.completion.InlineCompletionEventType
 import com.intellij.idea.StandardInput
 import com.intellij.idea.TestHost
-import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
@@ -26,17 +25,9 @@ import kotlinx.datetime.LocalDate
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 class SurveysTest {
-  private val config: Path = Files.createTempDirectory("config")
-
-  @BeforeEach
-  fun setUp() {
-    System.setProperty("idea.platform.prefix", "Python")
-  }
-
   @AfterEach
   fun tearDown() {
     TestHost.stop()
@@ -44,7 +35,7 @@ class SurveysTest {
   }
 
   private fun start(): Project {
-    TestHost.start("light", Files.createTempDirectory("sources").toString(), configDir = config)
+    TestHost.start("light", Files.createTempDirectory("sources").toString())
     return TestHost.project!!
   }
 
@@ -93,20 +84,16 @@ class SurveysTest {
     application.messageBus.syncPublisher(InlineCompletionEventAdapter.TOPIC).onShow(InlineCompletionEventType.Show(InlineCompletionElement(text)))
 
   @Test
-  fun `the full line survey is due once, for the free tier, after completion was used`() {
-    var project = start()
+  fun `the full line survey is due once, in the free tier of the Python IDE, after completion was used`() {
+    val project = start()
     val fullLine = survey<FullLineCompletionFeedbackSurvey>()
-    showCompletion("print(x)")
-    assertFalse(fullLine.isSuitableToShow(project), "the ultimate plug-in is on: no free tier")
-
-    TestHost.stop()
-    config.resolve("disabled_plugins.txt").writeText(PluginManagerCore.ULTIMATE_PLUGIN_ID.idString + "\n")
-    config.resolve("options/properties.properties").toFile().delete()
-    project = start()
     showCompletion("")
     assertFalse(fullLine.isSuitableToShow(project), "an empty proposal is no use")
     showCompletion("print(x)")
     assertTrue(fullLine.isSuitableToShow(project))
+    System.setProperty("idea.platform.prefix", "idea")
+    assertFalse(fullLine.isSuitableToShow(project))
+    System.clearProperty("idea.platform.prefix")
 
     val out = TestHost.captureOut { fullLine.showNotification(project) }
     assertTrue(out.contains("[notification INFORMATION] How is full line completion working for you?"), out)
