@@ -3,7 +3,8 @@
 // ApplicationInitializedListener extensions; 4. runs the application starter whose id is the first
 // argument, with all the arguments; 5. reads standard input a line at a time: `<action-id> [file]`
 // updates that action against the open project (and the file, opened in an editor) and performs
-// it when it is enabled and visible, printing its presentation. End of input ends the program.
+// it when it is enabled and visible, printing its presentation, then saves the changed documents.
+// End of input ends the program.
 package com.intellij.idea
 
 import com.intellij.ide.ApplicationInitializedListener
@@ -18,8 +19,9 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.impl.ApplicationImpl
-import com.intellij.openapi.editor.impl.DocumentImpl
-import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.extensions.impl.ExtensionPointImpl
 import com.intellij.openapi.project.Project
@@ -106,9 +108,11 @@ object Main {
       return
     }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val editor = file?.takeIf { !it.isDirectory }?.let { EditorFactory.getInstance().createEditor(FileDocumentManager.getInstance().getDocument(it)!!, project) }
     try {
-      SwingUtilities.invokeAndWait { updateAndPerform(actionId, action, dataContext(project, file), scope) }
+      SwingUtilities.invokeAndWait { updateAndPerform(actionId, action, dataContext(project, file, editor), scope) }
       runBlocking { scope.coroutineContext.job.children.forEach { it.join() } }
+      FileDocumentManager.getInstance().saveAllDocuments()
     }
     catch (e: Throwable) {
       val cause = (e as? java.lang.reflect.InvocationTargetException)?.targetException ?: e
@@ -117,11 +121,11 @@ object Main {
     }
     finally {
       scope.cancel()
+      editor?.let { EditorFactory.getInstance().releaseEditor(it) }
     }
   }
 
-  private fun dataContext(project: Project?, file: VirtualFile?): DataContext {
-    val editor = file?.takeIf { !it.isDirectory }?.let { EditorImpl(DocumentImpl(String(it.contentsToByteArray(), it.charset)), project) }
+  private fun dataContext(project: Project?, file: VirtualFile?, editor: Editor?): DataContext {
     val data = mapOf(
       CommonDataKeys.PROJECT.name to project,
       CommonDataKeys.VIRTUAL_FILE.name to file,

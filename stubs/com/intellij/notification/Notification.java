@@ -19,6 +19,7 @@ public class Notification {
   private @Nullable NotificationListener myListener;
   private @Nullable Icon myIcon;
   private boolean myExpired;
+  private @Nullable String myDisplayId;
 
   public Notification(@NotNull String groupId, @NotNull String content, @NotNull NotificationType type) {
     this(groupId, "", content, type);
@@ -77,6 +78,13 @@ public class Notification {
   }
 
   public @NotNull Notification setImportant(boolean important) { return this; }
+
+  public @NotNull Notification setDisplayId(@NotNull String displayId) {
+    myDisplayId = displayId;
+    return this;
+  }
+
+  public @Nullable String getDisplayId() { return myDisplayId; }
 
   public boolean isExpired() { return myExpired; }
 

@@ -4,9 +4,6 @@ package com.intellij.notification
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.extensions.impl.ExtensionPointImpl
 import com.intellij.openapi.project.Project
 import javax.swing.event.HyperlinkEvent
 
@@ -22,23 +19,6 @@ class NotificationGroup(val displayId: String, val displayType: NotificationDisp
   fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, content, type)
 
   fun createNotification(title: String, content: String, type: NotificationType): Notification = Notification(displayId, title, content, type)
-}
-
-/** The groups that plugin.xml declares as <notificationGroup id="..." displayType="..."/>. */
-class NotificationGroupManager {
-  fun getNotificationGroup(groupId: String): NotificationGroup? {
-    val point = ApplicationManager.getApplication().extensionArea.getExtensionPoint<Any>(EP_NAME.name) as ExtensionPointImpl<*>
-    val attributes = point.adapters.map { it.attributes }.firstOrNull { it["id"] == groupId } ?: return null
-    return NotificationGroup(groupId, NotificationDisplayType.valueOf(attributes["displayType"] ?: "BALLOON"))
-  }
-
-  companion object {
-    private val EP_NAME = ExtensionPointName<Any>("com.intellij.notificationGroup")
-    private val instance = NotificationGroupManager()
-
-    @JvmStatic
-    fun getInstance(): NotificationGroupManager = instance
-  }
 }
 
 interface Notifications {

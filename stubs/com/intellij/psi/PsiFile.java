@@ -3,6 +3,6 @@ package com.intellij.psi;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface PsiFile extends PsiElement {
+public interface PsiFile extends PsiFileSystemItem {
   default @NotNull PsiFile getOriginalFile() { return this; }
 }

@@ -10,11 +10,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class LocalDataSource implements DatabaseConnectionConfig {
+  private String myName;
   private String myUrl;
   private String myUsername;
   private DatabaseDriver myDriver;
   private Dbms myDbms = Dbms.UNKNOWN;
   private final Map<String, String> myAdditionalProperties = new HashMap<>();
+
+  public String getName() { return myName; }
+
+  public void setName(String name) { myName = name; }
 
   public String getUrl() { return myUrl; }
 

@@ -8,6 +8,7 @@ public final class ActionPlaces {
   public static final String EDITOR_POPUP = "EditorPopup";
   public static final String TOOLBAR = "Toolbar";
   public static final String ACTION_SEARCH = "GoToAction";
+  public static final String EDITOR_TOOLBAR = "EditorToolbar";
 
   private ActionPlaces() { }
 }

@@ -61,4 +61,6 @@ public class AnActionEvent {
   public boolean isFromActionToolbar() { return false; }
 
   public boolean isFromContextMenu() { return false; }
+
+  public boolean isFromSearchPopup() { return ActionPlaces.ACTION_SEARCH.equals(myPlace); }
 }

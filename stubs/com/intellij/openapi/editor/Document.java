@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's Document: only what this project calls.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.editor.event.DocumentListener;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolder;
 import org.jetbrains.annotations.NotNull;
 
@@ -28,4 +30,8 @@ public interface Document extends UserDataHolder {
   void replaceString(int startOffset, int endOffset, @NotNull CharSequence s);
 
   long getModificationStamp();
+
+  default @NotNull String getText(@NotNull TextRange range) { return range.substring(getText()); }
+
+  void addDocumentListener(@NotNull DocumentListener listener);
 }

@@ -3,6 +3,7 @@ package com.intellij.openapi.editor;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolder;
+import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -10,4 +11,6 @@ public interface Editor extends UserDataHolder {
   @NotNull Document getDocument();
 
   @Nullable Project getProject();
+
+  @NotNull JComponent getContentComponent();
 }

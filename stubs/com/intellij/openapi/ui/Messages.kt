@@ -16,6 +16,9 @@ object Messages {
   const val CANCEL = 2
 
   @JvmStatic
+  fun getCancelButton(): String = "Cancel"
+
+  @JvmStatic
   fun getInformationIcon(): Icon? = null
 
   @JvmStatic

@@ -1,12 +1,22 @@
-// Part of the stand-in host: a document: text in memory, lines split at '\n'.
+// Part of the stand-in host: a document: text in memory, lines split at '\n'. Listeners hear each
+// change, and so do the listeners of all documents (the undo manager's).
 package com.intellij.openapi.editor.impl
 
-import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.util.UserDataHolderBase
+import java.util.concurrent.CopyOnWriteArrayList
 
-open class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
+open class DocumentImpl(text: CharSequence) : UserDataHolderBase(), DocumentEx {
   private val buffer = StringBuilder(text)
   private var stamp = 0L
+  private val listeners = CopyOnWriteArrayList<DocumentListener>()
+
+  companion object {
+    /** Listeners of every document. */
+    val allDocumentsListeners: MutableList<DocumentListener> = CopyOnWriteArrayList()
+  }
 
   override fun getText(): String = buffer.toString()
 
@@ -37,9 +47,19 @@ open class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
   override fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
 
   override fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
+    val event = DocumentEvent(this, startOffset, buffer.substring(startOffset, endOffset), s.toString())
+    val all = allDocumentsListeners + listeners
+    all.forEach { it.beforeDocumentChange(event) }
     buffer.replace(startOffset, endOffset, s.toString())
     stamp++
+    all.forEach { it.documentChanged(event) }
   }
 
   override fun getModificationStamp(): Long = stamp
+
+  override fun getModificationSequence(): Int = stamp.toInt()
+
+  override fun addDocumentListener(listener: DocumentListener) {
+    listeners.add(listener)
+  }
 }

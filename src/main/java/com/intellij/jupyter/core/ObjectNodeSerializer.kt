@@ -3,9 +3,16 @@ package com.intellij.jupyter.core
 import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.JsonSerializer
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializerProvider
+import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
+
+/**
+ * The notebook plug-in's JSON mapper: JSON objects are written without their "jetTransient" keys.
+ */
+val jackson: ObjectMapper = ObjectMapper().registerModule(SimpleModule().addSerializer(ObjectNode::class.java, ObjectNodeSerializer()))
 
 private class ObjectNodeSerializer : JsonSerializer<ObjectNode>() {
   override fun serialize(value: ObjectNode, gen: JsonGenerator, serializers: SerializerProvider) {

@@ -28,5 +28,13 @@ internal fun JupyterFeatureAvailabilityContext.isPermittedLanguage(): Boolean {
 /**
  * Each read builds a new checker and context around this file.
  */
-val BackedNotebookVirtualFile.jupyterFeatureAvailabilityChecker: JupyterFearureAvailabilityInfoProvider
+val BackedNotebookVirtualFile.jupyterFeatureAvailabilityChecker: JupyterFeatureAvailabilityChecker
   get() = JupyterFeatureAvailabilityChecker(JupyterFeatureAvailabilityContext(this))
+
+/**
+ * Whether notebooks are available for the file: where the environment permits them, or for a
+ * notebook language available everywhere.
+ */
+class JupyterFeatureAvailabilityChecker(private val context: JupyterFeatureAvailabilityContext) {
+  fun isAvailable(): Boolean = isJupyterPermittingEnvironment || context.isPermittedLanguage()
+}

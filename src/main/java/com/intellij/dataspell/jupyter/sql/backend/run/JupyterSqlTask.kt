@@ -34,6 +34,8 @@ open class JupyterSqlTask(
     val cell = notebookVirtualFile.notebook.getCell(interval.ordinal)
     val sqlMetadata = cell.getSqlMetadataOrDefault()
     val sqlConfiguration = SqlCellConfiguration.getConfiguration(notebookVirtualFile.notebookOrNull)
+    // The disabled default configuration answers nothing else, so no SQL runs without SQL cells.
+    if (!sqlConfiguration.isEnabled) return JupyterTaskExecutorResult.Aborted
     // With no data source and data frames not allowed, the error becomes code that raises in the
     // kernel, so it shows as the cell's output. A blank cell in this state still gets the error,
     // because this check runs before the blank check.

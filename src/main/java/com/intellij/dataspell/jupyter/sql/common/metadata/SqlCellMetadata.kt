@@ -15,7 +15,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 internal data class SqlCellMetadata(
   @JsonProperty("data_source_name")
   val dataSourceName: String? = null,
-  @JsonProperty("variableName\$1")
+  @JsonProperty("variableName")
   val variableName: String? = null,
 ) {
   companion object {

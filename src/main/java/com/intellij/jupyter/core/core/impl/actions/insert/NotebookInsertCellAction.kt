@@ -45,7 +45,7 @@ import kotlinx.coroutines.CoroutineScope
  * @see [setMode]
  */
 open class NotebookInsertCellAction(
-  protected open val cellType: CellType,
+  protected open val cellType: CellType = CellType.CODE,
   protected open val customHeader: String? = null
 ) : DumbAwareAction(), JupyterEditorAction, RequiresCellViewUpdate, ActionRemoteBehaviorSpecification.Frontend, LoggableNotebookAction {
   private val actionUpdater: JupyterActonUpdater = createActionUpdater()
@@ -90,8 +90,10 @@ open class NotebookInsertCellAction(
     val actionDestination = if (event.dataContext.getData(NotebookDataContext.NOTEBOOK_CELL_INSERT_ABOVE) == true) ActionDestination.UP
     else ActionDestination.DOWN
     val insertDirection = forceInsertDirection ?: actionDestination
-    // Example: current ordinal 3 gives 3 for UP (the new cell takes its place) and 4 for DOWN.
-    val resultCellOrdinal = if (insertDirection == ActionDestination.UP) currentCellOrdinal else currentCellOrdinal + 1
+    // Example: current ordinal 3 gives 3 for UP (the new cell takes its place) and 4 for DOWN. With
+    // no selected cell both give the cell count: the new cell goes after the last one.
+    val resultCellOrdinal = (if (insertDirection == ActionDestination.UP) currentCellOrdinal else currentCellOrdinal + 1)
+      .coerceAtMost(inlayManager.cells.size)
 
     addNewCell(
       contents = cellText,

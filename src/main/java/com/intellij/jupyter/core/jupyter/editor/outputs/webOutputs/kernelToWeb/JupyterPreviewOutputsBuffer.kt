@@ -31,7 +31,7 @@ class JupyterPreviewOutputsBuffer(private val webViewClient: JupyterWebViewClien
     }
     val message = UpdateOutputs(outputsToRemove.toTypedArray(), idToOutput.toTypedArray())
     JupyterWebLog.info {
-      """"
+      """
       |Send update outputs command:
       |Removed: ${outputsToRemove.joinToString(", ")}
       |Added: ${outputs.entries.joinToString(", ") { (k, v) -> "$k ${v.index}" }}

@@ -1,0 +1,10 @@
+// Stand-in for the kernel execution's results and statuses: only what this project calls.
+package com.intellij.jupyter.core.jupyter.connections.execution
+
+sealed class JupyterTaskExecutorResult {
+  data object FinishedSuccessfully : JupyterTaskExecutorResult()
+
+  data object Aborted : JupyterTaskExecutorResult()
+}
+
+enum class JupyterExecutionStatus { OK, ERROR, ABORTED }

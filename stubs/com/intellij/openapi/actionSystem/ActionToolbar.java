@@ -1,0 +1,14 @@
+// Stand-in for the IDE platform's ActionToolbar: only what this project calls.
+package com.intellij.openapi.actionSystem;
+
+import javax.swing.JComponent;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface ActionToolbar {
+  @NotNull JComponent getComponent();
+
+  void setTargetComponent(@Nullable JComponent component);
+
+  void updateActionsAsync();
+}

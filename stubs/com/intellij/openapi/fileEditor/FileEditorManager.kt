@@ -1,0 +1,20 @@
+// Stand-in for the IDE platform's FileEditor and FileEditorManager: only what this project calls.
+// The stand-in host opens no file editors (the launcher's editor is a plain text editor).
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+
+interface FileEditor
+
+@Service(Service.Level.PROJECT)
+class FileEditorManager {
+  fun getAllEditors(file: VirtualFile): Array<FileEditor> = emptyArray()
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): FileEditorManager = project.service()
+  }
+}

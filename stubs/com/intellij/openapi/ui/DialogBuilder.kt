@@ -1,0 +1,54 @@
+// Stand-in for the IDE platform's DialogBuilder: only what this project calls. show() prints the
+// title, the texts in the center panel (shown or collapsed) and the buttons, then reads the answer
+// from standard input: the name of an added action performs it; anything else is OK.
+package com.intellij.openapi.ui
+
+import com.intellij.idea.StandardInput
+import com.intellij.openapi.project.Project
+import java.awt.Component
+import java.awt.Container
+import javax.swing.Action
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.text.JTextComponent
+
+class DialogBuilder(project: Project?) {
+  private var title = ""
+  private var centerPanel: JComponent? = null
+  private val actions = mutableListOf<Action>()
+  val dialogWrapper = DialogWrapper()
+
+  class DialogWrapper {
+    fun pack() {}
+  }
+
+  fun setTitle(title: String) {
+    this.title = title
+  }
+
+  fun setCenterPanel(panel: JComponent) {
+    centerPanel = panel
+  }
+
+  fun addOkAction() {}
+
+  fun addAction(action: Action) {
+    actions.add(action)
+  }
+
+  fun show(): Int {
+    println("[dialog] $title")
+    centerPanel?.let { texts(it) }?.forEach { println("  $it") }
+    println("  buttons: ${(listOf("OK") + actions.map { it.getValue(Action.NAME) }).joinToString()}")
+    val answer = StandardInput.readLine()
+    actions.firstOrNull { it.getValue(Action.NAME) == answer }?.actionPerformed(null)
+    return 0
+  }
+
+  private fun texts(component: Component): List<String> = when (component) {
+    is JLabel -> listOf(component.text)
+    is JTextComponent -> listOf(component.text)
+    is Container -> component.components.flatMap { texts(it) }
+    else -> emptyList()
+  }
+}
