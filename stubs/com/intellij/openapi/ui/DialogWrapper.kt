@@ -72,7 +72,8 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     val labels = components(panel).filterIsInstance<JLabel>().associateBy { it.labelFor }
     while (true) {
       for (field in fields) {
-        println("  ${labels[field]?.text ?: field.name.orEmpty()} [${field.text}]")
+        val label = generateSequence<java.awt.Component>(field) { it.parent }.firstNotNullOfOrNull { labels[it] }
+        println("  ${label?.text ?: field.name.orEmpty()} [${field.text}]")
         val answer = StandardInput.readLine() ?: return close(CANCEL_EXIT_CODE)
         if (answer.isNotEmpty()) field.text = answer
       }

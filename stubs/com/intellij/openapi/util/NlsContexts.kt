@@ -18,6 +18,8 @@ object NlsContexts {
   annotation class Button
 
   annotation class Command
+
+  annotation class Label
 }
 
 object NlsActions {

@@ -4,7 +4,9 @@ package com.intellij.util.containers;
 import com.intellij.openapi.util.Condition;
 import com.intellij.util.Function;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -28,6 +30,14 @@ public final class ContainerUtil {
     for (T t : collection) if (condition.value(t)) result.add(t);
     return result;
   }
+
+  public static <T> @Nullable T find(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
+    for (T t : iterable) if (condition.value(t)) return t;
+    return null;
+  }
+
+  /** A stable sort. */
+  public static <T> void sort(T @NotNull [] array, @NotNull Comparator<? super T> comparator) { Arrays.sort(array, comparator); }
 
   public static <T> T getFirstItem(@Nullable Collection<? extends T> items, T defaultResult) {
     return items == null || items.isEmpty() ? defaultResult : items.iterator().next();

@@ -1,12 +1,17 @@
 // Stand-in for the IDE platform's StringUtil: only what this project calls.
 package com.intellij.openapi.util.text;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class StringUtil {
   private StringUtil() { }
 
   public static boolean isEmpty(@Nullable String s) { return s == null || s.isEmpty(); }
+
+  public static boolean isJavaIdentifier(@NotNull String s) {
+    return !s.isEmpty() && Character.isJavaIdentifierStart(s.charAt(0)) && s.chars().skip(1).allMatch(Character::isJavaIdentifierPart);
+  }
 
   public static boolean isNotEmpty(@Nullable String s) { return s != null && !s.isEmpty(); }
 

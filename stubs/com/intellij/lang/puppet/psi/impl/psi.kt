@@ -31,8 +31,10 @@ abstract class PuppetPsiElementBase(val parent: PuppetPsiElementBase?) : PsiElem
   val definition: PuppetDefinition? get() = generateSequence(parent) { it.parent }.filterIsInstance<PuppetDefinition>().firstOrNull()
 }
 
-class PuppetFile(private val project: Project, val name: String) : PuppetPsiElementBase(null), PsiFile {
+class PuppetFile(private val project: Project, private val name: String) : PuppetPsiElementBase(null), PsiFile {
   override val text: String get() = name
+
+  override fun getName(): String = name
 
   override fun getProject(): Project = project
 }

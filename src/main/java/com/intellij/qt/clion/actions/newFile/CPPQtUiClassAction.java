@@ -80,7 +80,8 @@ public class CPPQtUiClassAction extends OCNewFileWithSelectedExtensionAction<CPP
   @NotNull
   protected NewFileNames getNewFileNames(String name, @NotNull PsiFile sampleFile) {
     LOG.assertTrue(myFilename != null, "name");
-    return getNewNames(myFilename, getExtensions(getState().project).get(0));
+    // Without dialog state (see setAdditionalProperties) the project is the sample file's.
+    return getNewNames(myFilename, getExtensions(getState() != null ? getState().project : sampleFile.getProject()).get(0));
   }
 
   @NotNull
