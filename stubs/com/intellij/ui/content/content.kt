@@ -6,10 +6,20 @@ import javax.swing.JComponent
 
 class Content(val component: JComponent, val displayName: String) {
   var manager: ContentManager? = null
+
+  val tabName: String
+    get() = displayName
 }
 
 class ContentManager {
   val contents: MutableList<Content> = mutableListOf()
+  private var selected: Content? = null
+
+  fun getSelectedContent(): Content? = selected
+
+  fun setSelectedContent(content: Content) {
+    selected = content
+  }
 
   fun addContent(content: Content) {
     contents += content

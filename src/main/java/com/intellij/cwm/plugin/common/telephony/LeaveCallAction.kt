@@ -13,7 +13,7 @@ class LeaveCallAction : AnAction(), DumbAware, ActionRemoteBehaviorSpecification
 
   override fun actionPerformed(e: AnActionEvent) {
     // A missing project, service or session makes this a no-op.
-    val session = e.project?.getService(TelephonyManager::class.java)?.session ?: return
+    val session = e.project?.getService(TelephonyManager::class.java)?.getSession() ?: return
     // Passing false leaves the conference. The event is logged only after leaving.
     session.joinConference(false)
     CodeWithMeLifecycleLogger.onLeaveCallAtClient(e.project)
@@ -22,7 +22,7 @@ class LeaveCallAction : AnAction(), DumbAware, ActionRemoteBehaviorSpecification
   override fun update(e: AnActionEvent) {
     // serviceIfCreated keeps presentation updates from instantiating TelephonyManager. The action
     // stays hidden until a session exists and the conference is joined.
-    val session = e.project?.serviceIfCreated<TelephonyManager>()?.session
+    val session = e.project?.serviceIfCreated<TelephonyManager>()?.getSession()
     e.presentation.isEnabledAndVisible = session != null && session.conferenceJoined.value
   }
 }
