@@ -5,6 +5,20 @@ import com.intellij.util.ui.EmptyIcon;
 import javax.swing.Icon;
 
 public final class AllIcons {
+  public static final class Debugger {
+    public static final Icon SpecialVar = EmptyIcon.create(16);
+    public static final Icon Db_array = EmptyIcon.create(16);
+    public static final Icon WatchLastReturnValue = EmptyIcon.create(16);
+  }
+
+  public static final class Nodes {
+    public static final Icon C_protected = EmptyIcon.create(16);
+  }
+
+  public static final class General {
+    public static final Icon Error = EmptyIcon.create(16);
+  }
+
   public static final class Actions {
     public static final Icon Lightning = EmptyIcon.create(16);
   }

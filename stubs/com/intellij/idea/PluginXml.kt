@@ -43,6 +43,15 @@ class PluginXml private constructor(private val root: Element?) {
       .flatMap { children(it) }
       .map { it.getAttribute("topic") to it.getAttribute("class") }
 
+  private val registryDefaults: Map<String, String> by lazy {
+    extensions().filter { it.first == "com.intellij.registryKey" }.associate { (_, adapter) ->
+      adapter.attributes["key"].orEmpty() to adapter.attributes["defaultValue"].orEmpty()
+    }
+  }
+
+  /** The default value of a `<registryKey>`. */
+  fun registryDefault(key: String): String? = registryDefaults[key]
+
   /** The `<actions>` elements. */
   fun actions(): List<Element> = elements("actions")
 

@@ -30,6 +30,20 @@ public class DefaultActionGroup extends ActionGroup {
 
   public final void remove(@NotNull AnAction action) { myChildren.remove(action); }
 
+  /** Before or after the child with the given id, else first or last. */
+  public final void addAction(@NotNull AnAction action, @NotNull Constraints constraints) {
+    int index = -1;
+    for (int i = 0; i < myChildren.size(); i++) {
+      if (constraints.myRelativeToActionId != null && constraints.myRelativeToActionId.equals(ActionManager.getInstance().getId(myChildren.get(i)))) index = i;
+    }
+    switch (constraints.myAnchor) {
+      case FIRST -> myChildren.add(0, action);
+      case BEFORE -> myChildren.add(index < 0 ? myChildren.size() : index, action);
+      case AFTER -> myChildren.add(index < 0 ? myChildren.size() : index + 1, action);
+      default -> myChildren.add(action);
+    }
+  }
+
   public final void removeAll() { myChildren.clear(); }
 
   public final int getChildrenCount() { return myChildren.size(); }

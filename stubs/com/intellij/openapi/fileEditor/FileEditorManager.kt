@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's FileEditor and FileEditorManager: only what this project calls.
-// The stand-in host opens no file editors (the launcher's editor is a plain text editor).
+// The stand-in host opens no file editors (the launcher's editor is a plain text editor), so none is selected.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.components.Service
@@ -12,6 +12,8 @@ interface FileEditor
 @Service(Service.Level.PROJECT)
 class FileEditorManager {
   fun getAllEditors(file: VirtualFile): Array<FileEditor> = emptyArray()
+
+  val selectedFiles: Array<VirtualFile> = VirtualFile.EMPTY_ARRAY
 
   companion object {
     @JvmStatic

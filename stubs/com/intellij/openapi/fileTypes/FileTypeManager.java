@@ -11,4 +11,6 @@ public abstract class FileTypeManager {
   public abstract boolean isFileIgnored(@NotNull String name);
 
   public abstract boolean isFileIgnored(@NotNull VirtualFile file);
+
+  public abstract @org.jetbrains.annotations.Nullable FileType getFileTypeByFile(@NotNull VirtualFile file);
 }

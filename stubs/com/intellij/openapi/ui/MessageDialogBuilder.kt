@@ -4,6 +4,7 @@
 package com.intellij.openapi.ui
 
 import com.intellij.idea.StandardInput
+import com.intellij.openapi.project.Project
 import java.awt.Component
 
 object MessageConstants {
@@ -39,7 +40,16 @@ sealed class MessageDialogBuilder<T : MessageDialogBuilder<T>>(private val title
     fun show(parentComponent: Component?): Int = ask("yes/no/cancel", true)
   }
 
+  class YesNo(title: String, message: String) : MessageDialogBuilder<YesNo>(title, message) {
+    fun asWarning(): YesNo = this
+
+    fun ask(project: Project?): Boolean = ask("yes/no", true) == Messages.YES
+  }
+
   companion object {
+    @JvmStatic
+    fun yesNo(title: String, message: String): YesNo = YesNo(title, message)
+
     @JvmStatic
     fun okCancel(title: String, message: String): OkCancelDialogBuilder = OkCancelDialogBuilder(title, message)
 

@@ -43,6 +43,10 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public @NotNull Path toNioPath() { return Path.of(getPath()); }
 
+  public @Nullable com.intellij.openapi.fileTypes.FileType getFileType() {
+    return com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFile(this);
+  }
+
   public @Nullable String getExtension() {
     String name = getName();
     int dot = name.lastIndexOf('.');

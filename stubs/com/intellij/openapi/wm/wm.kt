@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's window-manager extension points: only what this project calls.
+// Stand-in for the IDE platform's window-manager extension points and tool window ids: only what this project calls.
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -8,6 +8,10 @@ interface StatusBarWidgetFactory {
     @JvmField
     val EP_NAME: ExtensionPointName<StatusBarWidgetFactory> = ExtensionPointName("com.intellij.statusBarWidgetFactory")
   }
+}
+
+object ToolWindowId {
+  const val DEBUG: String = "Debug"
 }
 
 class ToolWindowEP {

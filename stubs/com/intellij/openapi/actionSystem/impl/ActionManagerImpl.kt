@@ -1,5 +1,6 @@
 // Part of the stand-in host: the actions and groups that plugin.xml declares, by id. A group's
-// children are its nested actions, references and the actions added to it.
+// children are its nested actions, references and the actions added to it. Some of the platform's
+// own actions are created on first request.
 package com.intellij.openapi.actionSystem.impl
 
 import com.intellij.idea.PluginXml
@@ -51,7 +52,14 @@ class ActionManagerImpl : ActionManager() {
     parent?.add(action)
   }
 
-  override fun getAction(actionId: String): AnAction? = actions[actionId]
+  override fun getAction(actionId: String): AnAction? = actions[actionId] ?: HOST_ACTIONS[actionId]?.let { className ->
+    actions.computeIfAbsent(actionId) { Instantiator.create(Instantiator.loadClass(className), ApplicationManager.getApplication()) as AnAction }
+  }
+
+  private companion object {
+    /** The platform's own actions that this project's code looks up by id. */
+    val HOST_ACTIONS = mapOf("StepInto" to "com.intellij.xdebugger.impl.actions.StepIntoAction")
+  }
 
   override fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
 

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's Registry: only what this project calls.
 // A key's value is what was set through get(key).setValue, else the system property of that name,
-// else the caller's default.
+// else the default of its <registryKey key="..." defaultValue="..."/> in plugin.xml, else the
+// caller's default.
 package com.intellij.openapi.util.registry;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +15,8 @@ public final class Registry {
 
   static @Nullable String rawValue(@NotNull String key) {
     String value = ourValues.get(key);
-    return value != null ? value : System.getProperty(key);
+    if (value == null) value = System.getProperty(key);
+    return value != null ? value : com.intellij.idea.PluginXml.get().registryDefault(key);
   }
 
   static void setRawValue(@NotNull String key, @Nullable String value) {

@@ -71,7 +71,7 @@ internal class PyDebugAdapterDescriptor : DebugAdapterDescriptor<PythonDapAdapte
     // does not keep logging once logging is turned off.
     logHandler.removeLogFileFromConfiguration(configuration)
 
-    if (logHandler.isLoggingEnabled) {
+    if (logHandler.isLoggingEnabled()) {
       val logDir = logHandler.createLogDir()
       // Stored on the environment so launchDebugAdapter can pass it to the launched adapter; it
       // stays unset when logging is off.

@@ -60,10 +60,17 @@ internal class PythonDapClient(
         PythonDapUsageCollector.logSubprocessSpawned(project)
         val future = CompletableFuture<Void>()
         PythonDapCoroutineScopeHolder.scope(project).launch {
-            val childSession = withContext(Dispatchers.EDT) {
-                service<PythonDapDebugSubprocessService>().runSubprocess(
-                    project, config, runProfile?.sdk, rootJob,
-                )
+            val childSession = try {
+                withContext(Dispatchers.EDT) {
+                    project.service<PythonDapDebugSubprocessService>().runSubprocess(
+                        project, config, runProfile?.sdk, rootJob,
+                    )
+                }
+            }
+            catch (e: Exception) {
+                // A failed start fails the request instead of leaving the adapter waiting.
+                future.completeExceptionally(e)
+                return@launch
             }
             if (childSession != null) {
                 // Stop the child session once the root job completes.
@@ -95,7 +102,7 @@ internal class PythonDapClient(
 
         // Resolve the target environment for the session's SDK so paths translate correctly.
         val sdk = runProfile?.sdk
-        val target: DebugpyTargetEnvironment? = sdk?.debugpyTargetFor()
+        val target: DebugpyTargetEnvironment? = sdk?.let { debugpyTargetFor(it) }
 
         // Translate the incoming working directory via the session target environment.
         val rawCwd = args.cwd?.takeIf { it.isNotBlank() }

@@ -1,7 +1,6 @@
 package com.intellij.python.dap
 
 import com.intellij.execution.ExecutionException
-import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.coroutineToIndicator
 import com.intellij.openapi.project.Project
@@ -32,7 +31,6 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 
-private val LOG = Logger.getInstance("com.intellij.python.dap.pythonDapLauncher")
 
 private const val HOST_PARAM = "--host"
 internal const val LOCALHOST_IP = "127.0.0.1"
@@ -65,7 +63,7 @@ internal suspend fun createLaunchDebugAdapter(
   withBackgroundProgress(project, PythonDapBundle.message("dap.adapter.progress.title.starting"), true) {
     val params = Args()
     val debugpyTarget = debugpyTargetFor(sdk)
-    if (debugpyTarget.isTargetBased()) {
+    if (debugpyTarget.isTargetBased) {
       val remotePath = getRemoteTargetAdapterPath(sdk, project)
       params.addArgs(remotePath)
     }

@@ -36,14 +36,14 @@ class DebugpyTargetEnvironment(val sdk: Sdk) {
 
   val isTargetBased: Boolean get() = targetConfig != null
 
-  fun isSupported(): Boolean {
+  val isSupported: Boolean get() {
     // Only local interpreters and WSL targets are supported; any other target configuration
     // returns false.
     return targetConfig == null || wslConfig != null
   }
 
   /** Runner -> adapter-host connection transport: "native" or "tcp". */
-  fun getTransport(): String {
+  val transport: String get() {
     // WSL must be checked before the generic target case: a WSL configuration is also a target
     // configuration and would otherwise get "tcp".
     return when {

@@ -4,6 +4,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ex.TooltipDescriptionProvider
 import com.intellij.openapi.actionSystem.ex.TooltipLinkProvider
+import com.intellij.openapi.actionSystem.ex.TooltipLinkProvider.TooltipLink
 import com.intellij.python.dap.PythonDapBundle
 import com.intellij.xdebugger.impl.actions.XDebuggerActionBase
 import com.intellij.xdebugger.impl.actions.XDebuggerActions
@@ -36,7 +37,7 @@ class PyDapStepIntoAction(
   /**
    * Enablement depends only on backend support; visibility is never affected.
    */
-  override fun isEnabled(e: AnActionEvent): Boolean = support.isStepIntoAllCodeAvailable
+  override fun isEnabled(e: AnActionEvent): Boolean = support.isStepIntoAllCodeAvailable()
 
   override fun update(event: AnActionEvent) {
     // The description is set after super.update so the unavailability reason overrides it. It
@@ -55,7 +56,7 @@ class PyDapStepIntoAction(
   // if that change can be applied.
   override fun getTooltipLink(owner: JComponent?): TooltipLink? {
     // No link while the action is enabled, or when the just-my-code change cannot be applied.
-    if (support.isStepIntoAllCodeAvailable) return null
+    if (support.isStepIntoAllCodeAvailable()) return null
     if (!support.canApplyJustMyCodeChange) return null
     // The link text tells whether the change restarts the debug session.
     val messageKey = if (support.willRestartOnJustMyCodeChange)

@@ -79,7 +79,7 @@ open class PythonDapDebugProcess(
   private val executionEnvironment: ExecutionEnvironment,
   private val executionResult: ExecutionResult?,
   private val startRequestType: DapStartRequest,
-  private val startRequestArguments: Map<String, Any>,
+  private val startRequestArguments: Map<String, Any?>,
   private val debuggerStartActivity: StructuredIdeActivity? = null,
   private val debugProcessHandler: ProcessHandler? = null,
 ) : DapXDebugProcess(session,
@@ -438,7 +438,7 @@ open class PythonDapDebugProcess(
     // Event data that is not a map means the edition cannot be read, so it is treated as not
     // bundled.
     val data = (outEvent.data as? Map<*, *>) ?: return false
-    val version = data["packageVersion"] as String
+    val version = data["packageVersion"] as? String ?: return false
     return version.contains(BUNDLED_DEBUGPY_VERSION)
   }
 

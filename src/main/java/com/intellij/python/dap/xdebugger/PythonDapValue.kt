@@ -9,7 +9,7 @@ import com.intellij.platform.dap.DapLazyVariable
 import com.intellij.platform.dap.DapStructuredVariable
 import com.intellij.platform.dap.DapVariable
 import com.intellij.platform.dap.xdebugger.AbstractDapXValue
-import com.intellij.python.dap.logger
+import com.intellij.python.dap.LOG
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XNavigatable
 import com.intellij.xdebugger.frame.XValueChildrenList
@@ -85,7 +85,7 @@ class PythonDapValue(
   internal val namingScheme: DebugpyGroupNamesScheme
     get() = getNamingScheme(debugpyEdition)
 
-  private val evaluator: PythonDapEvaluator? get() = factory.evaluator
+  private val evaluator: PythonDapEvaluator? get() = factory.getEvaluator()
 
   override fun createValuePresentation(variable: DapVariable, isStructured: Boolean, isLazy: Boolean): XValuePresentation {
     val useEmptyPresentation = isStructured && !isLazy && variable.value.isEmpty()
@@ -286,7 +286,7 @@ class PythonDapValue(
     catch (e: PyDebuggerException) {
       // Showing the error on the node keeps the tree from waiting forever for children.
       node.setErrorMessage("Failed to compute children")
-      logger.warn(e)
+      LOG.warn(e)
     }
   }
 

@@ -1,0 +1,38 @@
+// Stand-in for the IDE platform's process handlers: only what this project calls. Text goes to
+// the listeners (the console prints it).
+package com.intellij.execution.process
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+enum class ProcessOutputType { STDOUT, STDERR, SYSTEM }
+
+interface ProcessListener {
+  fun onTextAvailable(text: String, outputType: ProcessOutputType) {}
+  fun processTerminated() {}
+}
+
+abstract class ProcessHandler {
+  private val listeners = CopyOnWriteArrayList<ProcessListener>()
+  var isStartNotified: Boolean = false
+    private set
+  var isProcessTerminated: Boolean = false
+    private set
+
+  fun addProcessListener(listener: ProcessListener) {
+    listeners.add(listener)
+  }
+
+  fun startNotify() {
+    isStartNotified = true
+  }
+
+  fun notifyTextAvailable(text: String, outputType: ProcessOutputType) = listeners.forEach { it.onTextAvailable(text, outputType) }
+
+  protected fun notifyProcessTerminated() {
+    if (isProcessTerminated) return
+    isProcessTerminated = true
+    listeners.forEach { it.processTerminated() }
+  }
+
+  abstract fun destroyProcess()
+}

@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's small utilities: only what this project calls.
+package com.intellij.util
+
+import java.io.File
+
+object PathUtil {
+  @JvmStatic
+  fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
+
+  @JvmStatic
+  fun toSystemDependentName(path: String): String = path.replace('/', File.separatorChar).replace('\\', File.separatorChar)
+}
+
+object EnvironmentUtil {
+  @JvmStatic
+  fun getEnvironmentMap(): Map<String, String> = System.getenv()
+}
