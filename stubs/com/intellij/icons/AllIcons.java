@@ -15,10 +15,6 @@ public final class AllIcons {
     public static final Icon C_protected = EmptyIcon.create(16);
   }
 
-  public static final class General {
-    public static final Icon Error = EmptyIcon.create(16);
-  }
-
   public static final class Actions {
     public static final Icon Lightning = EmptyIcon.create(16);
   }

@@ -8,4 +8,6 @@ public final class EnvironmentUtil {
   private EnvironmentUtil() { }
 
   public static @Nullable String getValue(@NotNull String name) { return System.getenv(name); }
+
+  public static @NotNull java.util.Map<String, String> getEnvironmentMap() { return System.getenv(); }
 }

@@ -7,7 +7,6 @@ import com.intellij.idea.TestHost
 import com.intellij.internal.statistic.eventLog.StandInEventLog
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
-import com.intellij.openapi.projectRoots.SdkAdditionalData
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.dap.DapSourceBreakpoint
 import com.intellij.python.dap.subprocess.PythonDapSubprocessConfigurationFactory
@@ -93,9 +92,4 @@ class PythonDapDebugTest {
   }
 }
 
-fun python(version: String, home: String = "/usr/bin/python3"): Sdk = object : Sdk {
-  override val name = version
-  override val homePath = home
-  override val versionString = version
-  override val sdkAdditionalData: SdkAdditionalData? = null
-}
+fun python(version: String, home: String = "/usr/bin/python3"): Sdk = Sdk(version, home, version)

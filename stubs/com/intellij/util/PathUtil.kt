@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's small utilities: only what this project calls.
+// Stand-in for the IDE platform's PathUtil: only what this project calls.
 package com.intellij.util
 
 import java.io.File
@@ -9,9 +9,4 @@ object PathUtil {
 
   @JvmStatic
   fun toSystemDependentName(path: String): String = path.replace('/', File.separatorChar).replace('\\', File.separatorChar)
-}
-
-object EnvironmentUtil {
-  @JvmStatic
-  fun getEnvironmentMap(): Map<String, String> = System.getenv()
 }
