@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's ActionToolbar: only what this project calls.
 package com.intellij.openapi.actionSystem;
 
+import com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy;
 import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -9,6 +10,12 @@ public interface ActionToolbar {
   @NotNull JComponent getComponent();
 
   void setTargetComponent(@Nullable JComponent component);
+
+  @Nullable JComponent getTargetComponent();
+
+  default void setLayoutStrategy(@NotNull ToolbarLayoutStrategy strategy) { }
+
+  default @NotNull ToolbarLayoutStrategy getLayoutStrategy() { return ToolbarLayoutStrategy.NOWRAP_STRATEGY; }
 
   void updateActionsAsync();
 }

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's TwoSideComponent: only what this project calls.
+// Stand-in for the IDE platform's TwoSideComponent: only what this project calls. One component
+// on the left, one on the right.
 package com.intellij.ui.components
 
 import java.awt.BorderLayout

@@ -23,6 +23,8 @@ class ActionToolbarImpl(private val place: String, private val group: ActionGrou
 
   override fun getComponent(): JComponent = component
 
+  override fun getTargetComponent(): JComponent? = targetComponent
+
   override fun setTargetComponent(component: JComponent?) {
     targetComponent = component
   }

@@ -6,6 +6,8 @@ package com.intellij.ui.dsl.builder
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.dsl.gridLayout.UnscaledGaps
 import java.awt.FlowLayout
+import java.awt.event.ActionEvent
+import javax.swing.JButton
 import javax.swing.BoxLayout
 import javax.swing.Icon
 import javax.swing.JComponent
@@ -13,7 +15,14 @@ import javax.swing.JEditorPane
 import javax.swing.JLabel
 import javax.swing.JPanel
 
-enum class AlignY { TOP, CENTER, BOTTOM, FILL }
+interface Align {
+  companion object {
+    @JvmField
+    val CENTER: Align = AlignY.CENTER
+  }
+}
+
+enum class AlignY : Align { TOP, CENTER, BOTTOM, FILL }
 
 fun panel(init: Panel.() -> Unit): DialogPanel = DialogPanel().also { Panel(it).init() }
 
@@ -24,7 +33,7 @@ class Panel(private val container: JPanel) {
 
   fun row(init: Row.() -> Unit): Row = Row().also { container.add(it.component); it.init() }
 
-  fun align(align: AlignY): Panel = this
+  fun align(align: Align): Panel = this
 }
 
 class Row {
@@ -34,13 +43,20 @@ class Row {
 
   fun text(text: String): Cell<JEditorPane> = cell(JEditorPane("text/plain", text).apply { isEditable = false })
 
+  fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  /** A link as a plain button. */
+  fun link(text: String, action: (ActionEvent) -> Unit): Cell<JButton> = cell(JButton(text).apply { addActionListener(action) })
+
+  fun resizableRow(): Row = this
+
   fun panel(init: Panel.() -> Unit): Panel = Panel(JPanel().also { component.add(it) }).apply(init)
 
-  private fun <T : JComponent> cell(component: T): Cell<T> = Cell(component).also { this.component.add(component) }
+  fun <T : JComponent> cell(component: T): Cell<T> = Cell(component).also { this.component.add(component) }
 }
 
 class Cell<T : JComponent>(val component: T) {
-  fun align(align: AlignY): Cell<T> = this
+  fun align(align: Align): Cell<T> = this
 
   fun customize(customGaps: UnscaledGaps): Cell<T> = this
 }
