@@ -2,11 +2,10 @@
 // on the calling thread.
 package com.intellij.openapi.progress
 
+import com.intellij.openapi.progress.util.ProgressIndicatorBase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 
-interface ProgressIndicator
-
-suspend fun <T> coroutineToIndicator(action: (ProgressIndicator) -> T): T = action(object : ProgressIndicator {})
+suspend fun <T> coroutineToIndicator(action: (ProgressIndicator) -> T): T = action(ProgressIndicatorBase())
 
 fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking { action() }

@@ -1,0 +1,10 @@
+// Stand-in for the Python plug-in's run target requests: only what this project calls.
+package com.jetbrains.python.run.target
+
+class PathPythonHelpersMapping(val targetPathFun: Lazy<String>?)
+
+class PythonHelpersMappings(val helpers: List<PathPythonHelpersMapping>)
+
+interface HelpersAwareTargetEnvironmentRequest {
+  fun preparePyCharmHelpers(): PythonHelpersMappings
+}
