@@ -15,7 +15,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.xdebugger.XDebuggerManager
 import org.jetbrains.concurrency.Promise
 
-open class ExecutionException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+open class ExecutionException @JvmOverloads constructor(message: String?, cause: Throwable? = null) : Exception(message, cause)
 
 interface ExecutionResult {
   val executionConsole: ExecutionConsole?

@@ -5,5 +5,11 @@ import java.util.Collection;
 import org.jetbrains.annotations.NotNull;
 
 public final class ArrayUtil {
+  public static final String[] EMPTY_STRING_ARRAY = new String[0];
+
+  private ArrayUtil() { }
+
   public static Object @NotNull [] toObjectArray(@NotNull Collection<?> collection) { return collection.toArray(); }
+
+  public static String @NotNull [] toStringArray(@NotNull Collection<String> collection) { return collection.toArray(EMPTY_STRING_ARRAY); }
 }

@@ -9,4 +9,7 @@ object PathUtil {
 
   @JvmStatic
   fun toSystemDependentName(path: String): String = path.replace('/', File.separatorChar).replace('\\', File.separatorChar)
+
+  @JvmStatic
+  fun getFileName(path: String): String = path.substring(path.replace('\\', '/').lastIndexOf('/') + 1)
 }

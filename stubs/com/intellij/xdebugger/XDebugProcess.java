@@ -9,6 +9,7 @@ import com.intellij.xdebugger.breakpoints.XBreakpointHandler;
 import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider;
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
 import com.intellij.xdebugger.frame.XSuspendContext;
+import com.intellij.xdebugger.frame.XValueMarkerProvider;
 import org.jetbrains.concurrency.Promise;
 import org.jetbrains.concurrency.Promises;
 
@@ -34,6 +35,8 @@ public abstract class XDebugProcess {
   public XDebuggerEvaluator getEvaluator() { return null; }
 
   public void sessionInitialized() { }
+
+  public XValueMarkerProvider<?, ?> createValueMarkerProvider() { return null; }
 
   public void startStepInto(XSuspendContext context) { }
 

@@ -3,9 +3,12 @@ package com.intellij.xdebugger;
 
 import com.intellij.execution.configurations.RunProfile;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.openapi.project.Project;
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint;
 import com.intellij.xdebugger.frame.XStackFrame;
 import com.intellij.xdebugger.frame.XSuspendContext;
+import javax.swing.Icon;
 
 public interface XDebugSession {
   Project getProject();
@@ -28,6 +31,13 @@ public interface XDebugSession {
   void resume();
 
   void stop();
+
+  RunContentDescriptor getRunContentDescriptor();
+
+  void reportError(String message);
+
+  /** icon: verified, invalid, or null for not yet known. */
+  void updateBreakpointPresentation(XLineBreakpoint<?> breakpoint, Icon icon, String errorMessage);
 
   boolean isStopped();
 }

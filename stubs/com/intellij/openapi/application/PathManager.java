@@ -32,4 +32,9 @@ public final class PathManager {
   public static @NotNull String getTempPath() { return Path.of(getSystemPath(), "tmp").toString(); }
 
   public static @NotNull String getPluginsPath() { return Path.of(getConfigPath(), "plugins").toString(); }
+
+  /** The plug-ins that come with the IDE: under idea.home.path, else the working directory. */
+  public static @NotNull String getPreinstalledPluginsPath() {
+    return Path.of(System.getProperty("idea.home.path", System.getProperty("user.dir")), "plugins").toString();
+  }
 }

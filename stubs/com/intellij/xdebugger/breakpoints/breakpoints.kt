@@ -19,6 +19,16 @@ interface XBreakpoint<P> {
 interface XLineBreakpoint<P> : XBreakpoint<P> {
   val sourcePosition: XSourcePosition?
   val conditionExpression: XExpression?
+
+  /** Zero-based. */
+  val line: Int get() = sourcePosition?.line ?: -1
+  val fileUrl: String get() = sourcePosition?.file?.url.orEmpty()
+  val condition: String? get() = conditionExpression?.expression
+
+  companion object {
+    @JvmField
+    val EMPTY_ARRAY: Array<XLineBreakpoint<*>> = arrayOf()
+  }
 }
 
 abstract class XBreakpointHandler<B : XBreakpoint<*>>(val breakpointTypeClass: Class<out XBreakpointType<*, *>>) {

@@ -23,6 +23,8 @@ fun interface XNavigatable {
 
 abstract class XSuspendContext {
   open fun getTopFrame(): XStackFrame? = null
+
+  open fun getActiveExecutionStack(): XExecutionStack? = null
 }
 
 abstract class XValueModifier

@@ -16,16 +16,20 @@ import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.breakpoints.XBreakpoint
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler
 import com.intellij.xdebugger.breakpoints.XBreakpointListener
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.frame.XStackFrame
 import com.intellij.xdebugger.frame.XSuspendContext
 import com.intellij.xdebugger.impl.actions.XDebuggerActions
+import com.intellij.xdebugger.ui.DebuggerIcons
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.Icon
 
 class XDebugSessionImpl(private val project: Project, private val environment: ExecutionEnvironment?, val sessionName: String) : XDebugSession {
   private lateinit var process: XDebugProcess
   private val listeners = CopyOnWriteArrayList<XDebugSessionListener>()
   @Volatile private var suspendContext: XSuspendContext? = null
   @Volatile private var stopped = false
+  private lateinit var runContentDescriptor: RunContentDescriptor
   /** The debugger tab's toolbar, as the process leaves it. */
   val topToolbar = DefaultActionGroup(ActionManager.getInstance().getAction(XDebuggerActions.STEP_INTO))
 
@@ -45,8 +49,9 @@ class XDebugSessionImpl(private val project: Project, private val environment: E
     val breakpoints = XDebuggerManager.getInstance(project).breakpointManager
     breakpoints.allBreakpoints.forEach(breakpointListener::breakpointAdded)
     breakpoints.listeners.add(breakpointListener)
+    runContentDescriptor = RunContentDescriptor(console, process.processHandler, sessionName)
     process.sessionInitialized()
-    return RunContentDescriptor(console, process.processHandler, sessionName)
+    return runContentDescriptor
   }
 
   fun addSessionListener(listener: XDebugSessionListener, parent: Disposable? = null) {
@@ -60,6 +65,14 @@ class XDebugSessionImpl(private val project: Project, private val environment: E
   override fun getSuspendContext(): XSuspendContext? = suspendContext
   override fun getCurrentStackFrame(): XStackFrame? = suspendContext?.getTopFrame()
   override fun isStopped(): Boolean = stopped
+  override fun getRunContentDescriptor(): RunContentDescriptor = runContentDescriptor
+
+  override fun reportError(message: String) = println("[debugger] $sessionName: $message")
+
+  override fun updateBreakpointPresentation(breakpoint: XLineBreakpoint<*>, icon: Icon?, errorMessage: String?) {
+    val state = if (icon === DebuggerIcons.VERIFIED_BREAKPOINT_ICON) "verified" else if (icon === DebuggerIcons.INVALID_BREAKPOINT_ICON) "invalid" else "unverified"
+    println("[debugger] breakpoint ${breakpoint.fileUrl}:${breakpoint.line + 1} $state${errorMessage?.let { ": $it" } ?: ""}")
+  }
 
   override fun positionReached(suspendContext: XSuspendContext) {
     this.suspendContext = suspendContext

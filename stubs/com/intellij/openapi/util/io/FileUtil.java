@@ -50,4 +50,13 @@ public final class FileUtil {
     int dot = fileName.lastIndexOf('.');
     return dot < 0 ? "" : fileName.substring(dot + 1);
   }
+
+  public static @NotNull File createTempFile(@NotNull String prefix, @Nullable String suffix) throws IOException {
+    return File.createTempFile(prefix, suffix);
+  }
+
+  public static boolean pathsEqual(@Nullable String path1, @Nullable String path2) {
+    return path1 == null || path2 == null ? path1 == path2
+                                          : java.io.File.separatorChar == '\\' ? path1.equalsIgnoreCase(path2) : path1.equals(path2);
+  }
 }

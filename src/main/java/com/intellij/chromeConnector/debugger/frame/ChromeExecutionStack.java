@@ -4,6 +4,7 @@ import com.intellij.xdebugger.frame.XExecutionStack;
 import com.intellij.xdebugger.frame.XStackFrame;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.chromium.sdk.CallFrame;
@@ -36,8 +37,9 @@ public class ChromeExecutionStack extends XExecutionStack {
 
   @Override
   public void computeStackFrames(int firstFrameIndex, XStackFrameContainer container) {
-    // An index at or past the end adds nothing and never calls the container.
+    // An index at or past the end adds no frames, and still tells the container that none follow.
     if (firstFrameIndex >= frames.size()) {
+      container.addStackFrames(Collections.<XStackFrame>emptyList(), true);
       return;
     }
 

@@ -1,0 +1,9 @@
+// Stand-in for the IDE platform's VfsUtilCore: only what this project calls.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+
+public class VfsUtilCore {
+  /** A system-independent path as a file URL: "/tmp/a.html" gives "file:///tmp/a.html". */
+  public static @NotNull String pathToUrl(@NotNull String path) { return "file://" + (path.startsWith("/") ? "" : "/") + path; }
+}
