@@ -121,7 +121,8 @@ class PythonDapTest {
     }).get(30, TimeUnit.SECONDS)
     assertTrue(response.processId > 0)
     val deadline = System.currentTimeMillis() + 30_000
-    while (outputs.none { it.category == "stdout" && it.output == "1\n" }) {
+    // Chunks go out as read, so a line may come in pieces.
+    while (outputs.filter { it.category == "stdout" }.joinToString("") { it.output } != "1\n") {
       check(System.currentTimeMillis() < deadline) { "no output: $outputs" }
       Thread.sleep(50)
     }
