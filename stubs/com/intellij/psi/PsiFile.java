@@ -3,12 +3,11 @@ package com.intellij.psi;
 
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 public interface PsiFile extends PsiFileSystemItem {
   default @NotNull PsiFile getOriginalFile() { return this; }
 
-  default @Nullable VirtualFile getVirtualFile() { return null; }
+  default VirtualFile getVirtualFile() { return null; }
 
   default @NotNull String getName() {
     VirtualFile file = getVirtualFile();

@@ -5,6 +5,9 @@ import java.io.File
 
 object PathUtil {
   @JvmStatic
+  fun makeFileName(name: String, extension: String?): String = if (extension.isNullOrEmpty()) name else "$name.$extension"
+
+  @JvmStatic
   fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
 
   @JvmStatic

@@ -15,6 +15,12 @@ class FileEditorManager {
 
   val selectedFiles: Array<VirtualFile> = VirtualFile.EMPTY_ARRAY
 
+  /** Prints the file it was asked to open; no editor is made. */
+  fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
+    println("Opened ${file.path}")
+    return emptyArray()
+  }
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): FileEditorManager = project.service()

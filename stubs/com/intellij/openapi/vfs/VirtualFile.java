@@ -21,7 +21,7 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public abstract boolean isValid();
 
-  public abstract @Nullable VirtualFile getParent();
+  public abstract VirtualFile getParent();
 
   public abstract VirtualFile @NotNull [] getChildren();
 
@@ -77,6 +77,15 @@ public abstract class VirtualFile extends UserDataHolderBase {
   }
 
   public void refresh(boolean asynchronous, boolean recursive) { }
+
+  /** A new empty file in this directory; an existing one is an error. */
+  public @NotNull VirtualFile createChildData(@Nullable Object requestor, @NotNull String name) throws IOException {
+    return LocalFileSystem.getInstance().findFileByNioFile(java.nio.file.Files.createFile(toNioPath().resolve(name)));
+  }
+
+  public @NotNull VirtualFile createChildDirectory(@Nullable Object requestor, @NotNull String name) throws IOException {
+    return LocalFileSystem.getInstance().findFileByNioFile(java.nio.file.Files.createDirectory(toNioPath().resolve(name)));
+  }
 
   @Override
   public String toString() { return "file://" + getPath(); }

@@ -24,3 +24,9 @@ class RawProgressStep : AutoCloseable {
 suspend fun internalCurrentStepAsRaw(): RawProgressStep = RawProgressStep()
 
 suspend fun <T> reportRawProgress(action: suspend (reporter: RawProgressReporter) -> T): T = action(PrintingProgressReporter)
+
+/** Prints the step's text and runs it. */
+suspend fun <T> indeterminateStep(text: String, action: suspend () -> T): T {
+  PrintingProgressReporter.text(text)
+  return action()
+}

@@ -48,7 +48,7 @@ internal suspend fun ConvertPostmanCollectionService.convertCollection(
       VfsUtil.saveText(httpVirtualFile, httpClientFileInfo.httpClientText)
       val psiManager = PsiManager.getInstance(project)
       val psiFile = psiManager.findFile(httpVirtualFile)
-      ReformatCodeProcessor(project, psiFile, null, false).run()
+      psiFile?.let { ReformatCodeProcessor(project, it, null, false).run() }
       psiFile
     }
   } ?: return
