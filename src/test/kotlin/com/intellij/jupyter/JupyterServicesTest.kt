@@ -21,6 +21,7 @@ import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.scriptLoader.
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.scriptLoader.processScriptRequest
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
+import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterLoginException
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.jupyter.core.llm.exportNotebookToLlmContext
 import com.intellij.jupyter.core.premium.jupyterFeatureAvailabilityChecker
@@ -75,6 +76,10 @@ class JupyterServicesTest {
     StandardInput.use(BufferedReader(StringReader("\n")))
     val dialog = TestHost.captureOut { runBlocking { JupyterNotification.showErrorDialog(project, IllegalStateException("disk full")) } }
     assertTrue(dialog.startsWith("[dialog] Jupyter\n  disk full\n  Stack trace\n  java.lang.IllegalStateException: disk full\n"), dialog)
+
+    StandardInput.use(BufferedReader(StringReader("Jupyter Settings\n")))
+    val login = TestHost.captureOut { runBlocking { JupyterNotification.showErrorDialog(project, JupyterLoginException("bad token")) } }
+    assertTrue(login.contains("buttons: OK, Jupyter Settings\n[settings] Jupyter\n"), login)
   }
 
   @Test

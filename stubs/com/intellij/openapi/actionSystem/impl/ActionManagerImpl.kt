@@ -1,6 +1,6 @@
 // Part of the stand-in host: the actions and groups that plugin.xml declares, by id. A group's
 // children are its nested actions, references and the actions added to it. Some of the platform's
-// own actions are created on first request.
+// and the notebook plug-in's own actions are created on first request.
 package com.intellij.openapi.actionSystem.impl
 
 import com.intellij.idea.PluginXml
@@ -58,7 +58,10 @@ class ActionManagerImpl : ActionManager() {
 
   private companion object {
     /** The platform's own actions that this project's code looks up by id. */
-    val HOST_ACTIONS = mapOf("StepInto" to "com.intellij.xdebugger.impl.actions.StepIntoAction")
+    val HOST_ACTIONS = mapOf(
+      "StepInto" to "com.intellij.xdebugger.impl.actions.StepIntoAction",
+      "OpenJupyterSettingsAction" to "com.intellij.jupyter.core.jupyter.settings.OpenJupyterSettingsAction",
+    )
   }
 
   override fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
