@@ -14,6 +14,7 @@ public abstract class Language {
   public static final Language ANY = new HostLanguage(null, "");
   private static final Language NOTEBOOK = new HostLanguage(null, "Jupyter");
   private static final Language POSTGRES = new HostLanguage(new HostLanguage(null, "GenericSQL"), "PostgreSQL");
+
   private final String myID;
   private final @Nullable Language myBaseLanguage;
 

@@ -1,19 +1,35 @@
-// Stand-in for the IDE platform's CapturingProcessHandler: only what this project calls. Runs the
-// command line to its end or the timeout (then the process is killed), capturing both outputs.
+// Stand-in for the IDE platform's CapturingProcessHandler and CapturingProcessRunner: only what
+// this project calls. Runs the process to its end or the timeout (then the process is killed),
+// capturing both outputs.
 package com.intellij.execution.process
 
 import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.openapi.progress.ProgressIndicator
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int, val isTimeout: Boolean)
+class ProcessOutput(val stdout: String, stderr: String, val exitCode: Int, val isTimeout: Boolean) {
+  var stderr: String = stderr
+    private set
+
+  fun appendStderr(text: String) {
+    stderr += text
+  }
+}
 
 class CapturingProcessHandler(private val commandLine: GeneralCommandLine) {
+  fun runProcess(timeoutInMilliseconds: Int): ProcessOutput =
+    CapturingProcessRunner(BaseOSProcessHandler(commandLine.createProcess(), commandLine.charset)).runProcess(timeoutInMilliseconds)
+}
+
+class CapturingProcessRunner(private val handler: BaseOSProcessHandler) {
+  fun runProcess(indicator: ProgressIndicator, timeoutInMilliseconds: Int): ProcessOutput = runProcess(timeoutInMilliseconds)
+
   fun runProcess(timeoutInMilliseconds: Int): ProcessOutput {
-    val process = commandLine.createProcess()
+    val process = handler.process
     val stdout = capture(process.inputStream)
     val stderr = capture(process.errorStream)
     val finished = process.waitFor(timeoutInMilliseconds.toLong(), TimeUnit.MILLISECONDS)
@@ -29,6 +45,6 @@ class CapturingProcessHandler(private val commandLine: GeneralCommandLine) {
     }
     catch (_: IOException) {
     }
-    String(buffer.toByteArray(), commandLine.charset)
+    String(buffer.toByteArray(), handler.charset)
   }
 }

@@ -2,6 +2,9 @@
 // the listeners (the console prints it).
 package com.intellij.execution.process
 
+import com.intellij.execution.configurations.GeneralCommandLine
+import java.io.OutputStream
+import java.nio.charset.Charset
 import java.util.concurrent.CopyOnWriteArrayList
 
 enum class ProcessOutputType { STDOUT, STDERR, SYSTEM }
@@ -35,4 +38,18 @@ abstract class ProcessHandler {
   }
 
   abstract fun destroyProcess()
+
+  /** The process's standard input, when there is a process. */
+  open fun getProcessInput(): OutputStream? = null
 }
+
+/** A handler of a process of this machine. */
+open class BaseOSProcessHandler(val process: Process, val charset: Charset) : ProcessHandler() {
+  override fun getProcessInput(): OutputStream = process.outputStream
+
+  override fun destroyProcess() {
+    process.destroy()
+  }
+}
+
+class KillableProcessHandler(commandLine: GeneralCommandLine) : BaseOSProcessHandler(commandLine.createProcess(), commandLine.charset)

@@ -7,5 +7,8 @@ object ReadAction {
   }
 
   @JvmStatic
+  fun <T, E : Throwable> compute(action: com.intellij.openapi.util.ThrowableComputable<T, E>): T = action.compute()
+
+  @JvmStatic
   fun <T> nonBlocking(action: () -> T): NonBlockingReadAction<T> = NonBlockingReadAction(action)
 }

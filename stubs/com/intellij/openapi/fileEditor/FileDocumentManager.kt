@@ -24,6 +24,8 @@ class FileDocumentManager {
 
   fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
 
+  fun isFileModified(file: VirtualFile): Boolean = documents[file]?.let { savedStamps[it] != it.modificationStamp } ?: false
+
   fun saveAllDocuments() {
     for ((file, document) in documents) {
       val notebook = BackedNotebookVirtualFile.of(file)

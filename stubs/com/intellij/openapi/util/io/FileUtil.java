@@ -37,6 +37,12 @@ public final class FileUtil {
     return !file.exists();
   }
 
+  /** The file's path from the base directory, or null when it is not under it. */
+  public static @Nullable String getRelativePath(@NotNull String basePath, @NotNull String filePath, char separator) {
+    java.nio.file.Path base = java.nio.file.Path.of(basePath).normalize(), file = java.nio.file.Path.of(filePath).normalize();
+    return file.startsWith(base) ? base.relativize(file).toString().replace(File.separatorChar, separator) : null;
+  }
+
   public static @NotNull String toSystemIndependentName(@NotNull String path) { return path.replace('\\', '/'); }
 
   public static @NotNull String toSystemDependentName(@NotNull String path) { return path.replace('/', File.separatorChar); }

@@ -13,6 +13,12 @@ public final class StringUtil {
     return !s.isEmpty() && Character.isJavaIdentifierStart(s.charAt(0)) && s.chars().skip(1).allMatch(Character::isJavaIdentifierPart);
   }
 
+  public static String @NotNull [] splitByLines(@NotNull String s) { return s.split("\\R", -1); }
+
+  public static @NotNull String trimStart(@NotNull String s, @NotNull String prefix) { return s.startsWith(prefix) ? s.substring(prefix.length()) : s; }
+
+  public static @NotNull String decapitalize(@NotNull String s) { return s.isEmpty() ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1); }
+
   public static boolean isNotEmpty(@Nullable String s) { return s != null && !s.isEmpty(); }
 
   public static boolean isEmptyOrSpaces(@Nullable String s) { return s == null || s.isBlank(); }
