@@ -3,13 +3,20 @@ package com.intellij.psi;
 
 import com.intellij.lang.Language;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface PsiElement {
   @NotNull Project getProject();
 
-  default @Nullable PsiFile getContainingFile() { return null; }
+  default PsiFile getContainingFile() { return null; }
+
+  default @Nullable PsiElement getParent() { return null; }
+
+  default int getTextOffset() { return 0; }
+
+  default TextRange getTextRange() { return new TextRange(getTextOffset(), getTextOffset()); }
 
   default @NotNull Language getLanguage() { return Language.ANY; }
 

@@ -40,4 +40,6 @@ public interface XDebugSession {
   void updateBreakpointPresentation(XLineBreakpoint<?> breakpoint, Icon icon, String errorMessage);
 
   boolean isStopped();
+
+  void addSessionListener(XDebugSessionListener listener);
 }

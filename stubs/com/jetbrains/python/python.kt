@@ -47,3 +47,6 @@ sealed class Result<out S, out E> {
 }
 
 fun <S> Result<S, *>.getOrNull(): S? = (this as? Result.Success)?.result
+
+/** A parameter of a known function: its position and its keyword. */
+class FunctionParameter(val position: Int, val name: String)

@@ -24,3 +24,8 @@ abstract class ConfigurationFactory(open val type: ConfigurationType) {
 }
 
 class LogFileOptions(val name: String, val pathPattern: String, val isEnabled: Boolean, val isSkipContent: Boolean, val isShowAll: Boolean)
+
+/** A run configuration that wraps another one (an IDE feature's wrapper). */
+interface WrappingRunConfiguration<T : RunConfiguration> {
+  val peer: T
+}

@@ -35,7 +35,7 @@ class ExecutionEnvironmentBuilder(private val environment: ExecutionEnvironment)
   fun executionId(executionId: Long) = apply { this.executionId = executionId }
   fun modulePath(modulePath: String) = apply { this.modulePath = modulePath }
 
-  fun build(callback: ProgramRunner.Callback?): ExecutionEnvironment =
+  fun build(callback: ProgramRunner.Callback? = null): ExecutionEnvironment =
     ExecutionEnvironment(environment.executor, runner, environment.runProfile, environment.project).also {
       it.myDataContext = dataContext
       it.myExecutionId = executionId

@@ -36,3 +36,6 @@ class TargetedCommandLine(val commandLineList: List<String>, val workingDirector
   fun toGeneralCommandLine(): GeneralCommandLine = GeneralCommandLine().withExePath(commandLineList.first())
     .withParameters(commandLineList.drop(1)).withWorkingDirectory(workingDirectory?.let { Path.of(it) })
 }
+
+/** The environment a target command runs in; here always this machine. */
+open class TargetEnvironment

@@ -2,6 +2,7 @@
 // the ones added with newModule (the project model import is not here).
 package com.intellij.openapi.module
 
+import com.intellij.facet.FacetManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -10,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class Module(val name: String, val project: Project) {
   val rootManager: ModuleRootManager = ModuleRootManager()
+  val facetManager: FacetManager = FacetManager()
 }
 
 @Service(Service.Level.PROJECT)

@@ -6,6 +6,12 @@ public final class Ref<T> {
 
   public Ref(T value) { myValue = value; }
 
+  public static <T> Ref<T> create() { return new Ref<>(null); }
+
+  public static <T> Ref<T> create(T value) { return new Ref<>(value); }
+
+  public static <T> T deref(Ref<T> ref) { return ref == null ? null : ref.get(); }
+
   public T get() { return myValue; }
 
   public void set(T value) { myValue = value; }

@@ -41,6 +41,8 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public @NotNull InputStream getInputStream() throws IOException { return new java.io.ByteArrayInputStream(contentsToByteArray()); }
 
+  public @Nullable String getCanonicalPath() { return getPath(); }
+
   public @NotNull Path toNioPath() { return Path.of(getPath()); }
 
   public @Nullable com.intellij.openapi.fileTypes.FileType getFileType() {

@@ -56,6 +56,8 @@ enum class DapStartRequest { Launch, Attach }
 
 class DapLaunchArguments(val adapterId: Any, val request: DapStartRequest, val arguments: Map<String, Any?>)
 
+typealias LaunchRequestArguments = DapLaunchArguments
+
 interface DapLaunchArgumentsProvider {
   fun isApplicable(executorId: String, profile: RunProfile): Boolean
   fun getLaunchArguments(project: Project, profile: RunProfile): DapLaunchArguments

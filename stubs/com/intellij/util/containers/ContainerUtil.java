@@ -25,6 +25,12 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static <T, V> @NotNull List<V> map(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
+    return map(Arrays.asList(array), mapping);
+  }
+
+  public static <T> boolean exists(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) { return find(iterable, condition) != null; }
+
   public static <T> @NotNull List<T> filter(@NotNull Collection<? extends T> collection, @NotNull Condition<? super T> condition) {
     List<T> result = new ArrayList<>();
     for (T t : collection) if (condition.value(t)) result.add(t);

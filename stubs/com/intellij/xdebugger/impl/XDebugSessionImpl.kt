@@ -58,6 +58,8 @@ class XDebugSessionImpl(private val project: Project, private val environment: E
     listeners.add(listener)
   }
 
+  override fun addSessionListener(listener: XDebugSessionListener) = addSessionListener(listener, null)
+
   override fun getProject(): Project = project
   override fun getDebugProcess(): XDebugProcess = process
   override fun getRunProfile(): RunProfile? = environment?.runProfile

@@ -110,6 +110,9 @@ class PythonDebugConsoleCommunication {
 }
 
 object PyDebugRunner {
+  @JvmStatic
+  fun findAvailableSocketPort(): Int = com.intellij.util.net.NetUtils.findAvailableSocketPort()
+
   /** The debug console's link to the process: none without the Python console. */
   @JvmStatic
   fun createConsoleCommunication(project: Project, result: ExecutionResult, process: PyDebugProcessWithConsole, session: XDebugSession): PythonDebugConsoleCommunication? = null

@@ -7,6 +7,10 @@ enum class LanguageLevel(private val version: Int) {
   fun isOlderThan(other: LanguageLevel): Boolean = version < other.version
 
   companion object {
+    /** Hand-built PSI carries no level: the newest. */
+    @JvmStatic
+    fun forElement(element: com.intellij.psi.PsiElement): LanguageLevel = entries.last()
+
     /** "Python 3.8.10" gives PYTHON38; an unknown version, the newest level. */
     @JvmStatic
     fun fromPythonVersion(version: String?): LanguageLevel {

@@ -12,6 +12,12 @@ import java.nio.charset.Charset
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
+object PythonSdkUtil {
+  /** An SDK on a run target (not this machine). */
+  @JvmStatic
+  fun isRemote(sdk: Sdk?): Boolean = sdk?.sdkAdditionalData is com.intellij.execution.target.TargetBasedSdkAdditionalData
+}
+
 object PythonEnvUtil {
   @JvmStatic
   fun setupEncodingEnvs(envs: MutableMap<String, String>, charset: Charset) {

@@ -29,8 +29,10 @@ class ExtensionsAreaImpl(private val owner: ComponentManager) : ExtensionsArea {
 
   override fun hasExtensionPoint(extensionPointName: String): Boolean = points.containsKey(extensionPointName)
 
+  /** Adds the adapter last, or first when it is registered with `order="first"`. */
   fun registerAdapter(extensionPointName: String, adapter: ExtensionComponentAdapter) {
-    (getExtensionPoint<Any>(extensionPointName) as ExtensionPointImpl<*>).adapters.add(adapter)
+    val adapters = (getExtensionPoint<Any>(extensionPointName) as ExtensionPointImpl<*>).adapters
+    if (adapter.attributes["order"] == "first") adapters.add(0, adapter) else adapters.add(adapter)
   }
 }
 

@@ -21,6 +21,13 @@ public final class StringUtil {
 
   public static boolean isNotEmpty(@Nullable String s) { return s != null && !s.isEmpty(); }
 
+  /** The non-empty parts of s between the separators. */
+  public static @NotNull java.util.List<String> split(@NotNull String s, @NotNull String separator) {
+    return java.util.Arrays.stream(s.split(java.util.regex.Pattern.quote(separator))).filter(part -> !part.isEmpty()).toList();
+  }
+
+  public static @NotNull String join(@NotNull java.util.Collection<String> strings, @NotNull String separator) { return String.join(separator, strings); }
+
   public static boolean isEmptyOrSpaces(@Nullable String s) { return s == null || s.isBlank(); }
 
   /** Compares dotted versions part by part, numbers as numbers: "0.4.2" < "0.5" < "0.5.1". */

@@ -119,7 +119,7 @@ final class DjangoDotToElementConverter {
       }
 
     }
-    return null;
+    return result;
   }
 
   /**

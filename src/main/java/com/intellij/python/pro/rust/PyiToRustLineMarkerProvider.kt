@@ -23,18 +23,18 @@ class PyiToRustLineMarkerProvider : RelatedItemLineMarkerProvider() {
         // Markers anchor on the name identifier, not the whole declaration, so an unnamed function
         // or class gets none.
         val anchor = element.nameIdentifier ?: return
-        for (target in Pyo3Matcher.findRustTargetsFor(element)) {
+        for (target in Pyo3Matcher.findRustFunctionsForPython(element)) {
           result.add(marker(anchor, target, "gutter.tooltip.pyi.to.rust.function"))
         }
         // A function can match Rust functions and Rust fields at once; each match gets its own
         // marker.
-        for (field in Pyo3Matcher.findRustFieldsFor(element)) {
+        for (field in Pyo3Matcher.findRustFieldsForPython(element)) {
           result.add(marker(anchor, field, "gutter.tooltip.pyi.to.rust.field"))
         }
       }
       is PyClass -> {
         val anchor = element.nameIdentifier ?: return
-        for (target in Pyo3Matcher.findRustClassFor(element)) {
+        for (target in Pyo3Matcher.findRustClassesForPython(element)) {
           result.add(marker(anchor, target.element, "gutter.tooltip.pyi.to.rust.class"))
         }
       }

@@ -92,7 +92,7 @@ final class FrameworkAwarePythonConsoleRunnerFactory extends PydevConsoleRunnerF
     Function<TargetEnvironment, String> setupScriptFunction = Companion.createSetupScriptWithHelpersAndProjectRoot(project, projectRoot, sdk, settingsProvider);
 
     Function<TargetEnvironment, String> workDirFunction = Companion.getWorkingDirFunction(project, module, pathMapper, settingsProvider);
-    return new TargetedConsoleParameters(project, sdk, workDirFunction, envs, PyConsoleType.PYTHON, settingsProvider,
+    return new TargetedConsoleParameters(project, sdk, workDirFunction, environmentVariables, consoleType, settingsProvider,
                                          setupScriptFunction);
   }
 }

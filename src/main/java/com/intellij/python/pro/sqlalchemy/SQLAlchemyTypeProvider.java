@@ -207,7 +207,7 @@ public final class SQLAlchemyTypeProvider extends PyTypeProviderBase {
     final QualifiedName calleeName = target.getCalleeName();
     return calleeName != null && target.getContainingFile() instanceof PyFile pyFile &&
            (resolvesToQualifiedNameOwner(calleeName, pyFile, context, PyClass.class, "sqlalchemy.sql.schema.Column")
-            || resolvesToQualifiedNameOwner(calleeName, pyFile, context, PyFunction.class,
+            || resolvesToQualifiedNameOwner(calleeName, pyFile, context, PyQualifiedNameOwner.class,
                                             "sqlalchemy.orm._orm_constructors.mapped_column",
                                             "sqlalchemy.orm.properties.MappedColumn")
             || (isFlaskColumnDefinition(target, context)));
