@@ -3,12 +3,9 @@ package com.intellij.psi.util
 
 data class QualifiedName(val components: List<String>) {
   val componentCount: Int get() = components.size
-  val firstComponent: String? get() = components.firstOrNull()
   val lastComponent: String? get() = components.lastOrNull()
 
   fun removeLastComponent(): QualifiedName = QualifiedName(components.dropLast(1))
-
-  fun removeHead(count: Int): QualifiedName = QualifiedName(components.drop(count))
 
   fun endsWith(suffix: String): Boolean = lastComponent == suffix
 

@@ -6,7 +6,7 @@ import com.intellij.psi.util.QualifiedName
 interface PyAstFunction {
   val name: String?
 
-  enum class Modifier { CLASSMETHOD, STATICMETHOD }
+  enum class Modifier { CLASSMETHOD }
 }
 
 interface PyAstDecorator {

@@ -17,10 +17,10 @@ import com.jetbrains.python.sdk.PythonEnvUtil
 import com.jetbrains.python.sdk.legacy.PythonSdkUtil
 import java.util.function.Function
 
-class PyConsoleType(val typeId: String, val title: String) {
+class PyConsoleType(val title: String) {
   companion object {
     @JvmField
-    val PYTHON: PyConsoleType = PyConsoleType("py", "Python Console")
+    val PYTHON: PyConsoleType = PyConsoleType("Python Console")
   }
 }
 
@@ -78,8 +78,8 @@ class PydevConsoleRunner(val parameters: PydevConsoleRunnerFactory.ConsoleParame
 
 open class PydevConsoleRunnerFactory : PythonConsoleRunnerFactory() {
   abstract class ConsoleParameters(
-    val project: Project, val sdk: Sdk?, val envs: Map<String, String>, val consoleType: PyConsoleType,
-    val settingsProvider: PyConsoleOptions.PyConsoleSettings,
+    project: Project, val sdk: Sdk?, val envs: Map<String, String>, val consoleType: PyConsoleType,
+    settingsProvider: PyConsoleOptions.PyConsoleSettings,
   )
 
   class TargetedConsoleParameters(

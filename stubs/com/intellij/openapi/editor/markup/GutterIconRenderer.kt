@@ -2,5 +2,5 @@
 package com.intellij.openapi.editor.markup
 
 abstract class GutterIconRenderer {
-  enum class Alignment { LEFT, RIGHT }
+  enum class Alignment { RIGHT }
 }

@@ -125,8 +125,6 @@ open class PyFileImpl(
 
   override fun getVirtualFile(): VirtualFile? = virtualFile
 
-  override fun getName(): String = virtualFile?.name ?: "${qualifiedName.substringAfterLast('.')}.py"
-
   override fun getContainingFile(): PsiFile = this
 }
 
@@ -134,7 +132,7 @@ open class PyFileImpl(
 class PyImportElementImpl(val visibleName: String, val importedName: String) : PyElementImpl()
 
 /** A name as written in a declaration. */
-class PyIdentifierImpl(val text: String) : PyElementImpl()
+class PyIdentifierImpl : PyElementImpl()
 
 /** A class; a keyword argument `metaclass=...` among its superclasses gives its metaclass. */
 class PyClassImpl(
@@ -146,7 +144,7 @@ class PyClassImpl(
   val statements: List<PsiElement> = statements.map { adopt(it) }
   private val superClassExpressions = superClasses.map { adopt(it) }
   override val decoratorList: PyDecoratorList? = decorators.takeIf { it.isNotEmpty() }?.let { adopt(PyDecoratorListImpl(it)) }
-  override val nameIdentifier: PsiElement = adopt(PyIdentifierImpl(name))
+  override val nameIdentifier: PsiElement = adopt(PyIdentifierImpl())
   override val qualifiedName: String? get() = qualifiedNameIn(this, name)
   override val methods: Array<PyFunction> get() = statements.filterIsInstance<PyFunction>().toTypedArray()
 
@@ -190,7 +188,7 @@ class PyFunctionImpl(
   val returnType: PyType? = null,
 ) : PyElementImpl(), PyFunction {
   override val decoratorList: PyDecoratorList? = decorators.takeIf { it.isNotEmpty() }?.let { adopt(PyDecoratorListImpl(it)) }
-  override val nameIdentifier: PsiElement = adopt(PyIdentifierImpl(name))
+  override val nameIdentifier: PsiElement = adopt(PyIdentifierImpl())
   override val containingClass: PyClass? get() = parent as? PyClass
   override val qualifiedName: String? get() = qualifiedNameIn(this, name)
 

@@ -112,13 +112,14 @@ interface PyCallableParameter {
   val name: String?
 }
 
-class PyCallableParameterImpl private constructor(override val name: String?, val type: PyType?, val defaultValueText: String?) : PyCallableParameter {
+/** A parameter that no function declares; its default value is not kept. */
+class PyCallableParameterImpl private constructor(override val name: String?, val type: PyType?) : PyCallableParameter {
   companion object {
     @JvmStatic
-    fun nonPsi(name: String?, type: PyType?, defaultValue: PyExpression?): PyCallableParameter = PyCallableParameterImpl(name, type, defaultValue?.name)
+    fun nonPsi(name: String?, type: PyType?, defaultValue: PyExpression?): PyCallableParameter = PyCallableParameterImpl(name, type)
 
     @JvmStatic
-    fun nonPsi(name: String?, type: PyType?, defaultValueText: String?): PyCallableParameter = PyCallableParameterImpl(name, type, defaultValueText)
+    fun nonPsi(name: String?, type: PyType?, defaultValueText: String?): PyCallableParameter = PyCallableParameterImpl(name, type)
   }
 }
 
@@ -168,7 +169,7 @@ interface PyTypeProvider {
 
 open class PyTypeProviderBase : PyTypeProvider
 
-class TypeEvalContext private constructor(val origin: PsiFile?) {
+class TypeEvalContext private constructor() {
   private val inProgress = HashSet<PsiElement>()
 
   fun getType(element: PyTypedElement): PyType? {
@@ -198,6 +199,6 @@ class TypeEvalContext private constructor(val origin: PsiFile?) {
 
   companion object {
     @JvmStatic
-    fun userInitiated(project: Project, origin: PsiFile?): TypeEvalContext = TypeEvalContext(origin)
+    fun userInitiated(project: Project, origin: PsiFile?): TypeEvalContext = TypeEvalContext()
   }
 }

@@ -93,7 +93,7 @@ class PythonFrameworksTest {
 
     val settings = PyConsoleOptions.PyConsoleSettings().apply { envs = mapOf("A" to "1"); workingDirectory = "/site" }
     val disposable = Disposer.newDisposable()
-    for (parameters in listOf(null, PyConsoleParameters(module, "/site/root", settings, PyConsoleType("django", "Django Console")))) {
+    for (parameters in listOf(null, PyConsoleParameters(module, "/site/root", settings, PyConsoleType("Django Console")))) {
       PyConsoleOptionsProvider.EP_NAME.point.registerExtension(object : PyConsoleOptionsProvider {
         override fun getConsoleParameters(module: Module?) = parameters
 

@@ -8,7 +8,7 @@ import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A native module of the project and the `.pyi` stub that describes it to Python. */
-internal class NativeModuleSdk(val moduleName: String, val pyiStub: Path, val enabled: Boolean = true) {
+internal class NativeModuleSdk(val pyiStub: Path, val enabled: Boolean = true) {
   fun hasPyiStub(project: Project): Boolean = Files.isRegularFile(pyiStub)
 }
 
