@@ -17,11 +17,14 @@ public final class AllIcons {
 
   public static final class Actions {
     public static final Icon Lightning = EmptyIcon.create(16);
+    public static final Icon Refresh = EmptyIcon.create(16);
   }
 
   public static final class General {
     public static final Icon Error = EmptyIcon.create(16);
     public static final Icon Warning = EmptyIcon.create(16);
+    public static final Icon ArrowUp = EmptyIcon.create(16);
+    public static final Icon ArrowDown = EmptyIcon.create(16);
   }
 
   public static final class Ide {

@@ -36,6 +36,12 @@ public abstract class XDebugProcess {
 
   public void sessionInitialized() { }
 
+  /** Whether the session may register the breakpoints with this process now. */
+  public boolean checkCanInitBreakpoints() { return true; }
+
+  /** True when the process has the session register the breakpoints itself (initBreakpoints). */
+  public boolean initBreakpointsCustomWay() { return false; }
+
   public XValueMarkerProvider<?, ?> createValueMarkerProvider() { return null; }
 
   public void startStepInto(XSuspendContext context) { }

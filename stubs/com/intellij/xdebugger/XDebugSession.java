@@ -32,6 +32,9 @@ public interface XDebugSession {
 
   void stop();
 
+  /** Registers the breakpoints with the process, when it can take them, and the later ones too. */
+  void initBreakpoints();
+
   RunContentDescriptor getRunContentDescriptor();
 
   void reportError(String message);

@@ -7,4 +7,7 @@ import com.intellij.database.run.ui.grid.editors.Formatter
 
 interface ObjectFormatter {
   fun getTimestampFormat(column: DataConsumer.Column?, dbms: Dbms): Formatter
+
+  /** A value's text; null gives an empty text. */
+  fun objectToString(value: Any?): String = value?.toString().orEmpty()
 }

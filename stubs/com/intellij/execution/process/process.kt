@@ -9,6 +9,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 enum class ProcessOutputType { STDOUT, STDERR, SYSTEM }
 
+object ProcessOutputTypes {
+  @JvmField
+  val SYSTEM: ProcessOutputType = ProcessOutputType.SYSTEM
+
+  @JvmField
+  val STDOUT: ProcessOutputType = ProcessOutputType.STDOUT
+}
+
 interface ProcessListener {
   fun onTextAvailable(text: String, outputType: ProcessOutputType) {}
   fun processTerminated() {}

@@ -11,9 +11,11 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.psi.PsiDocumentManager
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.EventDispatcher
 import java.util.EventListener
 
@@ -41,6 +43,13 @@ class NotebookCellLines private constructor(private val document: Document) {
     val contentLines: IntRange get() = if (markers == MarkersAtLines.TOP) lines.first + 1..lines.last else lines
 
     val firstContentLine: Int get() = contentLines.first
+
+    /** The cell's source in the document of [file]. */
+    fun getContentText(file: VirtualFile): String {
+      val document = FileDocumentManager.getInstance().getDocument(file) ?: return ""
+      if (contentLines.isEmpty()) return ""
+      return document.text.substring(document.getLineStartOffset(contentLines.first), document.getLineEndOffset(contentLines.last))
+    }
   }
 
   data class IntervalData(private val values: Map<Key<*>, Any?> = emptyMap()) {

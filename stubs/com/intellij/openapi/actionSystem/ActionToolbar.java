@@ -2,11 +2,14 @@
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy;
+import java.awt.Dimension;
 import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface ActionToolbar {
+  Dimension DEFAULT_MINIMUM_BUTTON_SIZE = new Dimension(22, 22);
+
   @NotNull JComponent getComponent();
 
   void setTargetComponent(@Nullable JComponent component);

@@ -8,3 +8,5 @@ suspend fun <T> readAction(action: () -> T): T = action()
 fun <T> runReadActionBlocking(action: () -> T): T = action()
 
 suspend fun <T> writeAction(action: () -> T): T = action()
+
+fun <T> runReadAction(action: () -> T): T = action()

@@ -64,6 +64,10 @@ public class Logger {
 
   public void error(@Nullable String message, String @NotNull ... details) { print("ERROR", message + " " + String.join("\n", details), null); }
 
+  public void error(@Nullable String message, Attachment @NotNull ... attachments) {
+    print("ERROR", message + " " + java.util.Arrays.toString(attachments), null);
+  }
+
   public void error(@Nullable String message, @Nullable Throwable t, String @NotNull ... details) {
     print("ERROR", message + " " + String.join("\n", details), t);
   }

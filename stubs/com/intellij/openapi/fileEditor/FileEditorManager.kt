@@ -1,13 +1,18 @@
-// Stand-in for the IDE platform's FileEditor and FileEditorManager: only what this project calls.
+// Stand-in for the IDE platform's FileEditor, TextEditor and FileEditorManager: only what this project calls.
 // The stand-in host opens no file editors (the launcher's editor is a plain text editor), so none is selected.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 interface FileEditor
+
+interface TextEditor : FileEditor {
+  val editor: Editor
+}
 
 @Service(Service.Level.PROJECT)
 class FileEditorManager {

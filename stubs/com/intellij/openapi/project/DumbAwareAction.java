@@ -4,6 +4,7 @@ package com.intellij.openapi.project;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import java.util.function.Consumer;
+import javax.swing.Icon;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -11,6 +12,12 @@ public abstract class DumbAwareAction extends AnAction implements DumbAware {
   protected DumbAwareAction() { }
 
   protected DumbAwareAction(@Nullable String text) { super(text); }
+
+  public static @NotNull DumbAwareAction create(@Nullable Icon icon, @NotNull Consumer<? super AnActionEvent> actionPerformed) {
+    DumbAwareAction action = create((String)null, actionPerformed);
+    action.getTemplatePresentation().setIcon(icon);
+    return action;
+  }
 
   public static @NotNull DumbAwareAction create(@Nullable String text, @NotNull Consumer<? super AnActionEvent> actionPerformed) {
     return new DumbAwareAction(text) {

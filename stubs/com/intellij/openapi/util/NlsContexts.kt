@@ -20,6 +20,9 @@ object NlsContexts {
   annotation class Command
 
   annotation class Label
+
+  @Target(TYPE)
+  annotation class DetailedDescription
 }
 
 object NlsActions {

@@ -31,7 +31,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
@@ -43,7 +42,6 @@ import org.eclipse.lsp4j.debug.Source
 import org.eclipse.lsp4j.debug.SourceBreakpoint
 import org.eclipse.lsp4j.debug.StoppedEventArguments
 import org.eclipse.lsp4j.debug.TerminatedEventArguments
-import org.eclipse.lsp4j.debug.VariablesArguments
 import org.eclipse.lsp4j.debug.services.IDebugProtocolClient
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.debug.DebugLauncher
@@ -68,22 +66,22 @@ interface DapLaunchArgumentsProvider {
   }
 }
 
-interface DapEventConsumer {
-  fun output(args: OutputEventArguments)
-  fun initialized()
-  fun stopped(args: StoppedEventArguments)
-  fun terminated()
-}
-
 /** The client side of the protocol: the adapter's events go to the consumer. */
 open class DapClient(private val eventConsumer: DapEventConsumer) : IDebugProtocolClient {
   override fun output(args: OutputEventArguments) = eventConsumer.output(args)
   override fun initialized() = eventConsumer.initialized()
   override fun stopped(args: StoppedEventArguments) = eventConsumer.stopped(args)
-  override fun terminated(args: TerminatedEventArguments?) = eventConsumer.terminated()
+  override fun terminated(args: TerminatedEventArguments?) = eventConsumer.terminated(args)
 }
 
-class DapCommandScope(val dapSession: DapDebugSession)
+/** What a command runs with: the adapter's proxy. */
+interface CommandScope {
+  val server: IDebugProtocolServer
+}
+
+class DapCommandScope(val dapSession: DapDebugSession) : CommandScope {
+  override val server: IDebugProtocolServer get() = dapSession.server
+}
 
 class DapCommandProcessor(private val session: DapDebugSession, private val scope: CoroutineScope) {
   private val commands = Channel<suspend () -> Unit>(Channel.UNLIMITED)
@@ -161,6 +159,16 @@ class DapBreakpointManager(private val session: DapDebugSession) {
 
 enum class VariableFilter { Named, Indexed }
 
+/** The presentation kind of a variable. */
+sealed class ValueKind {
+  data object Property : ValueKind()
+  data object Method : ValueKind()
+  data object Class : ValueKind()
+  data object Interface : ValueKind()
+  data object Event : ValueKind()
+  data class Other(val kind: String) : ValueKind()
+}
+
 interface DapVariable {
   val name: String
   val value: String
@@ -169,22 +177,23 @@ interface DapVariable {
   val attributes: List<String>?
 }
 
-interface DapLazyVariable : DapVariable
+/** A variable whose value the adapter computes when asked. */
+interface DapLazyVariable : DapVariable {
+  suspend fun CommandScope.resolve(): DapVariable? = null
+}
 
-class DapVariablesBatch(val variables: List<DapVariable>)
+/** Loaded children, and how many are left to load. */
+class VariableBatch(val variables: List<DapVariable>, val remaining: Int = 0)
 
 interface DapStructuredVariable : DapVariable {
-  val variablesReference: Int
+  val namedVariables: Int get() = 0
+  val indexedVariables: Int get() = 0
 
-  fun loadVariables(scope: DapCommandScope, filter: VariableFilter?, start: Int): Flow<DapVariablesBatch> = flow {
-    val arguments = VariablesArguments().also {
-      it.variablesReference = variablesReference
-      it.filter = filter?.let { f -> org.eclipse.lsp4j.debug.VariablesArgumentsFilter.valueOf(f.name.uppercase()) }
-      it.start = start
-    }
-    val variables = scope.dapSession.server.variables(arguments).await().variables
-    emit(DapVariablesBatch(variables.map { com.intellij.platform.dap.impl.model.DapVariableBase.create(it, this@DapStructuredVariable) }))
-  }
+  /** The children, in batches of [batchSize] (all at once when it is not positive). */
+  fun CommandScope.loadVariables(filter: VariableFilter?, batchSize: Int): Flow<VariableBatch>
+
+  /** All the children at once. */
+  fun loadVariables(scope: DapCommandScope, filter: VariableFilter?, start: Int): Flow<VariableBatch> = with(scope) { loadVariables(filter, 0) }
 }
 
 sealed class DapEvaluationResult {
@@ -258,6 +267,7 @@ class DapProcessStarter(
     val handle = runBlocking { descriptor.launchDebugAdapter(environment, executionResult, UUID.randomUUID().toString()) }
     sessionScope.coroutineContext.job.invokeOnCompletion { handle.close() }
     val dapSession = DapDebugSession(sessionScope)
+    dapSession.virtualFileResolver = descriptor.createVirtualFileResolver()
     val events = object : DapEventConsumer {
       lateinit var target: DapEventConsumer
       override fun output(args: OutputEventArguments) = target.output(args)

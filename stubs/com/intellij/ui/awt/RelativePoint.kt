@@ -8,5 +8,8 @@ class RelativePoint(val originalComponent: Component?, val point: Point) {
   companion object {
     @JvmStatic
     fun getSouthOf(component: Component): RelativePoint = RelativePoint(component, Point(component.width / 2, component.height))
+
+    @JvmStatic
+    fun getCenterOf(component: Component): RelativePoint = RelativePoint(component, Point(component.width / 2, component.height / 2))
   }
 }

@@ -13,5 +13,8 @@ class JBFont private constructor(font: Font) : Font(font) {
   companion object {
     @JvmStatic
     fun label(): JBFont = JBFont(UIManager.getFont("Label.font"))
+
+    @JvmStatic
+    fun smallOrNewUiMedium(): JBFont = label().biggerOn(-1f)
   }
 }

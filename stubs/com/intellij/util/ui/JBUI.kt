@@ -21,6 +21,12 @@ object JBUI {
     fun empty(): Border = empty(0)
 
     @JvmStatic
+    fun empty(topAndBottom: Int, leftAndRight: Int): Border = empty(topAndBottom, leftAndRight, topAndBottom, leftAndRight)
+
+    @JvmStatic
+    fun emptyLeft(offset: Int): Border = empty(0, offset, 0, 0)
+
+    @JvmStatic
     fun customLine(color: Color, top: Int, left: Int, bottom: Int, right: Int): Border = BorderFactory.createMatteBorder(top, left, bottom, right, color)
 
     @JvmStatic
@@ -36,6 +42,29 @@ object JBUI {
     object Editor {
       @JvmField
       val BORDER_COLOR: Color = Color.GRAY
+    }
+
+    object SearchOption {
+      @JvmField
+      val BUTTON_SELECTED_PRESSED_BACKGROUND: Color = Color(0x3574F0)
+    }
+
+    object Link {
+      object Foreground {
+        @JvmField
+        val ENABLED: Color = Color(0x2E55A3)
+      }
+    }
+
+    object ProgressBar {
+      @JvmField
+      val WARNING: Color = Color(0xC27D04)
+      @JvmField
+      val WARNING_END: Color = Color(0xF2C55C)
+      @JvmField
+      val FAILED: Color = Color(0xDB3B4B)
+      @JvmField
+      val FAILED_END: Color = Color(0xF58C96)
     }
   }
 }

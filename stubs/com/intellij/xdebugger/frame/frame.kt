@@ -3,6 +3,8 @@ package com.intellij.xdebugger.frame
 
 import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.frame.presentation.XValuePresentation
+import com.intellij.ui.SimpleTextAttributes
+import java.awt.event.MouseEvent
 import javax.swing.Icon
 
 enum class XValuePlace { TREE, TOOLTIP }
@@ -10,6 +12,19 @@ enum class XValuePlace { TREE, TOOLTIP }
 interface XCompositeNode {
   fun addChildren(children: XValueChildrenList, last: Boolean)
   fun setErrorMessage(errorMessage: String)
+
+  fun setErrorMessage(errorMessage: String, link: XDebuggerTreeNodeHyperlink?) = setErrorMessage(errorMessage)
+
+  fun setMessage(message: String, icon: Icon?, attributes: SimpleTextAttributes, link: XDebuggerTreeNodeHyperlink?) {}
+
+  fun tooManyChildren(remaining: Int) {}
+
+  fun setAlreadySorted(alreadySorted: Boolean) {}
+}
+
+/** A link in a debugger tree node; a click calls [onClick]. */
+abstract class XDebuggerTreeNodeHyperlink(val linkText: String) {
+  abstract fun onClick(event: MouseEvent)
 }
 
 interface XValueNode : XCompositeNode {
@@ -60,6 +75,8 @@ class XValueChildrenList {
   fun addBottomGroup(group: XValueGroup) = bottomGroups.add(group)
 
   fun size(): Int = values.size
+
+  fun getValue(index: Int): XValue = values[index]
 
   companion object {
     @JvmField

@@ -46,9 +46,7 @@ class XDebugSessionImpl(private val project: Project, private val environment: E
     process = starter.start(this)
     val console = process.createConsole()
     process.registerAdditionalActions(DefaultActionGroup(), topToolbar, DefaultActionGroup())
-    val breakpoints = XDebuggerManager.getInstance(project).breakpointManager
-    breakpoints.allBreakpoints.forEach(breakpointListener::breakpointAdded)
-    breakpoints.listeners.add(breakpointListener)
+    if (!process.initBreakpointsCustomWay()) initBreakpoints()
     runContentDescriptor = RunContentDescriptor(console, process.processHandler, sessionName)
     process.sessionInitialized()
     return runContentDescriptor
@@ -59,6 +57,13 @@ class XDebugSessionImpl(private val project: Project, private val environment: E
   }
 
   override fun addSessionListener(listener: XDebugSessionListener) = addSessionListener(listener, null)
+
+  override fun initBreakpoints() {
+    if (!process.checkCanInitBreakpoints()) return
+    val breakpoints = XDebuggerManager.getInstance(project).breakpointManager
+    breakpoints.allBreakpoints.forEach(breakpointListener::breakpointAdded)
+    breakpoints.listeners.add(breakpointListener)
+  }
 
   override fun getProject(): Project = project
   override fun getDebugProcess(): XDebugProcess = process

@@ -3,7 +3,9 @@ package com.jetbrains.python.debugger
 
 import com.intellij.execution.ExecutionManager
 import com.intellij.execution.ExecutionResult
+import com.intellij.execution.process.ProcessHandler
 import com.intellij.icons.AllIcons
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.components.Service
@@ -19,13 +21,16 @@ import com.intellij.xdebugger.breakpoints.XBreakpointType
 import com.intellij.xdebugger.breakpoints.XLineBreakpointType
 import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider
 import com.intellij.xdebugger.frame.XCompositeNode
+import com.intellij.xdebugger.frame.XDebuggerTreeNodeHyperlink
 import com.intellij.xdebugger.frame.XNamedValue
 import com.intellij.xdebugger.frame.XStackFrame
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.intellij.xdebugger.frame.XValueGroup
 import com.intellij.xdebugger.frame.XValueModifier
+import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeEx
 import com.intellij.execution.runners.ProgramRunner
 import com.intellij.execution.runners.RunnerSettings
+import com.jetbrains.python.console.PythonDebugLanguageConsoleView
 import com.jetbrains.python.debugger.pydev.ProcessDebugger
 import com.jetbrains.python.debugger.settings.PyDebuggerSettings
 import com.jetbrains.python.run.AbstractPythonRunConfiguration
@@ -100,6 +105,34 @@ interface PyStepIntoSupport {
   fun applyJustMyCodeChange(enableJustMyCode: Boolean)
 }
 
+/** Gives a value's node a link (the Python plug-in's extension point). */
+interface PyDebugValueAdditionalHyperlinkProvider {
+  fun provideHyperlink(debugValue: PyDebugValue, valueNode: XValueNodeEx): XDebuggerTreeNodeHyperlink?
+
+  companion object {
+    @JvmField
+    val EP_NAME: ExtensionPointName<PyDebugValueAdditionalHyperlinkProvider> = ExtensionPointName("Pythonid.pyDebugValueAdditionalHyperlinkProvider")
+  }
+}
+
+class PyStackFrameInfo(val threadId: String, val id: String, val name: String, val position: XSourcePosition?)
+
+/** A frame whose variables the frame accessor loads, off the EDT. */
+open class PyStackFrame(val project: Project, val frameAccessor: PyFrameAccessor, val frameInfo: PyStackFrameInfo, val position: XSourcePosition?) : XStackFrame() {
+  override fun getSourcePosition(): XSourcePosition? = position
+
+  override fun computeChildren(node: XCompositeNode) {
+    ApplicationManager.getApplication().executeOnPooledThread {
+      try {
+        node.addChildren(frameAccessor.loadFrame(this) ?: XValueChildrenList.EMPTY, true)
+      }
+      catch (e: PyDebuggerException) {
+        node.setErrorMessage(e.message.orEmpty())
+      }
+    }
+  }
+}
+
 interface PyXDebugValue {
   var frameAccessor: PyFrameAccessor
   fun getType(): String?
@@ -116,6 +149,10 @@ object PyDebugRunner {
   /** The debug console's link to the process: none without the Python console. */
   @JvmStatic
   fun createConsoleCommunication(project: Project, result: ExecutionResult, process: PyDebugProcessWithConsole, session: XDebugSession): PythonDebugConsoleCommunication? = null
+
+  /** Links the debug console to the process: nothing to link without the Python console. */
+  @JvmStatic
+  fun initDebugConsole(project: Project, process: PyDebugProcessWithConsole, console: PythonDebugLanguageConsoleView, handler: ProcessHandler, session: XDebugSession) {}
 }
 
 class PyDebuggerEditorsProvider : XDebuggerEditorsProvider()

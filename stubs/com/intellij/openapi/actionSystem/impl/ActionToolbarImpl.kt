@@ -10,10 +10,13 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.ex.ActionUtil
+import java.awt.Dimension
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-open class ActionButton(val action: AnAction, val presentation: Presentation) : JComponent()
+open class ActionButton(val action: AnAction, val presentation: Presentation) : JComponent() {
+  constructor(action: AnAction, presentation: Presentation, place: String, minimumSize: Dimension) : this(action, presentation)
+}
 
 class ActionButtonWithText(action: AnAction, presentation: Presentation) : ActionButton(action, presentation)
 

@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's RegistryValue: only what this project calls.
 package com.intellij.openapi.util.registry;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
 import org.jetbrains.annotations.NotNull;
 
 public final class RegistryValue {
@@ -22,13 +24,22 @@ public final class RegistryValue {
 
   public double asDouble() { return Double.parseDouble(asString().trim()); }
 
-  public void setValue(boolean value) { Registry.setRawValue(myKey, Boolean.toString(value)); }
+  public void setValue(boolean value) { setValue(Boolean.toString(value)); }
 
-  public void setValue(int value) { Registry.setRawValue(myKey, Integer.toString(value)); }
+  public void setValue(int value) { setValue(Integer.toString(value)); }
 
-  public void setValue(String value) { Registry.setRawValue(myKey, value); }
+  public void setValue(String value) {
+    Registry.setRawValue(myKey, value);
+    Registry.valueChanged(this);
+  }
 
-  public void resetToDefault() { Registry.setRawValue(myKey, null); }
+  public void resetToDefault() { setValue((String)null); }
+
+  /** [listener] is told each change of this key until [parent] is disposed. */
+  public void addListener(@NotNull RegistryValueListener listener, @NotNull Disposable parent) {
+    Registry.addListener(myKey, listener);
+    Disposer.register(parent, () -> Registry.removeListener(myKey, listener));
+  }
 
   @Override
   public String toString() { return myKey + "=" + Registry.rawValue(myKey); }

@@ -34,15 +34,12 @@ import com.intellij.xdebugger.frame.presentation.XValuePresentation
 import javax.swing.Icon
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 import org.eclipse.lsp4j.debug.ConfigurationDoneArguments
 import org.eclipse.lsp4j.debug.ContinueArguments
-import org.eclipse.lsp4j.debug.DisconnectArguments
 import org.eclipse.lsp4j.debug.OutputEventArguments
 import org.eclipse.lsp4j.debug.ScopesArguments
 import org.eclipse.lsp4j.debug.StackTraceArguments
@@ -52,26 +49,36 @@ import org.eclipse.lsp4j.debug.VariablesArguments
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
 
-enum class DapXDebugSessionState { Starting, Running, Paused, Stopped }
+/** Connecting: the launch or attach request was sent and is not answered yet. */
+enum class DapXDebugSessionState { NotStarted, Connecting, Running, Paused, Stopped }
 
-class DapSuspendContext(val thread: DapThread, private val topFrame: XStackFrame?) : XSuspendContext() {
+/** Where the debuggee stopped: its active thread, whose top frame the process sets once it has it. */
+abstract class DapXSuspendContext : XSuspendContext() {
+  abstract val activeThread: DapThread?
+
+  @Volatile
+  internal var topFrame: XStackFrame? = null
+
   override fun getTopFrame(): XStackFrame? = topFrame
 }
+
+open class DefaultDapXSuspendContext(
+  factory: DefaultDapXDebuggerPresentationFactory, commandProcessor: DapCommandProcessor, val threads: List<DapThread>, override val activeThread: DapThread?,
+) : DapXSuspendContext()
 
 abstract class DapXDebugProcess(
   session: XDebugSession,
   val dapDebugSession: DapDebugSession,
   private val processScope: CoroutineScope,
-  private val sessionScope: CoroutineScope,
+  sessionScope: CoroutineScope,
   debugAdapterDescriptor: DebugAdapterDescriptor<*>,
   environment: ExecutionEnvironment,
   executionResult: ExecutionResult?,
   private val requestType: DapStartRequest,
   private val requestArguments: Map<String, Any?>,
 ) : XDebugProcess(session), DapEventConsumer {
-  protected val sessionState: MutableStateFlow<DapXDebugSessionState> = MutableStateFlow(DapXDebugSessionState.Starting)
+  protected val sessionState: MutableStateFlow<DapXDebugSessionState> = MutableStateFlow(DapXDebugSessionState.NotStarted)
   private val adapterInitialized = CompletableDeferred<Unit>()
-  private val fileResolver = debugAdapterDescriptor.createVirtualFileResolver()
 
   open fun getPresentationFactory(): DefaultDapXDebuggerPresentationFactory = DefaultDapXDebuggerPresentationFactory()
 
@@ -81,13 +88,14 @@ abstract class DapXDebugProcess(
   }
 
   override fun sessionInitialized() {
+    sessionState.compareAndSet(DapXDebugSessionState.NotStarted, DapXDebugSessionState.Connecting)
     processScope.launch {
       val server = dapDebugSession.server
       val started = if (requestType == DapStartRequest.Launch) server.launch(requestArguments) else server.attach(requestArguments)
       launch {
         try {
           started.await()
-          sessionState.compareAndSet(DapXDebugSessionState.Starting, DapXDebugSessionState.Running)
+          sessionState.compareAndSet(DapXDebugSessionState.Connecting, DapXDebugSessionState.Running)
         }
         catch (e: Exception) {
           processHandler.notifyTextAvailable("${e.message}\n", ProcessOutputType.STDERR)
@@ -114,11 +122,13 @@ abstract class DapXDebugProcess(
       val server = dapDebugSession.server
       val thread = DapThread(args.threadId ?: server.threads().await().threads.first().id, "")
       val frames = server.stackTrace(StackTraceArguments().also { it.threadId = thread.id }).await().stackFrames
-      val top = frames.firstOrNull()?.let {
-        val file = it.source?.path?.let(fileResolver::resolve)
-        getPresentationFactory().createStackFrame(dapDebugSession.commandProcessor, thread, DapStackFrame(it.id, it.name, thread, file, it.line))
+      val factory = getPresentationFactory()
+      val context = factory.createSuspendContext(dapDebugSession.commandProcessor, listOf(thread), thread)
+      context.topFrame = frames.firstOrNull()?.let {
+        val file = it.source?.path?.let(dapDebugSession.virtualFileResolver::resolve)
+        factory.createStackFrame(dapDebugSession.commandProcessor, thread, DapStackFrame(it.id, it.name, thread, file, it.line))
       }
-      session.positionReached(DapSuspendContext(thread, top))
+      session.positionReached(context)
     }
   }
 
@@ -127,33 +137,28 @@ abstract class DapXDebugProcess(
   }
 
   override fun resume(context: XSuspendContext?) {
-    val thread = (context as? DapSuspendContext)?.thread ?: return
+    val thread = (context as? DapXSuspendContext)?.activeThread ?: return
     sessionState.value = DapXDebugSessionState.Running
     dapDebugSession.server.continue_(ContinueArguments().also { it.threadId = thread.id })
   }
 
   override fun startStepInto(context: XSuspendContext?) {
-    val thread = (context as? DapSuspendContext)?.thread ?: return
+    val thread = (context as? DapXSuspendContext)?.activeThread ?: return
     sessionState.value = DapXDebugSessionState.Running
     dapDebugSession.server.stepIn(StepInArguments().also { it.threadId = thread.id })
   }
 
   override fun stopAsync(): Promise<Any?> {
     sessionState.value = DapXDebugSessionState.Stopped
-    val server = dapDebugSession.server
-    sessionScope.launch {
-      try {
-        withTimeoutOrNull(5000) { server.disconnect(DisconnectArguments().also { it.terminateDebuggee = true }).await() }
-      }
-      finally {
-        sessionScope.cancel()
-      }
-    }
+    dapDebugSession.stop()
     return Promises.resolvedPromise(null)
   }
 }
 
 open class DefaultDapXDebuggerPresentationFactory {
+  open fun createSuspendContext(commandProcessor: DapCommandProcessor, threads: List<DapThread>, activeThread: DapThread?): DapXSuspendContext =
+    DefaultDapXSuspendContext(this, commandProcessor, threads, activeThread)
+
   open fun createValue(commandProcessor: DapCommandProcessor, variable: DapVariable, icon: Icon? = null): AbstractDapXValue =
     object : AbstractDapXValue(this, commandProcessor, variable, icon) {}
 

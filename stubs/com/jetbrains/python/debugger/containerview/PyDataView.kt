@@ -9,7 +9,7 @@ import com.jetbrains.python.debugger.PyDebugValue
 
 @Service(Service.Level.PROJECT)
 class PyDataView {
-  fun show(value: PyDebugValue) = println("[data view] ${value.name}: ${value.type}")
+  fun show(value: PyDebugValue) = println("[data view] ${value.name}: ${value.getType()}")
 
   companion object {
     @JvmStatic

@@ -8,7 +8,7 @@ import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.debug.SetExceptionBreakpointsArguments
 
 /** Stops on uncaught exceptions while at least one Python exception breakpoint is enabled. */
-internal class PythonDapExceptionBreakpointHandler(
+internal open class PythonDapExceptionBreakpointHandler(
   private val dapSession: DapDebugSession,
   type: Class<out XBreakpointType<*, *>>,
 ) : XBreakpointHandler<XBreakpoint<*>>(type) {

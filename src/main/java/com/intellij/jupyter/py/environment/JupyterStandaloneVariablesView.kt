@@ -63,7 +63,7 @@ internal class JupyterStandaloneVariablesView(
       component.isVisible = isMemoryUsageShown()
       onRefreshSizes = ::refreshVariablesSizes
       onToggleVariablesSize = { visible ->
-        sizeDelegate.isVisible = visible
+        sizeDelegate.setVisible(visible)
       }
     }
   }
@@ -83,10 +83,10 @@ internal class JupyterStandaloneVariablesView(
     sizeDelegate = JupyterVariablesSizeDelegate(
       tree = tree,
       project = project,
-      notebookVirtualFile = notebookVirtualFile,
-      onRefresh = ::refreshVariablesSizes,
-      onSizesChanged = ::scheduleRepaint,
-      invokeAndWait = ::invokeAndWaitUpdateView
+      notebookFile = notebookVirtualFile,
+      onRefreshSizes = ::refreshVariablesSizes,
+      scheduleRepaint = ::scheduleRepaint,
+      invokeAndWaitUpdateView = ::invokeAndWaitUpdateView
     )
     // The listener is tied to this view's lifetime and is removed on dispose.
     com.intellij.openapi.util.registry.Registry.get("jupyter.variables.memory.usage").addListener(object
@@ -214,7 +214,7 @@ internal class JupyterStandaloneVariablesView(
     if (!shouldBeVisible) {
       JupyterMemoryUsageManager.getInstance(tree.project).stopPolling(notebookVirtualFile)
       memoryUsageController.resetVariablesSizeState()
-      sizeDelegate.isVisible = false
+      sizeDelegate.setVisible(false)
     }
   }
 

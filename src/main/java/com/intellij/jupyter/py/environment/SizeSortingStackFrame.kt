@@ -86,7 +86,7 @@ class SizeSortingStackFrame(private val delegate: XStackFrame, private val proje
                 // unknown sizes go last: sizes 10, null, 30 come out as 30, 10, null.
                 it to (if (fullName.isNotEmpty()) memoryManager.getVariableSize(fullName) else null)
             }
-            .sortedWith(compareByDescending(nullsLast(naturalOrder())) { it.second })
+            .sortedWith(compareBy(nullsLast(reverseOrder())) { it.second })
 
         return XValueChildrenList().also { result ->
             sortedElements.forEach { (value, _) ->

@@ -31,7 +31,7 @@ internal class PythonSqlCellConfigurationImpl : SqlCellConfiguration {
   }
 
   override fun isApplicable(notebook: JupyterNotebook): Boolean = notebook.isPyNotebook()
-  override fun isEnabled(): Boolean = true
+  override val isEnabled: Boolean = true
 
   override fun isValidVariableName(value: String, project: Project?): Boolean {
     // Names are checked against Python identifier rules.
@@ -71,7 +71,7 @@ internal class PythonSqlCellConfigurationImpl : SqlCellConfiguration {
   override fun getExecutionCallbacks(project: Project, notebookVirtualFile: BackedNotebookVirtualFile): List<JupyterExecutionCallback> {
     return emptyList()
   }
-  override fun getVariablePrefix(): String = "df_sql"
+  override val variablePrefix: String = "df_sql"
 
   override fun getDataExtractor(dataSource: DbDataSource, project: Project): DataExtractor {
     val dbms = dataSource.dbms

@@ -12,7 +12,7 @@ import com.jetbrains.python.PydevBundle
 import com.jetbrains.python.debugger.pydev.ProcessDebugger
 
 /** A Python frame: its special variables and return values go to groups of their own. */
-class PythonDapStackFrame(
+open class PythonDapStackFrame(
   private val factory: AbstractPythonDapPresentationFactory,
   private val commandProcessor: DapCommandProcessor,
   thread: DapThread,

@@ -12,6 +12,12 @@ abstract class DSTableDataRetrieverFromDataSource(val coroutineScope: CoroutineS
   abstract val nRows: Int
   abstract val nColumns: Int
 
+  /** The expression that gives the table in its source, such as a data frame's name. */
+  open val initialTableExpression: String get() = ""
+
+  /** The table's kind and column types, when the source tells them. */
+  open val dataFrameInfo: DataFrameInfo? get() = null
+
   /** Rows a chunk. */
   var chunkSize: Int = 1000
 

@@ -1,4 +1,4 @@
-// Stand-in for the kernel execution's results and statuses: only what this project calls.
+// Stand-in for the kernel execution's results, statuses and priorities: only what this project calls.
 package com.intellij.jupyter.core.jupyter.connections.execution
 
 sealed class JupyterTaskExecutorResult {
@@ -8,3 +8,5 @@ sealed class JupyterTaskExecutorResult {
 }
 
 enum class JupyterExecutionStatus { OK, ERROR, ABORTED }
+
+enum class JupyterTaskPriority { LOW, NORMAL, HIGH }

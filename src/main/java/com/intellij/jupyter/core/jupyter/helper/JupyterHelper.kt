@@ -3,6 +3,8 @@ package com.intellij.jupyter.core.jupyter.helper
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.ui.EditorCell
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
@@ -35,3 +37,6 @@ private val MARKDOWN_RENDERED_KEY = Key.create<Boolean>("jupyter.markdown.render
 
 /** Shows a markdown cell rendered, or as its source for editing. */
 fun EditorCell.setMarkdownRendered(rendered: Boolean) = putUserData(MARKDOWN_RENDERED_KEY, rendered)
+
+/** The editor of the action's context. */
+fun AnActionEvent.getEditor(): Editor? = getData(CommonDataKeys.EDITOR)

@@ -11,11 +11,11 @@ import org.eclipse.lsp4j.debug.Variable
 internal open class JupyterFreshDapVariable(protected val variable: Variable)
   : DapVariable {
   override val name: String get() = variable.name
-  val type: String? get() = variable.type
-  val evaluateName: String? get() = variable.evaluateName
+  override val type: String get() = variable.type.orEmpty()
+  override val evaluateName: String? get() = variable.evaluateName
   val kind: ValueKind? get() = variable.presentationHint?.kind.toValueKind()
-  val attributes: Array<String>? get() = variable.presentationHint?.attributes
-  val value: String get() = variable.value
+  override val attributes: List<String>? get() = variable.presentationHint?.attributes?.toList()
+  override val value: String get() = variable.value
 
   companion object {
     /**

@@ -8,6 +8,6 @@ import org.eclipse.lsp4j.debug.Variable
 internal class JupyterFreshLazyDapVariable(variable: Variable) : JupyterFreshDapVariable(variable), DapLazyVariable {
    override suspend fun CommandScope.resolve(): DapVariable? {
     // Resolving expects exactly one child; if zero or several come back, the result is null.
-    return fetchFreshVariables(this, variable.variablesReference).singleOrNull()
+    return fetchFreshVariables(variable.variablesReference).singleOrNull()
   }
 }

@@ -22,7 +22,7 @@ internal class JupyterFreshStructuredDapVariable(variable: Variable) : JupyterFr
     // A non-positive batch size, or counts of 0 (including absent counts), fetches everything in
     // one request, reported with 0 remaining.
     if (batchSize <= 0 || totalVariables == 0) {
-      val list = fetchFreshVariables(this@loadVariables, variable.variablesReference, filter = filter)
+      val list = this@loadVariables.fetchFreshVariables(variable.variablesReference, filter = filter)
       emit(VariableBatch(list, 0))
 
       return@flow
@@ -30,7 +30,7 @@ internal class JupyterFreshStructuredDapVariable(variable: Variable) : JupyterFr
 
     var start = 0
     do {
-      val variablesBatch = fetchFreshVariables(this@loadVariables, variable.variablesReference, start, batchSize, filter)
+      val variablesBatch = this@loadVariables.fetchFreshVariables(variable.variablesReference, start, batchSize, filter)
       start += variablesBatch.size
       // A short batch ends paging even if the counts promise more, and an empty batch cannot loop
       // forever. With 250 total and batches of 100, remaining is 150, then 50, then 0.

@@ -65,7 +65,7 @@ internal class JupyterPyDapDebugProcess(
   executionResult,
   startRequestType,
   startRequestArguments,
-  processHandler = jupyterProcessHandler) {
+  debugProcessHandler = jupyterProcessHandler) {
   /**
    * Stop requests from the process handler are routed through requestStop, so they share the
    * single stop sequence.
@@ -99,15 +99,17 @@ internal class JupyterPyDapDebugProcess(
   private val exceptionBreakpointHandler: JupyterPyDapExceptionBreakpointHandler by lazy {
     JupyterPyDapExceptionBreakpointHandler(JupyterExceptionBreakpointType::class.java, dapDebugSession)
   }
-  override val presentationFactory: DefaultDapXDebuggerPresentationFactory = JupyterPyDapPresentationFactory(
+  private val jupyterPresentationFactory: DefaultDapXDebuggerPresentationFactory = JupyterPyDapPresentationFactory(
     project = debugSession.project,
-    edition = debugpyEdition,
-    process = this@JupyterPyDapDebugProcess,
+    debugpyEdition = debugpyEdition,
+    frameAccessor = this@JupyterPyDapDebugProcess,
     evaluatorProvider = { this@JupyterPyDapDebugProcess.evaluator },
-    uploadFolder = jupyterState.notebookVirtualFile.file,
-    jupyterBreakpointHandler = jupyterBreakpointHandler,
-    cellPointer = jupyterState.cellPointer,
+    notebookFile = jupyterState.notebookVirtualFile.file,
+    breakpointHandler = jupyterBreakpointHandler,
+    currentlyExecutingCell = jupyterState.cellPointer,
   )
+
+  override fun getPresentationFactory(): DefaultDapXDebuggerPresentationFactory = jupyterPresentationFactory
 
   override val shouldShowStepIntoAllCodeAction: Boolean
     get() {
@@ -122,14 +124,13 @@ internal class JupyterPyDapDebugProcess(
   /**
    * Returns a reason only when the action is unavailable, and null otherwise.
    */
-  override fun getStepIntoMyCodeUnavailableReason(): @NlsContexts.DetailedDescription String? {
-    return when {
+  override val stepIntoMyCodeUnavailableReason: @NlsContexts.DetailedDescription String?
+    get() = when {
       !isJupyterJustMyCode -> {
         PythonDapBundle.message("debugger.dap.step.into.my.code.unavailable.all.code")
       }
       else -> null
     }
-  }
 
   override fun isStepIntoAllCodeAvailable(): Boolean {
     return !isJupyterJustMyCode
@@ -138,14 +139,13 @@ internal class JupyterPyDapDebugProcess(
   /**
    * Returns a reason only when the action is unavailable, and null otherwise.
    */
-  override fun getStepIntoAllCodeUnavailableReason(): @NlsContexts.DetailedDescription String? {
-    when {
+  override val stepIntoAllCodeUnavailableReason: @NlsContexts.DetailedDescription String?
+    get() = when {
       isJupyterJustMyCode -> {
-        return PythonDapBundle.message("debugger.dap.step.into.all.code.unavailable.my.code")
+        PythonDapBundle.message("debugger.dap.step.into.all.code.unavailable.my.code")
       }
-      else -> return null
+      else -> null
     }
-  }
 
   override fun applyJustMyCodeChange(enableJustMyCode: Boolean) {
     JupyterSettings.getInstance().setDebuggerStepIntoMyCodeOnly(enableJustMyCode)
@@ -179,7 +179,7 @@ internal class JupyterPyDapDebugProcess(
     return this.isInited.get()
   }
 
-  override fun stopAsync(): Promise<*> {
+  override fun stopAsync(): Promise<Any?> {
     return requestStop()
   }
 
@@ -255,8 +255,9 @@ internal class JupyterPyDapDebugProcess(
           ProcessOutputTypes.SYSTEM
         )
         // This runs on success, on error and on cancellation, so the debug session ends once the
-        // cell run is over.
+        // cell run is over, and the next session of the notebook may run its cell.
         debugSession.stop()
+        dapDebugSessionMutex.unlock()
       }
     }
   }
@@ -269,7 +270,7 @@ internal class JupyterPyDapDebugProcess(
     return true
   }
 
-  private fun requestStop(): Promise<out Any?> {
+  private fun requestStop(): Promise<Any?> {
     // Only the first caller launches the stop sequence. Later calls, including ones made while it
     // is running, get the same stopPromise.
     if (stopRequested.compareAndSet(false, true)) {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 class JupyterPyDapPresentationFactory(project: Project,
                                       debugpyEdition: StateFlow<DebugpyEdition>,
                                       frameAccessor: PyFrameAccessor,
-                                      evaluatorProvider: () -> XDebuggerEvaluator?,
+                                      evaluatorProvider: () -> XDebuggerEvaluator,
                                       private val notebookFile: VirtualFile,
                                       private val breakpointHandler: JupyterPyDapBreakpointHandler,
                                       private val currentlyExecutingCell: NotebookIntervalPointer,
@@ -42,6 +42,6 @@ class JupyterPyDapPresentationFactory(project: Project,
    * mapped back to notebook cells.
    */
   override fun createStackFrame(commandProcessor: DapCommandProcessor, thread: DapThread, frame: DapStackFrame): XStackFrame {
-    return JupyterPyDapStackFrame(this, commandProcessor, thread, frame, notebookFile, breakpointHandler, currentlyExecutingCell, namingScheme)
+    return JupyterPyDapStackFrame(this, commandProcessor, thread, frame, notebookFile, breakpointHandler, currentlyExecutingCell, getNamingScheme())
   }
 }

@@ -1,10 +1,21 @@
 package com.intellij.jupyter.py.dap.impl
 
+import com.intellij.jupyter.py.dap.impl.breakpoints.JupyterPyDapBreakpointHandler
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.dap.CommandScope
+import com.intellij.platform.dap.DapCommandProcessor
+import com.intellij.platform.dap.DapStackFrame
+import com.intellij.platform.dap.DapThread
 import com.intellij.platform.dap.DapVariable
 import com.intellij.platform.dap.ValueKind
 import com.intellij.platform.dap.VariableFilter
+import com.intellij.python.dap.xdebugger.AbstractPythonDapPresentationFactory
+import com.intellij.python.dap.xdebugger.DebugpyGroupNamesScheme
+import com.intellij.python.dap.xdebugger.PythonDapStackFrame
 import com.intellij.util.io.await
+import com.intellij.xdebugger.XSourcePosition
+import com.intellij.xdebugger.frame.XCompositeNode
 import org.eclipse.lsp4j.debug.Scope
 import org.eclipse.lsp4j.debug.ScopesArguments
 import org.eclipse.lsp4j.debug.VariablesArguments
@@ -59,4 +70,36 @@ internal fun String?.toValueKind(): ValueKind? = when (this) {
   "interface" -> ValueKind.Interface
   "event" -> ValueKind.Event
   else -> ValueKind.Other(this)
+}
+
+/**
+ * A frame of a debugged cell. Its variables are fetched afresh each time they are shown; a frame in
+ * the executed cell's code (which resolves to the notebook) stands on that cell's lines in the
+ * notebook.
+ */
+internal class JupyterPyDapStackFrame(
+  factory: AbstractPythonDapPresentationFactory,
+  private val commandProcessor: DapCommandProcessor,
+  thread: DapThread,
+  private val dapFrame: DapStackFrame,
+  private val notebookFile: VirtualFile,
+  private val breakpointHandler: JupyterPyDapBreakpointHandler,
+  private val currentlyExecutingCell: NotebookIntervalPointer,
+  namingScheme: DebugpyGroupNamesScheme,
+) : PythonDapStackFrame(factory, commandProcessor, thread, dapFrame, namingScheme) {
+  override fun getSourcePosition(): XSourcePosition? {
+    if (dapFrame.file != notebookFile) return super.getSourcePosition()
+    val cell = currentlyExecutingCell.get() ?: return null
+    return object : XSourcePosition {
+      override val file = notebookFile
+      override val line = cell.firstContentLine + dapFrame.line - 1
+    }
+  }
+
+  override fun computeChildren(node: XCompositeNode) {
+    commandProcessor.submitCommand {
+      val scope = fetchFreshScopes(dapFrame.id).firstOrNull()
+      addVariables(scope?.let { fetchFreshVariables(it.variablesReference) }.orEmpty(), node)
+    }
+  }
 }

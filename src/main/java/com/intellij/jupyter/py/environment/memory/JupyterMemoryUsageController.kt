@@ -47,7 +47,7 @@ class JupyterMemoryUsageController(
     view.setProgressBar(progressBarController.component)
     view.onToggleClick = ::toggleVariablesSizeVisibility
     view.setToggleButtonText(JupyterBundle.message("jupyter.variables.memory.show.variables.size"))
-    pymplerManager.setOnStatusChanged(::updatePymplerStatus)
+    pymplerManager.onStatusChanged = ::updatePymplerStatus
   }
 
   /**
@@ -67,10 +67,10 @@ class JupyterMemoryUsageController(
     view.setMemoryPercent(info.usedMemoryPercent)
     view.setMemoryDetails(info.usedMemoryInBytesString, info.totalMemoryInBytesString)
 
-    progressBarController.setMaximum(info.totalMemoryInMb)
-    progressBarController.setValue(info.usedMemoryInMb)
-    progressBarController.setKernelValue(info.kernelMemoryInMb)
-    progressBarController.setColorScheme(info.colorScheme)
+    progressBarController.maximum = info.totalMemoryInMb
+    progressBarController.value = info.usedMemoryInMb
+    progressBarController.kernelValue = info.kernelMemoryInMb
+    progressBarController.colorScheme = info.colorScheme
 
     view.setLegendColors(info.colorScheme.mainColor, info.colorScheme.kernelColor)
 

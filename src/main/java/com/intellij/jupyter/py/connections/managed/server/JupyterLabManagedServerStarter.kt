@@ -52,10 +52,11 @@ object JupyterLabManagedServerStarter {
                         ?: if (getExecutionType(pythonSdk) == InterpreterTarget.LOCAL) null
                         else obtainRandomRemotePort(project, pythonSdk)
 
-        // Replace the port options by a single long one with the resolved port
+        // Replace the port options, and the value that follows a bare one, by a single long one
+        // with the resolved port
         if (portToUse != null)
-            targetRunArgs = (targetRunArgs.filterNot { arg ->
-                arg.startsWith("--port") || arg.startsWith("--p")
+            targetRunArgs = (targetRunArgs.filterIndexed { i, arg ->
+                !(arg.startsWith("--port") || arg.startsWith("-p")) && targetRunArgs.getOrNull(i - 1) !in listOf("--port", "-p")
             }) + "--port=$portToUse"
 
         // The right-hand pair replaces any caller value for the same key, so this variable is

@@ -10,7 +10,7 @@ import com.jetbrains.python.debugger.PyXDebugValue
 fun defineObjectType(debugValue: PyXDebugValue?): String {
   if (debugValue == null) return "Unknown"
 
-  return when (debugValue.type) {
+  return when (debugValue.getType()) {
     "Tensor" -> "TorchTensor"
     "JpegImageFile" -> "JpegImageFile"
     "PngImageFile" -> "PngImageFile"
@@ -52,7 +52,7 @@ private fun isConvertibleArrayShape(shape: List<Int>): Boolean {
 
 // Array-like values qualify only with a numeric element type and an image-like shape.
 fun canShowAsImageForValue(debugValue: PyDebugValue): Boolean {
-  return when (debugValue.type) {
+  return when (debugValue.getType()) {
     "Tensor",
     "ResourceVariable",
     "SparseTensor",

@@ -46,7 +46,7 @@ class JupyterServerStateChangeUserNotifier : JupyterServerProcessListener {
     // A destroyed server is reported with the stopped message. Otherwise the server is reported as
     // detached.
     val (message, displayId) = if (destroyed) {
-      JupyterBundle.message("jupyter.server.stopped") to "jupyter.server.started"
+      JupyterBundle.message("jupyter.server.stopped") to "jupyter.server.stopped"
     }
     else {
       JupyterBundle.message("jupyter.server.detached") to "jupyter.server.detached"
