@@ -1,8 +1,11 @@
 // Stand-in for the IDE platform's Notification: only what this project calls.
-// notify() prints the notification (type, title, content, actions) to standard output.
+// notify() prints the notification (type, title, content, actions) to standard output and tells
+// Notifications.TOPIC.
 package com.intellij.notification;
 
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,5 +99,7 @@ public class Notification {
     text.append(myContent);
     for (AnAction action : myActions) text.append("\n  action: ").append(action.getTemplatePresentation().getText());
     System.out.println(text);
+    Application application = ApplicationManager.getApplication();
+    if (application != null) application.getMessageBus().syncPublisher(Notifications.TOPIC).notify(this);
   }
 }

@@ -5,6 +5,7 @@ import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
+import com.intellij.util.messages.Topic
 import javax.swing.event.HyperlinkEvent
 
 enum class NotificationType { IDE_UPDATE, INFORMATION, WARNING, ERROR }
@@ -21,7 +22,15 @@ class NotificationGroup(val displayId: String, val displayType: NotificationDisp
   fun createNotification(title: String, content: String, type: NotificationType): Notification = Notification(displayId, title, content, type)
 }
 
+/** Told each notification that is shown, on the application's bus. */
 interface Notifications {
+  fun notify(notification: Notification) {}
+
+  companion object {
+    @JvmField
+    val TOPIC: Topic<Notifications> = Topic(Notifications::class.java)
+  }
+
   object Bus {
     @JvmStatic
     fun register(groupId: String, defaultDisplayType: NotificationDisplayType) {}

@@ -53,7 +53,8 @@ class JupyterSqlTest {
 
   private fun open(vararg sources: String, sqlEnabled: Boolean = true): EditorImpl {
     val dir = Files.createTempDirectory("notebooks")
-    val file = writeNotebook(dir, *sources)
+    // Not Python: Python notebooks take the Python configuration of jupyter/py.
+    val file = writeNotebook(dir, *sources, language = "scala")
     TestHost.start("light", dir.toString())
     if (sqlEnabled) ApplicationManager.getApplication().extensionArea.getExtensionPoint<SqlCellConfiguration>("com.intellij.sql.configuration").registerExtension(EnabledSqlConfiguration(), null)
     return editorOf(file)
