@@ -5,12 +5,8 @@ package com.intellij.openapi.ui
 
 import com.intellij.idea.StandardInput
 import com.intellij.openapi.project.Project
-import java.awt.Component
-import java.awt.Container
 import javax.swing.Action
 import javax.swing.JComponent
-import javax.swing.JLabel
-import javax.swing.text.JTextComponent
 
 class DialogBuilder(project: Project?) {
   private var title = ""
@@ -38,17 +34,10 @@ class DialogBuilder(project: Project?) {
 
   fun show(): Int {
     println("[dialog] $title")
-    centerPanel?.let { texts(it) }?.forEach { println("  $it") }
+    centerPanel?.let { componentTexts(it) }?.forEach { println("  $it") }
     println("  buttons: ${(listOf("OK") + actions.map { it.getValue(Action.NAME) }).joinToString()}")
     val answer = StandardInput.readLine()
     actions.firstOrNull { it.getValue(Action.NAME) == answer }?.actionPerformed(null)
     return 0
-  }
-
-  private fun texts(component: Component): List<String> = when (component) {
-    is JLabel -> listOf(component.text)
-    is JTextComponent -> listOf(component.text)
-    is Container -> component.components.flatMap { texts(it) }
-    else -> emptyList()
   }
 }

@@ -64,7 +64,7 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
 
   fun show() {
     isShowing = true
-    val texts = centerPanel?.let { texts(it) }.orEmpty().filter { it.isNotBlank() }
+    val texts = centerPanel?.let { componentTexts(it) }.orEmpty().filter { it.isNotBlank() }
     println("[dialog] ${title.orEmpty()}${if (texts.isEmpty()) "" else ": " + texts.joinToString(" ")}")
     val panel = centerPanel ?: return
     val fields = components(panel).filterIsInstance<JTextComponent>().filter { it.isEnabled && it.isEditable }
@@ -82,14 +82,6 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     }
   }
 
-  private fun texts(component: Container): List<String> = component.components.flatMap {
-    when (it) {
-      is JLabel -> listOfNotNull(it.text)
-      is JTextComponent -> listOf(it.text)
-      is Container -> texts(it)
-      else -> emptyList()
-    }
-  }
 
   private fun components(c: Container): List<java.awt.Component> = c.components.flatMap { listOf(it) + ((it as? Container)?.let(::components) ?: emptyList()) }
 
@@ -104,6 +96,14 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     const val OK_EXIT_CODE: Int = 0
     const val CANCEL_EXIT_CODE: Int = 1
   }
+}
+
+/** The texts of the labels and text components in a component and all it holds. */
+internal fun componentTexts(component: java.awt.Component): List<String> = when (component) {
+  is JLabel -> listOfNotNull(component.text)
+  is JTextComponent -> listOf(component.text)
+  is Container -> component.components.flatMap { componentTexts(it) }
+  else -> emptyList()
 }
 
 class ValidationInfo(@JvmField val message: String, @JvmField val component: JComponent? = null)

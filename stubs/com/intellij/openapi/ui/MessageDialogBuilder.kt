@@ -25,7 +25,7 @@ sealed class MessageDialogBuilder<T : MessageDialogBuilder<T>>(private val title
     println("[$kind] $title: $message [$yesText${if (withNo) "/$noText" else ""}/Cancel]")
     val answer = StandardInput.readLine()?.trim() ?: return Messages.CANCEL
     return when {
-      answer.equals("y", true) || answer.equals("yes", true) || answer.equals(yesText, true) -> Messages.YES
+      Messages.isYes(answer, yesText) -> Messages.YES
       withNo && (answer.equals("n", true) || answer.equals("no", true) || answer.equals(noText, true)) -> Messages.NO
       else -> Messages.CANCEL
     }

@@ -82,8 +82,12 @@ object Messages {
   fun showYesNoDialog(project: Project?, message: String?, title: String?, yesText: String, noText: String, icon: Icon?): Int {
     show("yes/no", title, "$message [$yesText/$noText]")
     val answer = StandardInput.readLine()?.trim() ?: return NO
-    return if (answer.equals("y", true) || answer.equals("yes", true) || answer.equals(yesText, true)) YES else NO
+    return if (isYes(answer, yesText)) YES else NO
   }
+
+  /** "y", "yes" or the yes button's text, in any case. */
+  internal fun isYes(answer: String, yesText: String): Boolean =
+    answer.equals("y", true) || answer.equals("yes", true) || answer.equals(yesText, true)
 
   @JvmStatic
   fun showOkCancelDialog(project: Project?, message: String?, title: String?, okText: String, cancelText: String, icon: Icon?): Int {
