@@ -108,8 +108,9 @@ object Main {
       return
     }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val editor = file?.takeIf { !it.isDirectory }?.let { EditorFactory.getInstance().createEditor(FileDocumentManager.getInstance().getDocument(it)!!, project) }
+    var editor: Editor? = null
     try {
+      editor = file?.takeIf { !it.isDirectory }?.let { EditorFactory.getInstance().createEditor(FileDocumentManager.getInstance().getDocument(it)!!, project) }
       SwingUtilities.invokeAndWait { updateAndPerform(actionId, action, dataContext(project, file, editor), scope) }
       runBlocking { scope.coroutineContext.job.children.forEach { it.join() } }
       FileDocumentManager.getInstance().saveAllDocuments()

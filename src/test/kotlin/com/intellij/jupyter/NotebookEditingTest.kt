@@ -1,5 +1,7 @@
 package com.intellij.jupyter
 
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.TextNode
 import com.intellij.idea.TestHost
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellDropHandler
@@ -22,10 +24,13 @@ import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.editor.impl.EditorId
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import java.awt.Container
 import java.nio.file.Files
 import java.time.ZonedDateTime
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CompletableDeferred
 import org.junit.jupiter.api.AfterEach
@@ -42,12 +47,18 @@ class NotebookEditingTest {
   }
 
   @Test
-  fun `insert cell adds an empty code cell at the end, or below the selected cell, and saves the notebook`() {
+  fun `insert cell adds an empty code cell with a fresh id at the end, or below the selected cell, and saves a valid notebook`() {
     val dir = Files.createTempDirectory("notebooks")
     val file = writeNotebook(dir, "A", "md:B")
     TestHost.start("light", dir.toString())
     assertTrue(TestHost.run("NotebookInsertCellAction $file").contains("NotebookInsertCellAction: performed"))
     assertEquals(listOf("A", "B", ""), cellSources(file))
+    val ids = ObjectMapper().readTree(file.readText()).path("cells").map { it.path("id").asText() }
+    assertEquals(listOf("c0", "c1"), ids.take(2))
+    assertTrue(ids[2].isNotEmpty() && ids[2] !in ids.take(2), ids.toString())
+    val nbformat = ProcessBuilder("/usr/bin/python3", "-W", "error", "-c", "import nbformat, sys; nbformat.validate(nbformat.read(sys.argv[1], nbformat.NO_CONVERT))", "$file")
+      .redirectErrorStream(true).start()
+    assertEquals(0, nbformat.waitFor(), nbformat.inputStream.reader().readText())
 
     val text = dir.resolve("notes.txt").apply { writeText("#%%\nA\n") }
     assertTrue(TestHost.run("NotebookInsertCellAction $text").contains("enabled=false"))
@@ -60,10 +71,23 @@ class NotebookEditingTest {
   }
 
   @Test
-  fun `dropping the first cell on the last moves it in one undoable command with its data and status`() {
+  fun `a notebook that is not valid JSON fails its command, and the launcher goes on with the next`() {
+    val dir = Files.createTempDirectory("notebooks")
+    val broken = dir.resolve("broken.ipynb").apply { writeText("{\"cells\": [") }
+    val good = writeNotebook(dir, "A", name = "good.ipynb")
+    TestHost.start("light", dir.toString())
+    assertTrue(TestHost.run("NotebookInsertCellAction $broken").contains("NotebookInsertCellAction: failed: "))
+    assertTrue(TestHost.run("NotebookInsertCellAction $good").contains("NotebookInsertCellAction: performed"))
+  }
+
+  @Test
+  fun `dropping the first cell below the third moves it with its data and status in one command, which undo and redo reverse and repeat`() {
     val editor = openNotebook("A", "B", "C", "D")
     val notebook = editor.getNotebookFileOrNull()!!.notebook
-    notebook.getCell(0).setMetadata("tag", TextNode("first"))
+    notebook.cells.forEach { cell ->
+      cell.setMetadata("tag", TextNode(cell.source))
+      (cell.node.get("outputs") as ArrayNode).addObject().put("output_type", "stream").put("name", "stdout").put("text", cell.source)
+    }
     val pointer = NotebookIntervalPointerFactory.get(editor).create(NotebookCellLines.get(editor).intervals[0])
     NotebookCellDropHandler.install(editor)
     val cells = NotebookCellInlayManager.get(editor)!!
@@ -74,12 +98,25 @@ class NotebookEditingTest {
 
     assertEquals("#%%\nB\n#%%\nC\n#%%\nA\n#%%\nD", editor.document.text)
     assertEquals(7, cells.getCell(2).executionStatus.get().count)
-    assertEquals("first", notebook.getCell(2).getMetadata("tag")!!.asText())
     assertEquals(2, pointer.get()!!.ordinal)
+    assertEquals(savedData("B", "C", "A", "D"), savedCells(editor))
     val undo = UndoManager.getInstance(TestHost.project!!)
     assertEquals(1, undo.commands.size)
     undo.undo()
     assertEquals("#%%\nA\n#%%\nB\n#%%\nC\n#%%\nD", editor.document.text)
+    assertEquals(savedData("A", "B", "C", "D"), savedCells(editor))
+    undo.redo()
+    assertEquals(savedData("B", "C", "A", "D"), savedCells(editor))
+  }
+
+  /** Each cell's source with the id, metadata tag and output text that it was given above. */
+  private fun savedData(vararg sources: String) = sources.map { "$it c${"ABCD".indexOf(it)} $it $it" }
+
+  private fun savedCells(editor: EditorImpl): List<String> {
+    FileDocumentManager.getInstance().saveAllDocuments()
+    return ObjectMapper().readTree(editor.getNotebookFileOrNull()!!.file.toNioPath().readText()).path("cells").map { cell ->
+      "${cell.path("source").joinToString("") { it.asText() }} ${cell.path("id").asText()} ${cell.path("metadata").path("tag").asText()} ${cell.path("outputs")[0].path("text").asText()}"
+    }
   }
 
   @Test

@@ -16,11 +16,11 @@ import java.nio.file.Path
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 
-/** A notebook file of code cells with these sources (a cell "md:x" is a markdown cell "x"). */
+/** A notebook file of code cells with these sources (a cell "md:x" is a markdown cell "x"), with the ids c0, c1, ... */
 fun writeNotebook(dir: Path, vararg sources: String, language: String = "python", name: String = "nb.ipynb"): Path {
-  val cells = sources.map { source ->
-    if (source.startsWith("md:")) mapOf("cell_type" to "markdown", "metadata" to emptyMap<String, Any>(), "source" to source.removePrefix("md:"))
-    else mapOf("cell_type" to "code", "metadata" to emptyMap<String, Any>(), "outputs" to emptyList<Any>(), "execution_count" to null, "source" to source)
+  val cells = sources.mapIndexed { index, source ->
+    if (source.startsWith("md:")) mapOf("id" to "c$index", "cell_type" to "markdown", "metadata" to emptyMap<String, Any>(), "source" to source.removePrefix("md:"))
+    else mapOf("id" to "c$index", "cell_type" to "code", "metadata" to emptyMap<String, Any>(), "outputs" to emptyList<Any>(), "execution_count" to null, "source" to source)
   }
   val notebook = mapOf("cells" to cells, "metadata" to mapOf("language_info" to mapOf("name" to language)), "nbformat" to 4, "nbformat_minor" to 5)
   return dir.resolve(name).apply { writeText(ObjectMapper().writeValueAsString(notebook)) }

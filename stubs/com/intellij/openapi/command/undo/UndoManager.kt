@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's UndoManager and UndoableAction: only what this project calls. A
 // command keeps the text that each document it changed had before and after it, and the undoable
-// actions reported meanwhile; undo puts the texts back and undoes the actions.
+// actions reported meanwhile; undo puts the texts back and undoes the actions, redo puts the later
+// texts back and redoes the actions.
 package com.intellij.openapi.command.undo
 
 import com.intellij.openapi.components.Service
@@ -21,11 +22,13 @@ interface UndoableAction {
 class UndoManager {
   class Command(val name: String?) {
     val textsBefore = LinkedHashMap<Document, String>()
+    val textsAfter = LinkedHashMap<Document, String>()
     val actions = mutableListOf<UndoableAction>()
   }
 
   private var current: Command? = null
   val commands = ArrayDeque<Command>()
+  private val undone = ArrayDeque<Command>()
 
   private val recorder = object : DocumentListener {
     override fun beforeDocumentChange(event: DocumentEvent) {
@@ -45,7 +48,10 @@ class UndoManager {
     finally {
       DocumentImpl.allDocumentsListeners.remove(recorder)
       current = null
-      if (command.textsBefore.isNotEmpty() || command.actions.isNotEmpty()) commands.addLast(command)
+      if (command.textsBefore.isNotEmpty() || command.actions.isNotEmpty()) {
+        commands.addLast(command)
+        undone.clear()
+      }
     }
   }
 
@@ -57,8 +63,16 @@ class UndoManager {
 
   fun undo() {
     val command = commands.removeLastOrNull() ?: return
-    command.textsBefore.forEach { (document, text) -> document.setText(text) }
+    command.textsBefore.forEach { (document, text) -> command.textsAfter[document] = document.text; document.setText(text) }
     command.actions.asReversed().forEach { it.undo() }
+    undone.addLast(command)
+  }
+
+  fun redo() {
+    val command = undone.removeLastOrNull() ?: return
+    command.textsAfter.forEach { (document, text) -> document.setText(text) }
+    command.actions.forEach { it.redo() }
+    commands.addLast(command)
   }
 
   companion object {

@@ -14,6 +14,7 @@ import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.nbformat.outputs.JupyterOutputs
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.util.EventDispatcher
+import java.util.UUID
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
 
@@ -31,6 +32,9 @@ class JupyterNotebook private constructor(private val root: ObjectNode) {
 
   val kernelSpec: JupyterKernelSpec?
     get() = root.path("metadata").path("kernelspec").takeIf { it.isObject }?.let { JupyterKernelSpec(it.path("language").textValue()) }
+
+  /** Whether the format gives each cell an id: nbformat 4.5 and later. */
+  val hasCellIds: Boolean get() = root.path("nbformat").asInt() > 4 || root.path("nbformat_minor").asInt() >= 5
 
   fun computeCells(): List<JupyterCell> = cells.toList()
 
@@ -96,7 +100,9 @@ class JupyterCell(val node: ObjectNode) {
   companion object {
     private val LINE_ENDS = Regex("(?<=\n)")
 
-    fun create(type: JupyterCellType): JupyterCell = JupyterCell(JsonNodeFactory.instance.objectNode().apply {
+    /** A new empty cell; [withId]: with a fresh id. */
+    fun create(type: JupyterCellType, withId: Boolean): JupyterCell = JupyterCell(JsonNodeFactory.instance.objectNode().apply {
+      if (withId) put("id", UUID.randomUUID().toString())
       put("cell_type", type.jsonName)
       putObject("metadata")
       if (type == JupyterCellType.CODE) {

@@ -33,7 +33,7 @@ class BackedNotebookVirtualFile private constructor(val file: VirtualFile) {
     NotebookCellLinesProvider.get(document)!!.create(document).intervalListeners.addListener(object : NotebookCellLines.IntervalListener {
       override fun documentChanged(event: NotebookCellLinesEvent) {
         val from = event.changedOrdinal
-        if (event.addedCount > 0) notebook.cells.addAll(from, event.newIntervals.subList(from, from + event.addedCount).map { JupyterCell.create(jupyterCellType(it.type)) })
+        if (event.addedCount > 0) notebook.cells.addAll(from, event.newIntervals.subList(from, from + event.addedCount).map { JupyterCell.create(jupyterCellType(it.type), notebook.hasCellIds) })
         else repeat(-event.addedCount) { notebook.cells.removeAt(from) }
       }
     })

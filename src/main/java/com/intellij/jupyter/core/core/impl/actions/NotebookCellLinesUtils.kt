@@ -34,11 +34,11 @@ object NotebookCellLinesActionUtil {
     editor.caretModel.moveToOffset(document.getLineStartOffset(line - source.lines.first + target.lines.first) + column)
   }
 
-  /** Puts [data] on the notebook cells of [intervals], one by one. */
+  /** Puts [data] in place of the notebook data of the cells of [intervals], one by one. */
   fun setCellData(editor: EditorImpl, cellLines: NotebookCellLines, intervals: List<NotebookCellLines.Interval>, data: List<JupyterCellData>, notifyChanged: Boolean) {
     val notebook = editor.getNotebookFileOrNull()?.notebook ?: return
     for ((interval, cellData) in intervals.zip(data)) {
-      notebook.cells.getOrNull(interval.ordinal)?.node?.setAll<JsonNode>(cellData.node.deepCopy())
+      notebook.cells.getOrNull(interval.ordinal)?.node?.removeAll()?.setAll<JsonNode>(cellData.node.deepCopy())
     }
     if (notifyChanged) notifyNotebookChanged(notebook)
   }
@@ -76,15 +76,27 @@ object NotebookCellLinesEditorUtils {
   fun scrollTo(editor: EditorImpl, line: Int, scrollType: ScrollType) = editor.scrollingModel.scrollTo(LogicalPosition(line, 0), scrollType)
 }
 
-/** Undoing or redoing a cell move redraws the moved cells. */
+/**
+ * Undoing or redoing a cell move puts the notebook data of the moved cells back in their order
+ * before or after the move, and redraws them. Made before the upper cells' text is removed, while
+ * the cells still hold their own data.
+ */
 class UpdateCellUndoableAction(
   private val editor: EditorImpl,
   private val upperCells: List<NotebookCellLines.Interval>,
   private val lowerCells: List<NotebookCellLines.Interval>,
 ) : UndoableAction {
-  override fun undo() = NotebookCellLinesActionUtil.updateAffectedCells(editor, (upperCells + lowerCells).map { it.ordinal })
+  private val upperData = NotebookCellsContents(editor, upperCells).jupyterCells
+  private val lowerData = NotebookCellsContents(editor, lowerCells).jupyterCells
 
-  override fun redo() = undo()
+  override fun undo() = update(upperData + lowerData)
+
+  override fun redo() = update(lowerData + upperData)
+
+  private fun update(data: List<JupyterCellData>) {
+    NotebookCellLinesActionUtil.setCellData(editor, NotebookCellLines.get(editor), upperCells + lowerCells, data, true)
+    NotebookCellLinesActionUtil.updateAffectedCells(editor, (upperCells + lowerCells).map { it.ordinal })
+  }
 }
 
 /** An action that changes cells and redraws them. */
