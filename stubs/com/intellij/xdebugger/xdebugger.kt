@@ -41,8 +41,10 @@ class XDebugSessionBuilder(private val project: Project, private val starter: XD
 
   fun startSession(): XSessionStartedResult {
     val session = XDebugSessionImpl(project, environment, name ?: environment?.runProfile?.name ?: "Debug")
+    // Listed once started: a session whose start failed is not listed.
+    val descriptor = session.start(starter)
     XDebuggerManager.getInstance(project).debugSessions.add(session)
-    return XSessionStartedResult(session, session.start(starter))
+    return XSessionStartedResult(session, descriptor)
   }
 }
 

@@ -1,8 +1,6 @@
 package com.intellij.python.dap
 
-import com.intellij.execution.ExecutionException
 import com.intellij.execution.executors.DefaultDebugExecutor
-import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ProgramRunner
 import com.intellij.idea.TestHost
 import com.intellij.openapi.project.Project
@@ -11,15 +9,16 @@ import com.intellij.platform.dap.DapEventConsumer
 import com.intellij.platform.dap.DapStartRequest
 import com.intellij.python.community.execService.ProcessEvent
 import com.intellij.python.dap.run.providers.mapTestPathArgumentsToDebugpyTarget
-import com.intellij.python.dap.subprocess.PythonDapSubprocessConfiguration
 import com.intellij.python.dap.subprocess.PythonDapSubprocessConfigurationFactory
 import com.intellij.python.dap.subprocess.PythonDapSubprocessType
+import com.intellij.xdebugger.XDebuggerManager
 import com.jetbrains.python.debugger.PyDebuggerBackend
 import com.jetbrains.python.debugger.PyDebuggerOptionsProvider
 import com.jetbrains.python.run.PythonRunConfiguration
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectories
 import kotlin.io.path.name
@@ -129,19 +128,22 @@ class PythonDapTest {
   }
 
   @Test
-  fun `a child session that cannot start fails its request, and a bad connect port is refused`() {
+  fun `a child session that cannot start fails its request and is not listed`() {
     val project = start()
+    val client = client(project, mutableListOf())
+    val startChild = { port: Any ->
+      client.startDebugging(StartDebuggingRequestArguments().apply {
+        configuration = mapOf("name" to "child", "connect" to mapOf("host" to "127.0.0.1", "port" to port))
+      })!!
+    }
     Registry.get("debugpy.dap.is.enable").setValue(false)
-    val request = client(project, mutableListOf()).startDebugging(StartDebuggingRequestArguments().apply {
-      configuration = mapOf("name" to "child", "request" to "attach")
-    })!!
-    val failure = assertThrows<java.util.concurrent.ExecutionException> { request.get(30, TimeUnit.SECONDS) }
+    val failure = assertThrows<ExecutionException> { startChild(5678).get(30, TimeUnit.SECONDS) }
     assertEquals("No program runner for Debug", failure.cause?.message)
 
-    val child = PythonDapSubprocessConfiguration(project, mapOf("connect" to mapOf("host" to "127.0.0.1", "port" to "x")), "child")
-    val environment = ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), PythonDebugpyBackendRunner(), child, project)
-    val error = assertThrows<ExecutionException> { runBlocking { PyDebugAdapterDescriptor().launchDebugAdapter(environment, null, "child") } }
-    assertEquals(PythonDapBundle.message("pythonDap.subprocess.invalid.port.in.connect.parameter", "x"), error.message)
+    Registry.get("debugpy.dap.is.enable").resetToDefault()
+    val error = assertThrows<ExecutionException> { startChild("x").get(30, TimeUnit.SECONDS) }
+    assertEquals(PythonDapBundle.message("pythonDap.subprocess.invalid.port.in.connect.parameter", "x"), error.cause?.message)
+    assertEquals(emptyList<Any>(), XDebuggerManager.getInstance(project).debugSessions)
   }
 
   @Test
