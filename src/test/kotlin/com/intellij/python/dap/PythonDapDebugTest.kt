@@ -9,6 +9,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.dap.DapSourceBreakpoint
+import com.intellij.python.dap.subprocess.PythonDapSubprocessConfiguration
 import com.intellij.python.dap.subprocess.PythonDapSubprocessConfigurationFactory
 import com.intellij.python.dap.subprocess.PythonDapSubprocessType
 import com.intellij.python.dap.xdebugger.PythonDapDebugProcess
@@ -51,7 +52,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Sessions over the real debugpy adapter (Debian's python3-debugpy, for /usr/bin/python3). */
+/** Sessions over the real debugpy adapter (in the helpers locator's folder, for /usr/bin/python3). */
 class PythonDapDebugTest {
   private val sources: Path = Files.createTempDirectory("sources")
   private val script: Path = sources.resolve("main.py").apply {
@@ -69,10 +70,10 @@ class PythonDapDebugTest {
     return TestHost.project!!.also { PyDebuggerOptionsProvider.getInstance(it).selectedBackend = PyDebuggerBackend.DEBUGPY }
   }
 
-  private fun debug(project: Project): XDebugSession {
+  private fun debug(project: Project, program: Path = script): XDebugSession {
     val configuration = PythonRunConfiguration(project, PythonDapSubprocessConfigurationFactory(PythonDapSubprocessType(null, emptyMap()))).apply {
       sdk = python("Python 3.11.2")
-      scriptName = script.toString()
+      scriptName = program.toString()
     }
     val runner = ProgramRunner.PROGRAM_RUNNER_EP.extensionList.first { it.canRun(DefaultDebugExecutor.EXECUTOR_ID, configuration) }
     runner.execute(ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), runner, configuration, project))
@@ -171,6 +172,30 @@ class PythonDapDebugTest {
       restarted.stop()
     }
     assertTrue(StandInEventLog.events.any { it.eventId == "backend.switched" && it.data["to"] == "PYDEVD" })
+  }
+
+  @Test
+  fun `a child process gets its own session, which pauses at a breakpoint of the child`() {
+    val parent = sources.resolve("parent.py").apply {
+      writeText("import subprocess, sys\nsubprocess.run([sys.executable, 'child.py'], cwd=sys.path[0])\nprint('parent done')\n")
+    }
+    val child = sources.resolve("child.py").apply { writeText("word = 'hi'\nprint('child says', word)\n") }
+    val project = start()
+    XDebuggerManager.getInstance(project).breakpointManager.addLineBreakpoint(PyLineBreakpointType(), LocalFileSystem.getInstance().findFileByNioFile(child)!!, 1)
+    val out = TestHost.captureOut {
+      val session = debug(project, parent)
+      val sessions = XDebuggerManager.getInstance(project).debugSessions
+      waitFor("the child session") { sessions.size == 2 }
+      val childSession = sessions.last()
+      assertTrue(childSession.runProfile is PythonDapSubprocessConfiguration)
+      waitFor("the child's pause") { childSession.currentStackFrame != null }
+      val children = Children().also { childSession.currentStackFrame!!.computeChildren(it) }.await()
+      assertTrue("word" in children.names, children.names.toString())
+      childSession.resume()
+      waitFor("the end of both sessions") { session.isStopped && childSession.isStopped }
+    }
+    assertEquals(1, Regex("paused at .*child.py:2").findAll(out).count(), out)
+    assertTrue(out.contains("child says hi") && out.contains("parent done"), out)
   }
 
   @Test
