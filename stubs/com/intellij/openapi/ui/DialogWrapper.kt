@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's DialogWrapper: only what this project calls. No window is
-// opened: show() prints the title and the texts of the dialog's panel and marks it showing; the
+// opened: show() prints the title and the texts of the dialog's panel and marks it showing, and
+// pack() prints them again while it shows (its texts changed); the
 // dialog's actions are real Swing actions with real buttons. A modal dialog with text fields then
 // asks each enabled field in turn (its label and text) and reads the answer from standard input:
 // an empty line keeps the text. A validation error is printed and the fields are asked again; OK
@@ -64,8 +65,7 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
 
   fun show() {
     isShowing = true
-    val texts = centerPanel?.let { componentTexts(it) }.orEmpty().filter { it.isNotBlank() }
-    println("[dialog] ${title.orEmpty()}${if (texts.isEmpty()) "" else ": " + texts.joinToString(" ")}")
+    printTexts()
     val panel = centerPanel ?: return
     val fields = components(panel).filterIsInstance<JTextComponent>().filter { it.isEnabled && it.isEditable }
     if (!isModal || fields.isEmpty()) return
@@ -90,7 +90,14 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     isShowing = false
   }
 
-  fun pack() {}
+  fun pack() {
+    if (isShowing) printTexts()
+  }
+
+  private fun printTexts() {
+    val texts = centerPanel?.let { componentTexts(it) }.orEmpty().filter { it.isNotBlank() }
+    println("[dialog] ${title.orEmpty()}${if (texts.isEmpty()) "" else ": " + texts.joinToString(" ")}")
+  }
 
   companion object {
     const val OK_EXIT_CODE: Int = 0

@@ -4,6 +4,8 @@
 package com.jetbrains.app.daemon.client
 
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspace
+import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.ConnectSessionClientMessage
+import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.ConnectSessionDaemonMessage
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.OpenWorkspaceClientMessage
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.OpenWorkspaceDaemonMessage
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.RemDevPrepareAndLaunchIdeRequest
@@ -41,6 +43,10 @@ interface LocalDaemon {
 
   suspend fun openWorkspace(workspaceId: String, requests: ReceiveChannel<OpenWorkspaceClientMessage>,
                             responses: SendChannel<OpenWorkspaceDaemonMessage>) {}
+
+  /** Reports the state of the session [sessionId] of [user] as it goes. */
+  suspend fun connectSession(sessionId: String, user: String, requests: ReceiveChannel<ConnectSessionClientMessage>,
+                             responses: SendChannel<ConnectSessionDaemonMessage>) {}
 }
 
 /** One exchange: the daemon's side runs beside the client's block; its end closes the client's incoming channel. */

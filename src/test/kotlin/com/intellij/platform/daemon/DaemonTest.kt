@@ -14,10 +14,8 @@ import com.intellij.platform.daemon.connection.ssh.panels.SshConnectorView
 import com.intellij.platform.daemon.connection.welcomeScreen.MultistagePanelContainer
 import com.intellij.platform.daemon.connection.welcomeScreen.WELCOME_SCREEN_SELECT_TAB_TOPIC
 import com.intellij.platform.daemon.connection.welcomeScreen.WelcomeScreenSelectTabListener
-import com.intellij.platform.daemon.frontend.split.ConnectionStatus
 import com.intellij.platform.daemon.frontend.split.DaemonConnectionService
 import com.intellij.platform.daemon.frontend.split.DaemonProgressDialog
-import com.intellij.platform.daemon.frontend.split.StatusType
 import com.intellij.platform.daemon.workspaces.DaemonRecentProjectService
 import com.intellij.platform.frontend.split.connection.comms.ConnectionProgressWindowProvider
 import com.intellij.platform.frontend.split.connection.link.ConnectionFlowArguments
@@ -27,6 +25,9 @@ import com.intellij.util.application
 import com.jetbrains.app.daemon.client.DaemonClient
 import com.jetbrains.app.daemon.client.LocalDaemon
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspace
+import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.ConnectSessionClientMessage
+import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.ConnectSessionDaemonMessage
+import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.ConnectSessionDaemonMessage.*
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.DaemonChannelStateModel
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.FrontendDownloadErrorType
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.OpenWorkspaceClientMessage
@@ -48,8 +49,10 @@ import java.nio.file.Files
 import javax.swing.Action
 import javax.swing.JTextField
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.first
@@ -59,6 +62,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -171,33 +175,85 @@ class DaemonTest {
     assertEquals(1, daemon.requests.size)
   }
 
-  @Test
-  fun `a jdws link stores a handler whose progress window the provider returns`() {
-    val handler = LinkConnectionFlowHandler.EP_NAME.extensionList.single()
-    val provider = ConnectionProgressWindowProvider.EP_NAME.extensionList.single()
-    assertNull(handler.createFlow(ConnectionFlowArguments(URI("tcp://localhost:5990"), "me")))
-    assertFalse(handler.isActive())
-    assertNull(provider.createConnectionProgressWindow(false, CoroutineScope(Dispatchers.Default)))
+  /** Plays the daemon's side of a session: reports [messages], then keeps the session until the link ends it. */
+  private class SessionDaemon(private vararg val messages: ConnectSessionDaemonMessage) : LocalDaemon {
+    val sessions = mutableListOf<String>()
+    val ended = CompletableDeferred<Unit>()
 
-    runBlocking { handler.createFlow(ConnectionFlowArguments(URI("jdws:abc"), "me"))!!.connect() }
-    val link = DaemonConnectionService.getInstance().handler!!
-    assertEquals("me" to "abc", link.user to link.sessionId)
-    assertTrue(handler.isActive())
-    assertSame(link.connectionProgressWindow, provider.createConnectionProgressWindow(false, CoroutineScope(Dispatchers.Default)))
+    override suspend fun connectSession(sessionId: String, user: String, requests: ReceiveChannel<ConnectSessionClientMessage>,
+                                        responses: SendChannel<ConnectSessionDaemonMessage>) {
+      sessions += "$user@$sessionId"
+      try {
+        messages.forEach { responses.send(it) }
+        awaitCancellation()
+      }
+      finally {
+        ended.complete(Unit)
+      }
+    }
+  }
+
+  /** Opens the link as the host does and returns the progress window that the provider gives it. */
+  private fun link(url: String, user: String = "alice"): DaemonProgressDialog {
+    runBlocking { LinkConnectionFlowHandler.EP_NAME.extensionList.single().createFlow(ConnectionFlowArguments(URI(url), user))!!.connect() }
+    return ConnectionProgressWindowProvider.EP_NAME.extensionList.single().createConnectionProgressWindow(false, CoroutineScope(Dispatchers.Default)) as DaemonProgressDialog
+  }
+
+  private fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (System.currentTimeMillis() < end && !condition()) Thread.sleep(20)
   }
 
   @Test
-  fun `progress dialog shows its status, a fatal error turns Cancel into Exit, Cancel terminates`() {
-    var terminated = false
-    val dialog = DaemonProgressDialog { terminated = true }
-    dialog.setStatus(ConnectionStatus(StatusType.PROGRESS, "Connecting"))
-    assertTrue(TestHost.captureOut { dialog.showIfNotVisible(); dialog.showIfNotVisible() }.lines().single { it.isNotEmpty() }.endsWith(": Connecting"))
-    assertEquals("Cancel", dialog.cancelAction.getValue(Action.NAME))
-    dialog.setStatus(ConnectionStatus(StatusType.FATAL_ERROR, "Lost"))
-    assertEquals("command.exit", dialog.cancelAction.getValue(Action.NAME))
-    dialog.doCancelAction()
-    assertTrue(terminated)
+  fun `a jdws link shows the daemon's progress and warning, and the dialog closes once connected`() {
+    val daemon = SessionDaemon(ConnectSessionProgress("Starting the IDE"), ConnectSessionWarning("Slow network"), ConnectSessionConnected)
+    DaemonClient.running = daemon
+    val out = TestHost.captureOut {
+      val dialog = link("jdws:s1")
+      waitFor { dialog.isOK }
+      assertFalse(dialog.isShowing)
+    }
+    assertEquals(listOf("alice@s1"), daemon.sessions)
+    assertEquals(listOf("[dialog] jetbrains.client.tm: Starting the IDE", "[dialog] jetbrains.client.tm: Slow network"), out.lines().filter { it.isNotEmpty() })
+  }
+
+  /** Links to a daemon that reports [status], presses the dialog's button, which reads [button], and waits for the daemon's side to end. */
+  private fun pressButtonAfter(status: ConnectSessionDaemonMessage, button: String) {
+    val daemon = SessionDaemon(status)
+    DaemonClient.running = daemon
+    val dialog = link("jdws:s1")
+    waitFor { dialog.isShowing }
+    assertEquals(button, dialog.cancelAction.getValue(Action.NAME))
+    dialog.cancelAction.actionPerformed(null)
+    runBlocking { withTimeout(5.seconds) { daemon.ended.await() } }
     assertFalse(dialog.isShowing)
+    assertEquals(listOf("alice@s1"), daemon.sessions)
+  }
+
+  @Test
+  fun `a fatal error turns Cancel into Exit, which ends the link's work`() = pressButtonAfter(ConnectSessionFatalError("Session expired"), "command.exit")
+
+  @Test
+  fun `Cancel while in progress ends the link's work`() = pressButtonAfter(ConnectSessionProgress("Starting the IDE"), "Cancel")
+
+  @Test
+  fun `only jdws links get a flow, and a second link replaces the first handler`() {
+    val handler = LinkConnectionFlowHandler.EP_NAME.extensionList.single()
+    assertNull(handler.createFlow(ConnectionFlowArguments(URI("tcp://localhost:5990"), "me")))
+    assertFalse(handler.isActive())
+    assertNull(ConnectionProgressWindowProvider.EP_NAME.extensionList.single().createConnectionProgressWindow(false, CoroutineScope(Dispatchers.Default)))
+
+    val daemon = SessionDaemon()
+    DaemonClient.running = daemon
+    val first = link("jdws:s1")
+    val second = link("jdws:s2", "bob")
+    val stored = DaemonConnectionService.getInstance().handler!!
+    assertEquals("bob" to "s2", stored.user to stored.sessionId)
+    assertTrue(handler.isActive())
+    assertSame(stored.connectionProgressWindow, second)
+    assertNotSame(first, second)
+    waitFor { daemon.sessions.size == 2 }
+    assertEquals(setOf("alice@s1", "bob@s2"), daemon.sessions.toSet())
   }
 
   @Test
@@ -222,8 +278,7 @@ class DaemonTest {
     System.setOut(PrintStream(buffer, true))
     try {
       recent.single().openProject(AnActionEvent(context, Presentation(), ActionPlaces.MAIN_MENU, null, CoroutineScope(Dispatchers.Default)))
-      val end = System.currentTimeMillis() + 5000
-      while (System.currentTimeMillis() < end && "[notification" !in buffer.toString()) Thread.sleep(20)
+      waitFor { "[notification" in buffer.toString() }
     }
     finally {
       System.setOut(original)

@@ -4,6 +4,7 @@ import com.intellij.CommonBundle
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.ApplicationBundle
 import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.platform.frontend.split.connection.comms.ConnectionProgressWindow
 import com.intellij.ui.SpinningProgressIcon
 import com.intellij.ui.dsl.builder.AlignY
 import com.intellij.ui.dsl.builder.panel
@@ -16,7 +17,7 @@ import javax.swing.JEditorPane
 import javax.swing.JLabel
 
 @Suppress("DialogTitleCapitalization", "DEPRECATION")
-internal class DaemonProgressDialog(private val terminateAction: () -> Unit) : DialogWrapper(null) {
+internal class DaemonProgressDialog(private val terminateAction: () -> Unit) : DialogWrapper(null), ConnectionProgressWindow {
   private val progressIcon = SpinningProgressIcon()
   private lateinit var problemLabel: JEditorPane
   private lateinit var spinnerIcon: JLabel

@@ -57,6 +57,15 @@ sealed interface OpenWorkspaceDaemonMessage {
   data class Unknown(val type: String) : OpenWorkspaceDaemonMessage
 }
 
+sealed interface ConnectSessionClientMessage
+
+sealed interface ConnectSessionDaemonMessage {
+  data class ConnectSessionProgress(val message: String) : ConnectSessionDaemonMessage
+  data class ConnectSessionWarning(val message: String) : ConnectSessionDaemonMessage
+  data class ConnectSessionFatalError(val message: String) : ConnectSessionDaemonMessage
+  data object ConnectSessionConnected : ConnectSessionDaemonMessage
+}
+
 sealed interface PromptEvent {
   data class PromptRequestEvent(val request: PromptRequest) : PromptEvent
   data class PromptErrorEvent(val error: PromptError) : PromptEvent
