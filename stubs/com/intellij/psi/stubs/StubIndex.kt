@@ -31,6 +31,12 @@ object StubIndex {
     index(element.project).computeIfAbsent(indexKey to key) { CopyOnWriteArrayList() } += element
   }
 
+  /** Takes the element out from under the key, as when a front end re-indexes an element whose key changed. */
+  @JvmStatic
+  fun <K> remove(indexKey: StubIndexKey<K, *>, key: K, element: PsiElement) {
+    index(element.project)[indexKey to key]?.remove(element)
+  }
+
   /** A new, modifiable collection of the elements of that class under the key. */
   @JvmStatic
   fun <K, Psi : PsiElement> getElements(indexKey: StubIndexKey<K, Psi>, key: K, project: Project, scope: GlobalSearchScope?,

@@ -36,4 +36,23 @@ class PuppetVarReferenceTest {
     assertEquals(listOf("x", "top"), xInA.getReference().variants.map { (it as LookupElement).lookupString })
     assertEquals(listOf("x"), aXOutside.getReference().variants.map { (it as LookupElement).lookupString })
   }
+
+  @Test
+  fun `a use resolves to the declaration, not to another use, also after a rename`() {
+    TestHost.start("light", Files.createTempDirectory("sources").toString())
+    // init.pp: notice($::top)  class b { notice($top) }    site.pp: $top = 1  class a { $x = 1  notice($x) }  notice($a::x)
+    val init = PuppetFile(TestHost.project!!, "init.pp")
+    PuppetVariable(init, "top", "::", false)
+    val topInB = PuppetVariable(PuppetClassDefinition(init, "b"), "top", null, false)
+    val site = PuppetFile(TestHost.project!!, "site.pp")
+    val top = PuppetVariable(site, "top", null, true)
+    val a = PuppetClassDefinition(site, "a")
+    val x = PuppetVariable(a, "x", null, true)
+    val uses = listOf(PuppetVariable(a, "x", null, false), PuppetVariable(site, "x", "a", false))
+    assertSame(top, topInB.getReference().resolve())
+
+    (listOf(x, top) + uses).map { it.getReference() }.filter { it.isReferenceTo(x) }.forEach { it.handleElementRename("z") }
+    assertEquals(listOf("\$z", "\$a::z"), uses.map { it.text })
+    for (use in uses) assertSame(x, use.getReference().resolve())
+  }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Puppet language front end's PSI: only what this project calls. There is no
 // parser: a tree is built by creating its elements, each under its parent (a file, a class or
-// define, ...), and each variable goes into the symbol index under its name as it is created.
+// define, ...), and each variable declaration goes into the symbol index under its name as it is
+// created, and under its new name when it is renamed.
 package com.intellij.lang.puppet.psi.impl
 
 import com.intellij.lang.puppet.PuppetTokenTypes
@@ -55,7 +56,7 @@ class PuppetVariable(parent: PuppetPsiElementBase, private var myName: String, v
   val isMetaparameter: Boolean get() = false
 
   init {
-    StubIndex.put(PuppetSymbolStubsIndex.KEY, myName, this)
+    if (isDeclaration) StubIndex.put(PuppetSymbolStubsIndex.KEY, myName, this)
   }
 
   override val text: String get() = "$" + (namespacePath?.let { "$it::" } ?: "") + myName
@@ -64,7 +65,13 @@ class PuppetVariable(parent: PuppetPsiElementBase, private var myName: String, v
 
   fun getName(): String? = myName
 
-  fun setName(name: String, range: TextRange): PsiElement = also { myName = name }
+  fun setName(name: String, range: TextRange): PsiElement = also {
+    if (isDeclaration) {
+      StubIndex.remove(PuppetSymbolStubsIndex.KEY, myName, this)
+      StubIndex.put(PuppetSymbolStubsIndex.KEY, name, this)
+    }
+    myName = name
+  }
 
   fun getReference(): PuppetVarReference = PuppetVarReference(this, TextRange(text.length - myName.length, text.length), namespacePath)
 }
