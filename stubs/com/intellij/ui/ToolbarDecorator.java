@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's ToolbarDecorator: only what this project calls. The panel holds
 // the table in a scroll pane and a row of real buttons, named "Add", "Edit" and "Remove", that run
-// the given actions (with no button object).
+// the given actions (with no button object). Edit and Remove of a table are enabled only while a
+// row is selected.
 package com.intellij.ui;
 
 import java.awt.BorderLayout;
@@ -10,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import org.jetbrains.annotations.NotNull;
 
 public final class ToolbarDecorator {
@@ -34,6 +36,10 @@ public final class ToolbarDecorator {
       JButton button = new JButton(name);
       button.setName(name);
       button.addActionListener(e -> action.run(null));
+      if (!name.equals("Add") && myComponent instanceof JTable table) {
+        button.setEnabled(table.getSelectedRow() >= 0);
+        table.getSelectionModel().addListSelectionListener(e -> button.setEnabled(table.getSelectedRow() >= 0));
+      }
       buttons.add(button);
     });
     JPanel panel = new JPanel(new BorderLayout());

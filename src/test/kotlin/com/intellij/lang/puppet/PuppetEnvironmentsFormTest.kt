@@ -51,4 +51,23 @@ class PuppetEnvironmentsFormTest {
     assertEquals("production", saved.currentEnvironment!!.name)
     assertEquals(3, saved.environmentsList.size)
   }
+
+  @Test
+  fun `Edit and Remove are disabled without a selected row, and act on the selected one`() {
+    TestHost.start("light", Files.createTempDirectory("sources").toString(), input = "\n\nstaging\nmods\n")
+    val form = PuppetEnvironmentsForm(TestHost.project!!).apply { setEnvironmentSettings(PuppetEnvironmentSettings.DEFAULT) }
+    val components = all(form.panel)
+    val (add, edit, remove) = listOf("Add", "Edit", "Remove").map { name -> components.filterIsInstance<JButton>().single { it.name == name } }
+    val table = components.filterIsInstance<JTable>().single()
+    add.doClick()
+    table.clearSelection()
+    assertFalse(edit.isEnabled || remove.isEnabled)
+
+    table.changeSelection(1, 0, false, false)
+    edit.doClick()
+    assertEquals(listOf("production", "staging", "mods"), listOf(table.getValueAt(0, 0), table.getValueAt(1, 0), table.getValueAt(1, 1)))
+    remove.doClick()
+    assertEquals(1, table.rowCount)
+    assertEquals("production", table.getValueAt(0, 0))
+  }
 }
