@@ -1,7 +1,11 @@
 // Stand-in for the full-line completion plug-in's experiment framework: only what this project calls.
-// A connector lists, per release and for EAP builds, the experiment groups of one language.
+// A connector lists, per release and for EAP builds, the experiment groups of one language; the
+// framework finds it on its extension point by the language's id (the "language" attribute).
 package org.jetbrains.completion.full.line.experiments
 
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.extensions.impl.ExtensionPointImpl
 import org.jetbrains.completion.full.line.language.ModelSettings
 import org.jetbrains.completion.full.line.language.supporters.FullLineLanguageSettings
 
@@ -22,6 +26,19 @@ enum class CommonExperiments(override val id: Int, override val fullLineEnabled:
 
 interface FullLineExperimentConnector {
   fun connect(languageId: String): List<RawFullLineExperimentData>
+
+  companion object {
+    @JvmField
+    val EP_NAME: ExtensionPointName<FullLineExperimentConnector> = ExtensionPointName("org.jetbrains.completion.full.line.experimentConnector")
+
+    /** The experiment setups that the connectors registered for the language give. */
+    fun experimentsFor(languageId: String): List<RawFullLineExperimentData> {
+      val app = ApplicationManager.getApplication()
+      return (EP_NAME.point as ExtensionPointImpl<FullLineExperimentConnector>).adapters
+        .filter { it.attributes["language"] == languageId }
+        .flatMap { it.createInstance<FullLineExperimentConnector>(app).connect(languageId) }
+    }
+  }
 }
 
 /** One release's (or, with [version] null, the EAP builds') experiment setup. */
