@@ -63,11 +63,14 @@ class JupyterPyServerTest {
     val sdk = scriptSdk("echo \"\$@\"; echo \"\$PYDEVD_IPYTHON_COMPATIBLE_DEBUGGING|\$PYTHONPATH\"")
     val dir = Files.createTempDirectory("work").toString()
     PyDebuggerOptionsProvider.getInstance(project).selectedBackend = PyDebuggerBackend.DEBUGPY
+    fun run(vararg args: String) =
+      runBlocking { JupyterLabManagedServerStarter.createProcess(args.toList(), sdk, project, module, dir, mapOf("A" to "1")) }.process.inputReader().readLines()
 
-    val result = runBlocking { JupyterLabManagedServerStarter.createProcess(listOf("-p", "9999", "--preferred-dir", "/w"), sdk, project, module, dir, mapOf("A" to "1")) }
-    val output = result.process.inputReader().readLines()
-    assertEquals("-m jupyterlab --preferred-dir /w --no-browser --allow-root --port=9999 --notebook-dir=$dir", output[0])
+    val output = run("--port-retries", "0", "--port", "9000", "--preferred-dir", "/w")
+    assertEquals("-m jupyterlab --port-retries 0 --preferred-dir /w --no-browser --allow-root --port=9000 --notebook-dir=$dir", output[0])
     assertEquals("1|" + JupyterPyHelperProvider.getLocalPaths(listOf("")).single(), output[1])
+    assertEquals(List(2) { "-m jupyterlab --no-browser --allow-root --port=9000 --notebook-dir=$dir" }, listOf(run("-p", "9000")[0], run("--port=9000")[0]))
+    assertEquals("-m jupyterlab --no-browser --allow-root --notebook-dir=$dir", run()[0])
 
     assertEquals("8888", searchCmdArgValue(listOf("--ip", "x", "--port=8888"), "--port"))
     assertEquals("8888", searchCmdArgValue(listOf("--port", "8888"), "--port"))

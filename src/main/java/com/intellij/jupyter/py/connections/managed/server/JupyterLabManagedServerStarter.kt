@@ -52,11 +52,13 @@ object JupyterLabManagedServerStarter {
                         ?: if (getExecutionType(pythonSdk) == InterpreterTarget.LOCAL) null
                         else obtainRandomRemotePort(project, pythonSdk)
 
-        // Replace the port options, and the value that follows a bare one, by a single long one
-        // with the resolved port
+        // Replace the port options ("--port", "-p" and their "=" forms), and the value that follows
+        // a bare one, by a single long one with the resolved port. Other options such as
+        // "--port-retries" stay.
         if (portToUse != null)
             targetRunArgs = (targetRunArgs.filterIndexed { i, arg ->
-                !(arg.startsWith("--port") || arg.startsWith("-p")) && targetRunArgs.getOrNull(i - 1) !in listOf("--port", "-p")
+                !(arg in listOf("--port", "-p") || arg.startsWith("--port=") || arg.startsWith("-p=")) &&
+                targetRunArgs.getOrNull(i - 1) !in listOf("--port", "-p")
             }) + "--port=$portToUse"
 
         // The right-hand pair replaces any caller value for the same key, so this variable is
