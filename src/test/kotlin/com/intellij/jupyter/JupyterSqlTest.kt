@@ -9,8 +9,10 @@ import com.intellij.dataspell.jupyter.sql.common.SqlCellConfiguration
 import com.intellij.dataspell.jupyter.sql.common.metadata.JupyterSqlVariableName
 import com.intellij.idea.TestHost
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.jupyter.core.sql.JupyterSqlLanguageProvider
@@ -21,6 +23,8 @@ import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.python.dap.python
+import com.jetbrains.python.sdk.pythonSdk
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -104,13 +108,33 @@ class JupyterSqlTest {
     assertFalse(variable.isValid("1x", null))
   }
 
-  @Test
-  fun `a sql task runs data frame and database queries as kernel code, and errors as raising code`() {
-    val editor = open("%%sql\nSELECT 1", "%%sql\nSELECT 1 AS one, 'a' AS s", "%%sql\nSELECT 2", "%%sql\nSELECT 3")
-    val cells = editor.getNotebookFileOrNull()!!.notebook.computeCells()
-    JupyterSqlVariableName(editor.getNotebookFileOrNull()!!.notebook, cells[0]).set("df")
+  private fun addH2DataSource() {
     val h2 = LocalDataSource().apply { name = "h2"; url = "jdbc:h2:mem:sql" }
     DbPsiFacade.getInstance(TestHost.project!!).dataSources.add(object : DbDataSource { override fun getDelegate() = h2 })
+  }
+
+  @Test
+  fun `a sql task runs a database query in the notebook's kernel, which keeps its result as a data frame`() {
+    val editor = open("%%sql\nSELECT 1 AS one, 'a' AS s")
+    TestHost.project!!.pythonSdk = python("Python 3.11") // Debian's, with Debian's pandas
+    addH2DataSource()
+    val notebook = editor.getNotebookFileOrNull()!!
+    notebook.notebook.getCell(0).setMetadata("SqlCellData", com.intellij.jupyter.core.jackson.readTree("""{"data_source_name":"h2","variableName":"rows"}"""))
+
+    assertEquals("ONE  S\n0    1  a", run(editor, 0).trimStart())
+    assertEquals("DataFrame a\n", runBlocking { JupyterExecutionManager.getInstanceOrCreate(TestHost.project!!, notebook).execute("print(type(rows).__name__, rows.S[0])") })
+  }
+
+  @Test
+  fun `a sql task makes data frame and database queries into kernel code, and errors into raising code`() {
+    val editor = open("%%sql\nSELECT 1", "%%sql\nSELECT 1 AS one, 'a' AS s", "%%sql\nSELECT 2", "%%sql\nSELECT 3")
+    // A kernel that prints the code it is given
+    JupyterExecutionManager.getInstanceOrCreate(TestHost.project!!, editor.getNotebookFileOrNull()!!).session = object : JupyterNotebookSession {
+      override suspend fun execute(code: String) = code
+    }
+    val cells = editor.getNotebookFileOrNull()!!.notebook.computeCells()
+    JupyterSqlVariableName(editor.getNotebookFileOrNull()!!.notebook, cells[0]).set("df")
+    addH2DataSource()
     cells[1].setMetadata("SqlCellData", com.intellij.jupyter.core.jackson.readTree("""{"data_source_name":"h2","variableName":"rows"}"""))
     cells[3].setMetadata("SqlCellData", com.intellij.jupyter.core.jackson.readTree("""{"data_source_name":"missing","variableName":"x"}"""))
 

@@ -2,7 +2,6 @@ package com.intellij.jupyter.py
 
 import com.intellij.dataspell.jupyter.sql.common.SqlCellConfiguration
 import com.intellij.idea.TestHost
-import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.editor.outputs.colorThemes.JupyterThemeChangedListener
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
@@ -35,9 +34,10 @@ import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl
 import com.jetbrains.python.debugger.PyDebugValue
 import com.jetbrains.python.debugger.PyDebuggerEditorsProvider
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import javax.swing.JPanel
 import javax.swing.tree.TreePath
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -52,24 +52,19 @@ class JupyterPyNotebookFeaturesTest {
   fun tearDown() = TestHost.stop()
 
   @Test
-  fun `a color scheme change runs the filled chart appearance script in the kernel`() {
+  fun `a color scheme change applies the filled chart appearance script in the notebook's kernel`() {
     val editor = openNotebook("x = 1")
-    val ran = CopyOnWriteArrayList<Pair<String, Int>>()
-    val kernel = object : JupyterNotebookSession {
-      override suspend fun execute(code: String): String {
-        val process = ProcessBuilder("/usr/bin/python3", "-c", code).redirectErrorStream(true).start()
-        val output = process.inputReader().readText()
-        ran += code to process.waitFor().also { process.waitFor(10, TimeUnit.SECONDS) }
-        return output
-      }
+    val notebook = editor.getNotebookFileOrNull()!!
+    // A matplotlib beside the notebook, which the kernel imports first, and which keeps the styles it is given
+    notebook.file.toNioPath().resolveSibling("matplotlib").createDirectories().apply {
+      resolve("__init__.py").writeText("")
+      resolve("pyplot.py").writeText("class style:\n    used = []\n    use = used.append\n")
     }
-    JupyterExecutionManager.getInstanceOrCreate(TestHost.project!!, editor.getNotebookFileOrNull()!!).session = kernel
-    runBlocking { JupyterThemeChangedListener.EP_NAME.extensionList.single().colorSchemeChanged(editor, kernel, EditorColorsScheme("High Contrast")) }
-
-    val (code, exitCode) = ran.single()
-    assertTrue(code.contains("_jb_apply_chart_appearance(\"Synced_with_High_Contrast\", {\n    \"Default\": \"default\""), code)
-    assertTrue(code.contains("}\n, False, False)"), code)
-    assertEquals(0, exitCode)
+    val kernel = JupyterExecutionManager.getInstanceOrCreate(TestHost.project!!, notebook)
+    runBlocking {
+      JupyterThemeChangedListener.EP_NAME.extensionList.single().colorSchemeChanged(editor, kernel.session, EditorColorsScheme("High Contrast"))
+      assertEquals("['default', '#2B2D30']\n", kernel.execute("import matplotlib.pyplot as plt\n[s if s == 'default' else s['figure.facecolor'] for s in plt.style.used]"))
+    }
   }
 
   private fun array(shape: String) = PyDebugValue("img", "ndarray", null, "[...]", true, shape, false, false, false, null, null).apply { arrayElementType = "uint8" }

@@ -1,8 +1,10 @@
-// Stand-in for the kernel execution's code task: only what this project calls. There is no kernel
-// here: the task prints the code it was given for the cell and reports it aborted.
+// Stand-in for the kernel execution's code task: only what this project calls. Runs the code it was
+// given for the cell in the notebook's kernel and prints what the run printed; a failed run prints
+// its error and reports the task aborted.
 package com.intellij.jupyter.core.executor.kernel
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.executor.cell.JupyterCellTask
 import com.intellij.jupyter.core.executor.task.JupyterExecutionTask
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
@@ -17,7 +19,9 @@ class JupyterKernelCellTask(
   val code: String,
 ) : JupyterExecutionTask(notebookVirtualFile, project), JupyterCellTask {
   override suspend fun doExecuteTask(scope: CoroutineScope): JupyterTaskExecutorResult {
-    println("[kernel] no kernel to run cell ${cellPointer.get()?.ordinal} of ${notebookVirtualFile.file.name}:\n$code")
-    return JupyterTaskExecutorResult.Aborted
+    val cell = "cell ${cellPointer.get()?.ordinal} of ${notebookVirtualFile.file.name}"
+    return runCatching { JupyterExecutionManager.getInstanceOrCreate(project!!, notebookVirtualFile).execute(code) }.fold(
+      { println("[kernel] $cell:\n$it"); JupyterTaskExecutorResult.FinishedSuccessfully },
+      { println("[kernel] $cell failed:\n${it.message}"); JupyterTaskExecutorResult.Aborted })
   }
 }
