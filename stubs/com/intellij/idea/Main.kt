@@ -28,6 +28,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.ToolWindowManager
 import java.nio.file.Path
 import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
@@ -125,6 +126,7 @@ object Main {
     }
   }
 
+  /** The project, the file and its editor, then the data of the open tool windows' selected tabs. */
   private fun dataContext(project: Project?, file: VirtualFile?, editor: Editor?): DataContext {
     val data = mapOf(
       CommonDataKeys.PROJECT.name to project,
@@ -132,7 +134,9 @@ object Main {
       CommonDataKeys.VIRTUAL_FILE_ARRAY.name to file?.let { arrayOf(it) },
       CommonDataKeys.EDITOR.name to editor,
     )
-    return DataContext { data[it] }
+    val toolWindows = project?.let { ToolWindowManager.getInstance(it) }
+    val tabs = toolWindows?.toolWindowIds.orEmpty().mapNotNull { toolWindows?.getToolWindow(it)?.contentManager?.getSelectedContent()?.component as? DataContext }
+    return DataContext { id -> data[id] ?: tabs.firstNotNullOfOrNull { it.getData(id) } }
   }
 
   private fun updateAndPerform(actionId: String, action: AnAction, dataContext: DataContext, scope: CoroutineScope) {

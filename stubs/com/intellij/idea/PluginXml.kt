@@ -63,6 +63,7 @@ class PluginXml private constructor(private val root: Element?) {
       "com.intellij.statistics.projectUsagesCollector" to "com.intellij.internal.statistic.service.fus.collectors.UsageCollectorBean",
       "com.intellij.statistics.applicationUsagesCollector" to "com.intellij.internal.statistic.service.fus.collectors.UsageCollectorBean",
       "com.intellij.statistics.counterUsagesCollector" to "com.intellij.internal.statistic.service.fus.collectors.UsageCollectorBean",
+      "com.intellij.toolWindow" to "com.intellij.openapi.wm.ToolWindowEP",
     )
 
     @Volatile

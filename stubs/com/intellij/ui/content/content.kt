@@ -31,3 +31,12 @@ class ContentManager {
     return contents.remove(content)
   }
 }
+
+class ContentFactory {
+  fun createContent(component: JComponent, displayName: String, isLockable: Boolean): Content = Content(component, displayName)
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): ContentFactory = ContentFactory()
+  }
+}

@@ -1,10 +1,12 @@
 // Part of the stand-in host: opens projects. Opening makes the project, runs the task's
-// beforeInit, the init project activities, then tells ProjectManager.TOPIC and runs the
-// post-startup activities (ProjectActivity or StartupActivity); it prints what it opened.
+// beforeInit, the init project activities, then tells ProjectManager.TOPIC, runs the
+// post-startup activities (ProjectActivity or StartupActivity) and registers the tool windows
+// (`com.intellij.toolWindow`: id and factory); it prints what it opened.
 package com.intellij.openapi.project.impl
 
 import com.intellij.ide.impl.OpenProjectTask
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.impl.Instantiator
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
@@ -13,6 +15,9 @@ import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.wm.ToolWindowEP
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.openapi.wm.ToolWindowManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
@@ -39,6 +44,11 @@ class ProjectManagerImpl : ProjectManagerEx() {
     ApplicationManager.getApplication().messageBus.syncPublisher(ProjectManager.TOPIC).projectOpened(project)
     for (activity in POST_STARTUP_ACTIVITY_EP.getExtensionList(project)) {
       if (activity is StartupActivity) runStartupActivity(activity, project) else (activity as ProjectActivity).execute(project)
+    }
+    for (bean in ToolWindowEP.EP_NAME.extensionList) {
+      ToolWindowManager.getInstance(project).registerToolWindow(bean.id!!) {
+        (Instantiator.create(Instantiator.loadClass(bean.factoryClass!!), project) as ToolWindowFactory).createToolWindowContent(project, it)
+      }
     }
     return project
   }

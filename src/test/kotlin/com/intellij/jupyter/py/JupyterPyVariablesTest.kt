@@ -19,8 +19,12 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.ui.InlineBanner
 import com.intellij.ui.components.JBLabel
 import com.intellij.util.ui.ColorIcon
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.python.dap.python
 import com.intellij.util.ui.JBUI
 import com.intellij.xdebugger.impl.ui.tree.XDebuggerTree
+import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl
+import com.jetbrains.python.debugger.PyDebugValue
 import com.jetbrains.python.debugger.PyDebuggerBackend
 import com.jetbrains.python.sdk.pythonSdk
 import java.awt.Component
@@ -107,6 +111,25 @@ class JupyterPyVariablesTest {
     panel.isMemoryUsagePanelVisible = true
     waitUntil { panel.getMemoryUsagePercent() == 92 }
     assertSame(JupyterCoreIcons.KernelError, toggleIcon(panel))
+  }
+
+  @Test
+  fun `at the launcher the variables tool window's panel shows the kernel's globals, its memory when toggled, and offers pympler`() {
+    val notebook = openNotebook("x = 1").getNotebookFileOrNull()!!
+    val project = TestHost.project!!
+    project.pythonSdk = python("Python 3.11") // Debian's: psutil, no pympler
+    runBlocking { JupyterExecutionManager.getInstanceOrCreate(project, notebook).execute("x = 41") }
+
+    val action = "JupyterMemoryUsageToggleAction"
+    assertEquals("$action: text=Show Memory Usage, visible=true, enabled=true\n$action: performed\n", TestHost.run(action))
+    val panel = ToolWindowManager.getInstance(project).getToolWindow("Jupyter Variables")!!.contentManager.getSelectedContent()!!.component as PythonJupyterVariableViewPanel
+    val tree = panel.all<XDebuggerTree>().single()
+    waitUntil { panel.getMemoryUsagePercent() > 0 && tree.rowCount == 1 }
+    assertTrue(onEdt { panel.all<JBLabel>().map { it.text } }.contains("Memory: ${panel.getMemoryUsagePercent()} %"))
+    assertEquals("x = 41", onEdt { tree.getPathForRow(0).lastPathComponent.let { "$it = ${((it as XValueNodeImpl).valueContainer as PyDebugValue).value}" } })
+    click(panel.all<JButton>().single { it.text == "Show Variables Size" })
+    waitUntil { onEdt { panel.all<InlineBanner>().isNotEmpty() } }
+    assertTrue(onEdt { panel.all<InlineBanner>().single().all<JButton>().any { it.text == "Install pympler" } })
   }
 
   @Test

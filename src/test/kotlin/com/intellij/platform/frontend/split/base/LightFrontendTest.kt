@@ -123,7 +123,7 @@ class LightFrontendTest {
       ExtensionPointName<ApplicationInitializedListener>("com.intellij.applicationInitializedListener").extensionList.forEach { it.execute() }
     }
 
-    assertEquals(listOf("Terminal"), ToolWindowEP.EP_NAME.extensionList.map { it.id })
+    assertEquals(listOf("Jupyter Variables", "Terminal"), ToolWindowEP.EP_NAME.extensionList.map { it.id })
     assertTrue(SearchEverywhereContributor.EP_NAME.extensionList.isEmpty())
     assertFalse(GeneralSettings.getInstance().showTipsOnStartup)
   }
