@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's DAP client session: only what this project calls. It holds the
 // adapter's proxy, the command processor, the breakpoints sent to the adapter and the descriptor's
-// file resolver; stopping it disconnects from the adapter (ending the debuggee) and ends its scope.
+// file resolver; stopping it disconnects from the adapter (which ends a debuggee that it launched
+// and leaves one that it attached to running) and ends its scope.
 package com.intellij.platform.dap;
 
 import java.util.concurrent.TimeUnit;
@@ -43,9 +44,7 @@ public class DapDebugSession {
 
   /** Disconnects (waiting up to 5 seconds for the adapter), then stops the session. */
   public void stop() {
-    DisconnectArguments arguments = new DisconnectArguments();
-    arguments.setTerminateDebuggee(true);
-    myServer.disconnect(arguments).completeOnTimeout(null, 5, TimeUnit.SECONDS).whenComplete((result, error) -> {
+    myServer.disconnect(new DisconnectArguments()).completeOnTimeout(null, 5, TimeUnit.SECONDS).whenComplete((result, error) -> {
       mySessionStopped.complete(Unit.INSTANCE);
       CoroutineScopeKt.cancel(myScope, null);
     });

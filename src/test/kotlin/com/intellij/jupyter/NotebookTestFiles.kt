@@ -50,7 +50,7 @@ fun perform(actionId: String, editor: EditorImpl, place: String = ActionPlaces.M
   return event.presentation
 }
 
-fun waitUntil(condition: () -> Boolean) {
-  val deadline = System.currentTimeMillis() + 5_000
+fun waitUntil(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
+  val deadline = System.currentTimeMillis() + timeoutMillis
   while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
 }

@@ -61,6 +61,7 @@ class ActionManagerImpl : ActionManager() {
     val HOST_ACTIONS = mapOf(
       "StepInto" to "com.intellij.xdebugger.impl.actions.StepIntoAction",
       "OpenJupyterSettingsAction" to "com.intellij.jupyter.core.jupyter.settings.OpenJupyterSettingsAction",
+      "JupyterDebugAction" to "com.intellij.jupyter.core.jupyter.actions.JupyterDebugAction",
     )
   }
 

@@ -1,47 +1,27 @@
 package com.intellij.jupyter.py
 
-import com.intellij.execution.Executor
-import com.intellij.execution.configurations.RunProfile
-import com.intellij.execution.executors.DefaultDebugExecutor
-import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.idea.TestHost
-import com.intellij.jupyter.core.executor.JupyterExecutionManager
-import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
-import com.intellij.jupyter.openNotebook
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.py.dap.impl.JupyterFreshDapVariable
-import com.intellij.jupyter.py.dap.impl.JupyterPyDapDebugProcess
-import com.intellij.jupyter.py.dap.impl.JupyterPyDapDebugRunState
 import com.intellij.jupyter.py.dap.impl.JupyterPyDapEventConsumer
 import com.intellij.jupyter.py.dap.impl.adapter.JupyterPyDapAdapterHandle
-import com.intellij.jupyter.py.dap.impl.cells.JupyterPyDapExecutedCellStore
-import com.intellij.jupyter.py.dap.impl.cells.JupyterPyDapVirtualFileResolver
+import com.intellij.jupyter.py.debugger.JupyterLineBreakpointType
 import com.intellij.jupyter.waitUntil
-import com.intellij.notebooks.visualization.NotebookCellLines
-import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
+import com.intellij.jupyter.writeNotebook
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.dap.CommandScope
-import com.intellij.platform.dap.DapDebugSession
 import com.intellij.platform.dap.DapEventConsumer
-import com.intellij.platform.dap.DapStartRequest
 import com.intellij.platform.dap.DapStructuredVariable
-import com.intellij.platform.dap.DebugAdapterDescriptor
-import com.intellij.xdebugger.XDebugProcess
-import com.intellij.xdebugger.XDebugProcessStarter
-import com.intellij.xdebugger.XDebugSession
-import com.intellij.xdebugger.impl.XDebugSessionImpl
+import com.intellij.python.dap.Children
+import com.intellij.python.dap.Presentation
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.frame.XValuePlace
+import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.io.path.readText
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
-import org.eclipse.lsp4j.debug.DisconnectArguments
 import org.eclipse.lsp4j.debug.OutputEventArguments
-import org.eclipse.lsp4j.debug.SetBreakpointsArguments
-import org.eclipse.lsp4j.debug.SetBreakpointsResponse
 import org.eclipse.lsp4j.debug.StoppedEventArguments
 import org.eclipse.lsp4j.debug.Variable
 import org.eclipse.lsp4j.debug.VariablesArguments
@@ -96,46 +76,34 @@ class JupyterPyDapTest {
   }
 
   @Test
-  fun `debugging a cell runs its code file in the kernel, prints what it prints, ends the session and frees the notebook`() {
-    val editor = openNotebook("print('hi')", "y = 2")
+  fun `the debug cell action runs the first code cell under the kernel's debugpy, and a second run finds the kernel's globals and reports its error`() {
+    val notebook = writeNotebook(Files.createTempDirectory("notebooks"), "md:# Demo", "n = globals().get('n', 0) + 1\nprint('run', n)\nassert n < 2, 'ran twice'")
+    TestHost.start("light", notebook.parent.toString())
+    val mutex = JupyterPyDapAdapterHandle.getDebugSessionMutex(BackedNotebookVirtualFile.of(LocalFileSystem.getInstance().findFileByNioFile(notebook)!!)!!)
+    val first = TestHost.run("JupyterDebugAction $notebook")
+    assertTrue(first.contains("Connected to the kernel's debugger\nrun 1\nDebugger disconnected\n"), first)
+    waitUntil { !mutex.isLocked }
+    assertFalse(mutex.isLocked)
+    val second = TestHost.run("JupyterDebugAction $notebook")
+    assertTrue(second.contains("Failed to execute the cell: run 2\n") && second.contains("AssertionError: ran twice"), second)
+  }
+
+  @Test
+  fun `with a line breakpoint in the cell, the session pauses there and shows the frame's variables, then resumes to the end`() {
+    val notebook = writeNotebook(Files.createTempDirectory("notebooks"), "x = 40\ny = x + 2\nprint('y is', y)")
+    TestHost.start("light", notebook.parent.toString())
     val project = TestHost.project!!
-    val notebook = editor.getNotebookFileOrNull()!!
-    val cell = NotebookIntervalPointerFactory.get(editor).create(NotebookCellLines.get(editor).intervals[0])
-    val kernelCode = CopyOnWriteArrayList<String>()
-    JupyterExecutionManager.getInstanceOrCreate(project, notebook).session = object : JupyterNotebookSession {
-      override suspend fun execute(code: String) = "hi\n".also { kernelCode += code }
-    }
-    val server = object : IDebugProtocolServer {
-      override fun attach(args: Map<String, Any>) = CompletableFuture.completedFuture<Void>(null)
-      override fun configurationDone(args: org.eclipse.lsp4j.debug.ConfigurationDoneArguments?) = CompletableFuture.completedFuture<Void>(null)
-      override fun setBreakpoints(args: SetBreakpointsArguments) = CompletableFuture.completedFuture(SetBreakpointsResponse())
-      override fun disconnect(args: DisconnectArguments) = CompletableFuture.completedFuture<Void>(null)
-    }
-    val sessionScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val dapSession = DapDebugSession(sessionScope).apply { this.server = server; virtualFileResolver = JupyterPyDapVirtualFileResolver(notebook) }
-    val profile = object : RunProfile {
-      override fun getState(executor: Executor, environment: ExecutionEnvironment) = null
-      override fun getName() = "Debug cell"
-    }
-    val environment = ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), null, profile, project)
-    val session = XDebugSessionImpl(project, environment, "Debug cell")
-    lateinit var process: JupyterPyDapDebugProcess
-    val out = TestHost.captureOut {
-      session.start(object : XDebugProcessStarter() {
-        override fun start(session: XDebugSession): XDebugProcess = JupyterPyDapDebugProcess(
-          session, dapSession, CoroutineScope(SupervisorJob(sessionScope.coroutineContext.job) + Dispatchers.Default), sessionScope,
-          DebugAdapterDescriptor.EP_NAME.extensionList.first(), environment, null, DapStartRequest.Attach, mapOf("justMyCode" to true),
-          JupyterPyDapDebugRunState(project, notebook, cell)).also { process = it }
-      })
-      assertFalse(process.checkCanInitBreakpoints())
-      process.initialized()
-      waitUntil { session.isStopped && !JupyterPyDapAdapterHandle.getDebugSessionMutex(notebook).isLocked }
-    }
-    val codeFile = JupyterPyDapExecutedCellStore.getForFile(notebook).codePath(cell)!!
-    assertEquals("print('hi')", codeFile.readText())
-    assertEquals(listOf("exec(compile(open('$codeFile').read(), '$codeFile', 'exec'), globals())"), kernelCode)
-    assertTrue(out.contains("Connected to the kernel's debugger\nhi\nDebugger disconnected\n"), out)
-    assertFalse(JupyterPyDapAdapterHandle.getDebugSessionMutex(notebook).isLocked)
-    assertTrue(process.isStepIntoMyCodeAvailable() && !process.isStepIntoAllCodeAvailable())
+    // The notebook's document: line 0 is the cell's marker, line 3 its print.
+    XDebuggerManager.getInstance(project).breakpointManager.addLineBreakpoint(JupyterLineBreakpointType(), LocalFileSystem.getInstance().findFileByNioFile(notebook)!!, 3)
+    var out = ""
+    val run = thread { out = TestHost.run("JupyterDebugAction $notebook") }
+    waitUntil(30_000) { XDebuggerManager.getInstance(project).currentSession?.currentStackFrame != null }
+    val session = XDebuggerManager.getInstance(project).currentSession!!
+    val children = Children().also { session.currentStackFrame!!.computeChildren(it) }.await()
+    val y = children.values[children.names.indexOf("y")]
+    assertEquals("42", Presentation().also { y.computePresentation(it, XValuePlace.TREE) }.awaitPresentation().value)
+    session.resume()
+    run.join(30_000)
+    assertTrue(out.contains("paused at $notebook:4\n") && out.contains("y is 42\nDebugger disconnected\n"), out)
   }
 }

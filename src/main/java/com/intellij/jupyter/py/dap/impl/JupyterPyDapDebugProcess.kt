@@ -52,7 +52,7 @@ internal class JupyterPyDapDebugProcess(
   executionEnvironment: ExecutionEnvironment,
   executionResult: ExecutionResult?,
   startRequestType: DapStartRequest,
-  startRequestArguments: Map<String, Any>,
+  startRequestArguments: Map<String, Any?>,
   val jupyterState: JupyterPyDapDebugRunState,
   jupyterProcessHandler: JupyterPyDapProcessHandler = JupyterPyDapProcessHandler(xDebugProcessScope, dapDebugSession),
 ) : PythonDapDebugProcess(
