@@ -127,7 +127,10 @@ object Main {
     }
   }
 
-  /** The project, the file and its editor, then the data of the open tool windows' selected tabs. */
+  /**
+   * The project, the file and its editor, then the data of the open tool windows' selected tabs
+   * (looked up, and so filled, only when a key is not among the first).
+   */
   private fun dataContext(project: Project?, file: VirtualFile?, editor: Editor?): DataContext {
     val data = mapOf(
       CommonDataKeys.PROJECT.name to project,
@@ -135,8 +138,10 @@ object Main {
       CommonDataKeys.VIRTUAL_FILE_ARRAY.name to file?.let { arrayOf(it) },
       CommonDataKeys.EDITOR.name to editor,
     )
-    val toolWindows = project?.let { ToolWindowManager.getInstance(it) }
-    val tabs = toolWindows?.toolWindowIds.orEmpty().mapNotNull { toolWindows?.getToolWindow(it)?.contentManager?.getSelectedContent()?.component as? DataContext }
+    val tabs by lazy {
+      val toolWindows = project?.let { ToolWindowManager.getInstance(it) }
+      toolWindows?.toolWindowIds.orEmpty().mapNotNull { toolWindows?.getToolWindow(it)?.contentManager?.getSelectedContent()?.component as? DataContext }
+    }
     return DataContext { id -> data[id] ?: tabs.firstNotNullOfOrNull { it.getData(id) } }
   }
 
