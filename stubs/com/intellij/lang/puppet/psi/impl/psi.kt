@@ -1,12 +1,14 @@
 // Stand-in for the Puppet language front end's PSI: only what this project calls. There is no
 // parser: a tree is built by creating its elements, each under its parent (a file, a class or
 // define, ...), and each variable declaration goes into the symbol index under its name as it is
-// created, and under its new name when it is renamed.
+// created, and under its new name when it is renamed; each class, define or node goes into the
+// definitions index under its name.
 package com.intellij.lang.puppet.psi.impl
 
 import com.intellij.lang.puppet.PuppetTokenTypes
 import com.intellij.lang.puppet.psi.references.PuppetVarReference
 import com.intellij.lang.puppet.psi.stubs.PuppetStubBasedPsiElement
+import com.intellij.lang.puppet.psi.stubs.indices.PuppetDefinitionsIndex
 import com.intellij.lang.puppet.psi.stubs.indices.PuppetSymbolStubsIndex
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
@@ -42,6 +44,10 @@ class PuppetFile(private val project: Project, private val name: String) : Puppe
 
 /** A named scope: `class name`, `define name` or `node name`; the name is the full one (`a::b`). */
 abstract class PuppetDefinition(parent: PuppetPsiElementBase, val name: String) : PuppetPsiElementBase(parent) {
+  init {
+    StubIndex.put(PuppetDefinitionsIndex.KEY, name, this)
+  }
+
   override val text: String get() = name
 }
 

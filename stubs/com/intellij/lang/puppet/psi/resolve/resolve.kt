@@ -1,19 +1,20 @@
 // Stand-in for the Puppet language front end's scoping and resolve helpers: only what this
 // project calls. Scoping rules: an unqualified name is looked up in the enclosing classes and
 // defines, innermost first, then in top scope (the root null); `::name` in top scope alone;
-// `path::name` in the classes named path. There are no built-in types, metaparameters or
+// `path::name` in the classes named path, in any Puppet file of the project. There are no built-in types, metaparameters or
 // external facts here, and no module paths to suggest.
 package com.intellij.lang.puppet.psi.resolve
 
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.lang.puppet.psi.impl.PuppetDefinition
-import com.intellij.lang.puppet.psi.impl.PuppetFile
 import com.intellij.lang.puppet.psi.impl.PuppetPsiElementBase
 import com.intellij.lang.puppet.psi.impl.PuppetVariable
 import com.intellij.lang.puppet.psi.stubs.PuppetStubBasedPsiElement
+import com.intellij.lang.puppet.psi.stubs.indices.PuppetDefinitionsIndex
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.stubs.StubIndex
 import com.intellij.psi.tree.TokenSet
 import com.intellij.util.Processor
 
@@ -32,13 +33,11 @@ object PuppetResolveUtil {
     val roots: Sequence<PsiElement?> = when {
       qualifiedPath == null -> generateSequence((element as PuppetPsiElementBase).definition) { it.definition } + sequenceOf(null)
       qualifiedPath.removePrefix("::").isEmpty() -> sequenceOf(null)
-      else -> definitions(element.containingFile as PuppetFile).filter { it.name == qualifiedPath.removePrefix("::") }
+      else -> StubIndex.getElements(PuppetDefinitionsIndex.KEY, qualifiedPath.removePrefix("::"), element.project, null,
+                                    PuppetDefinition::class.java).asSequence()
     }
     for (root in roots) if (!processor.process(root)) return
   }
-
-  private fun definitions(e: PuppetPsiElementBase): Sequence<PuppetDefinition> =
-    e.children.asSequence().flatMap { listOfNotNull(it as? PuppetDefinition).asSequence() + definitions(it) }
 
   /** The elements of those types under the root, not inside a nested class or define; false when the processor stopped. */
   @JvmStatic
