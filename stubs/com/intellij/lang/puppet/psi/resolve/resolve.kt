@@ -1,8 +1,8 @@
 // Stand-in for the Puppet language front end's scoping and resolve helpers: only what this
 // project calls. Scoping rules: an unqualified name is looked up in the enclosing classes and
 // defines, innermost first, then in top scope (the root null); `::name` in top scope alone;
-// `path::name` in the classes named path, in any Puppet file of the project. There are no built-in types, metaparameters or
-// external facts here, and no module paths to suggest.
+// `path::name` in the classes named path, in any Puppet file of the project. There are no
+// built-in types, metaparameters or external facts here, and no module paths to suggest.
 package com.intellij.lang.puppet.psi.resolve
 
 import com.intellij.codeInsight.lookup.LookupElement
