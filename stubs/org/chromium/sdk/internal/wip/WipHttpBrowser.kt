@@ -33,7 +33,9 @@ class WipHttpBrowser private constructor(private val address: InetSocketAddress,
     override fun attach(listener: TabDebugEventListener): WipBrowserTab {
       val socket = TabSocket(URI(webSocketUrl ?: throw IOException("Tab $url is debugged elsewhere")), loggerFactory.newConnectionLogger())
       val vm = WipVm(socket, listener)
-      vm.sendCommand("Page.enable", emptyMap())
+      // A tab still opening its first page answers only once that page is in; a navigation sent before
+      // would bring no events.
+      vm.call("Page.enable", emptyMap())
       return object : WipBrowserTab {
         override val javascriptVm: WipJavascriptVm = vm
       }

@@ -8,6 +8,8 @@ import com.google.gson.JsonParser
 import com.intellij.chromeConnector.debugger.V8ScriptInfo
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.function.Consumer
 import org.chromium.sdk.Breakpoint
@@ -41,6 +43,13 @@ class WipVm(private val socket: WipSocket, private val tabListener: TabDebugEven
   fun script(id: String, url: String): Script = scripts.getOrPut(id) { WipScript(id, url) }
 
   override fun sendCommand(method: String, params: Map<String, Any?>) = send(method, params) { _, _ -> }
+
+  /** Sends [method] and waits up to 5 s for its reply. */
+  fun call(method: String, params: Map<String, Any?>) {
+    val replied = CountDownLatch(1)
+    send(method, params) { _, _ -> replied.countDown() }
+    if (!replied.await(5, TimeUnit.SECONDS)) throw IOException("No reply to $method")
+  }
 
   private fun send(method: String, params: Map<String, Any?>, reply: (JsonObject?, String?) -> Unit) {
     val id = lastId.incrementAndGet()
