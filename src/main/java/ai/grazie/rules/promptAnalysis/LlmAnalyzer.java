@@ -96,9 +96,10 @@ public abstract class LlmAnalyzer<T> {
     try {
       var json = response.strip();
       // Models may wrap the array in a markdown code fence despite the prompt. Stripping only
-      // happens when the reply starts with one, e.g. "```json\n[...]\n```" becomes "[...]".
+      // happens when the reply starts with one, with any label or none, e.g. "```json\n[...]\n```"
+      // and "```\n[...]\n```" become "[...]".
       if (json.startsWith("```")) {
-        json = json.replaceAll("```json\\s*", "")
+        json = json.replaceAll("^```\\w*\\s*", "")
           .replaceAll("```\\s*$", "")
           .strip();
       }
