@@ -162,6 +162,7 @@ public class ContradictionAnalyzer extends LlmAnalyzer<ContradictionAnalyzer.Con
 				.reduce(response.spentCredits(), FixedPrecisionFloat::plus);
 			return new WithSpending<>(verified, totalSpend);
 		} catch (Exception e) {
+			System.err.println("Error analyzing text: " + e.getMessage());
 			return new WithSpending<>(List.of(), FixedPrecisionFloat.Companion.getZERO());
 		}
 	}
