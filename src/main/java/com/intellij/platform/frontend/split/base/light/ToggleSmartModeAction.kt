@@ -3,8 +3,10 @@ package com.intellij.platform.frontend.split.base.light
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.components.serviceOrNull
+import com.intellij.openapi.ui.InputValidator
 import com.intellij.openapi.ui.Messages
 import com.intellij.platform.frontend.split.base.PlatformFrontendSplitBaseBundle
+import java.net.URI
 
 /**
  * Shown and enabled only in projects where isRdLightFrontend() is true.
@@ -41,11 +43,16 @@ sealed class ToggleSmartModeAction : MainToolbarActionButton() {
   class TcpLink : ToggleSmartModeAction() {
     override fun actionPerformed(e: AnActionEvent) {
       val project = e.project!!
-      // Returns when the dialog yields null.
+      // Returns when the dialog yields null. The validator accepts only text that parses as a URI.
       val url = Messages.showInputDialog(project,
                                          null,
                                          PlatformFrontendSplitBaseBundle.message("dialog.ToggleSmartMode.TcpLink.title"),
-                                         null) ?: return
+                                         null,
+                                         null,
+                                         object : InputValidator {
+                                           override fun checkInput(inputString: String?) = runCatching { URI(inputString) }.isSuccess
+                                           override fun canClose(inputString: String?) = checkInput(inputString)
+                                         }) ?: return
       e.coroutineScope.enterSmartModeWithOrWithoutDealy(project, url)
     }
   }

@@ -60,7 +60,7 @@ internal fun CoroutineScope.enterSmartModeWithOrWithoutDealy(project: Project, u
 private fun enterSmartMode(project: Project, url: String) {
   LightProjectUtil.ensureFrontendConnectionPluginIsLoaded(project)
   val connectionService = service<LightModeConnectionService>()
-  // URI.create throws IllegalArgumentException on a malformed string, such as text typed into the
-  // TcpLink dialog.
+  // URI.create throws IllegalArgumentException on a malformed string; the TcpLink dialog's validator
+  // lets only well-formed text through.
   connectionService.connectToHost(project, URI.create(url))
 }
