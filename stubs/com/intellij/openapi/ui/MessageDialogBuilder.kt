@@ -32,7 +32,7 @@ sealed class MessageDialogBuilder<T : MessageDialogBuilder<T>>(private val title
   }
 
   class OkCancelDialogBuilder(title: String, message: String) : MessageDialogBuilder<OkCancelDialogBuilder>(title, message) {
-    fun guessWindowAndAsk(): Boolean = ask("ok/cancel", false) == Messages.YES
+    fun ask(parentComponent: Component?): Boolean = ask("ok/cancel", false) == Messages.YES
   }
 
   class YesNoCancel(title: String, message: String) : MessageDialogBuilder<YesNoCancel>(title, message) {

@@ -239,7 +239,7 @@ object RemDevStarter {
     // With no "no" option, a two-button OK/Cancel dialog is used. Its boolean result is mapped so
     // that only YES or CANCEL can come back, never NO.
     return if (noText == null) {
-      val r = MessageDialogBuilder.okCancel(title, message).yesText(yesText).guessWindowAndAsk()
+      val r = MessageDialogBuilder.okCancel(title, message).yesText(yesText).ask(parentComponent)
       if (r) Messages.YES else Messages.CANCEL
     }
     else {
