@@ -185,6 +185,11 @@ public class StylelintExternalRunner {
         }
       }
       ProcessOutput output = captureOutput(handler);
+      // Output cut off by the timeout is no result: neither a report nor the fixed content.
+      if (output.isTimeout()) {
+        return createFileLevelWarning(StylelintBundle.message("stylelint.timeout.message", DEFAULT_TIMEOUT_MILLIS / 1000), input,
+                                      processWithCmdLine, output);
+      }
       SemVer version = sessionData.getStylelintPackage().getVersion();
 
       // From stylelint 16.0.0 on, the results are read from stderr, so a non-empty stderr is only
@@ -197,6 +202,11 @@ public class StylelintExternalRunner {
         }
       }
       if (sessionData.isRunStylelintFix()) {
+        // Exit code 2 only means problems are left after the fix; any other failure (a config error,
+        // whose stderr is not checked above from 16.0.0 on) printed no fixed content.
+        if (output.getExitCode() != 0 && output.getExitCode() != 2) {
+          return createFileLevelWarning(output.getStderr(), input, processWithCmdLine, output);
+        }
         // With Docker the file was read from disk, so there is no fixed content on stdout to
         // return; null is passed instead.
         String content = supportStdinClosing(sessionData.getInterpreter()) ? output.getStdout() : null;

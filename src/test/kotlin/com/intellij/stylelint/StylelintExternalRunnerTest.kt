@@ -41,5 +41,7 @@ class StylelintExternalRunnerTest {
     val broken = lint("a{color:#ggg}", """{"rules":""").fileLevelError!!
     assertTrue(broken.message.contains("JSON Error"), broken.message)
     assertTrue(broken.fix!!.output.stderr.contains("Unexpected end of JSON input"))
+    // A fix run that fails gives no fixed content that would replace the file.
+    assertTrue(lint("a{color:#ggg}", """{"rules":""", fix = true).fileLevelError!!.message.contains("JSON Error"))
   }
 }
