@@ -113,10 +113,9 @@ public class PuppetVarReference extends PuppetPolyVariantReferenceBase<PuppetVar
 								if(isDeclaration(stubElement) && stubElement != PuppetVarReference.this.getElement())
 								{
 									String name = ((PuppetVariable) stubElement).getName();
-									// A declaration without a name stops the walk of this root's
-									// children.
+									// A declaration without a name is skipped.
 									if(name == null)
-										return false;
+										return true;
 									result.add(PuppetLookupElements.forVariable((PuppetVariable) stubElement));
 								}
 								return true;
@@ -176,11 +175,11 @@ public class PuppetVarReference extends PuppetPolyVariantReferenceBase<PuppetVar
 			{
 				final PuppetScopeUtil.PuppetScope scope = PuppetScopeUtil.PuppetScope.getElementScope(element, true);
 
-				// Each scope is handled once; by the Processor contract, returning false ends the
-				// scope walk.
+				// Each scope is handled once; a root whose scope was already handled is skipped, and
+				// the walk goes on to the outer scopes.
 				if(filteredScopes.contains(scope))
 				{
-					return false;
+					return true;
 				}
 
 				filteredScopes.add(scope);
