@@ -127,10 +127,9 @@ public class CPPQtUiClassAction extends OCNewFileWithSelectedExtensionAction<CPP
     properties.setProperty("HEADER_FILENAME", headerName);
 
     String uiHeaderName;
-    // When the file name base equals the class name ignoring case, the typed class name's casing
-    // is used for the generated ui header; otherwise the file name base is used. Example: class
-    // "MyForm" with file base "myform" gives "ui_MyForm.h".
-    if (mySelectedName.equalsIgnoreCase(myFilename)) {
+    // The ui compiler names the generated header after the form file, so the file name base is
+    // used with its own casing. Example: class "MyForm" with file base "myform" gives "ui_myform.h".
+    if (mySelectedName.equals(myFilename)) {
       uiHeaderName = "ui_" + mySelectedName + ".h";
     } else {
       uiHeaderName = "ui_" + myFilename + ".h";

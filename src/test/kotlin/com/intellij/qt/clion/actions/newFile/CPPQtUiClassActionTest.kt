@@ -25,7 +25,7 @@ class CPPQtUiClassActionTest {
     assertTrue(out.contains("Selected myform.cpp"), out)
     assertEquals(listOf("myform.cpp", "myform.h", "myform.ui"), Files.list(dir).map { it.fileName.toString() }.sorted().toList())
     val source = dir.resolve("myform.cpp").readText()
-    assertTrue(source.contains("#include \"myform.h\"\n#include \"ui_MyForm.h\"") && source.contains("namespace ns {"), source)
+    assertTrue(source.contains("#include \"myform.h\"\n#include \"ui_myform.h\"") && source.contains("namespace ns {"), source)
     assertTrue(dir.resolve("myform.h").readText().contains("class MyForm : public QMainWindow {"))
     val form = dir.resolve("myform.ui").readText()
     assertTrue(form.contains("<class>ns::MyForm</class>") && form.contains("name=\"menubar\""), form)
