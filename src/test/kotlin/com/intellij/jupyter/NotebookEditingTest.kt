@@ -158,9 +158,10 @@ class NotebookEditingTest {
   }
 
   @Test
-  fun `create gist hands the notebook to GitHub and is hidden in the search popup`() {
+  fun `create gist hands the notebook to GitHub, is hidden in the search popup and disabled without a file`() {
     val editor = openNotebook("A")
     assertFalse(perform("JupyterNotebookGithubCreateGistAction", editor, ActionPlaces.ACTION_SEARCH).isVisible)
+    assertTrue(TestHost.run("JupyterNotebookGithubCreateGistAction").contains("enabled=false"))
     val out = TestHost.captureOut { perform("JupyterNotebookGithubCreateGistAction", editor) }
     assertTrue(out.contains("[github] no GitHub account: gist of nb.ipynb"), out)
   }

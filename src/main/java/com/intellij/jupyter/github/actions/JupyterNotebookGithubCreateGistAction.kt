@@ -6,9 +6,12 @@ import org.jetbrains.plugins.github.GithubCreateGistAction
 class JupyterNotebookGithubCreateGistAction : GithubCreateGistAction() {
 
   override fun update(e: AnActionEvent) {
-    // Hidden only in search popup; otherwise the parent's update is skipped.
+    // Hidden in the search popup; otherwise the parent's update decides.
     if (e.isFromSearchPopup) {
       e.presentation.isEnabledAndVisible = false
+    }
+    else {
+      super.update(e)
     }
   }
 }
