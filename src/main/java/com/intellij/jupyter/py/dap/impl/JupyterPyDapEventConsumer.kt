@@ -40,9 +40,9 @@ class JupyterPyDapEventConsumer(private val delegate: DapEventConsumer) : DapEve
       allThreadsStopped = false
       hitBreakpointIds = args.hitBreakpointIds
     }
-    // For a real event, the toolbars are refreshed before the delegate handles the stop.
-    updateToolbars()
+    // As for a null event, the toolbars are refreshed after the delegate handles the stop.
     delegate.stopped(modifiedArgs)
+    updateToolbars()
   }
 
   private fun updateToolbars() {

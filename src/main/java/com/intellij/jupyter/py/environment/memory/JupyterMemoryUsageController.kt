@@ -84,6 +84,7 @@ class JupyterMemoryUsageController(
   fun resetVariablesSizeState() {
     isVariablesSizeVisible = false
     view.setToggleButtonText(JupyterBundle.message("jupyter.variables.memory.show.variables.size"))
+    updateBannerVisibility()
     // Always sends false, which matches shouldShowVariablesSizes once the toggle is off, whatever
     // the Pympler state.
     onToggleVariablesSize(false)

@@ -54,7 +54,7 @@ class JupyterMemoryUsageView : JPanel(VerticalFlowLayout(0, 0, 0, true, false)) 
   private var currentBannerSpacer: Component? = null
 
   init {
-    border = JBUI.Borders.empty(JBUI.scale(10))
+    border = JBUI.Borders.empty(10)
     isOpaque = false
 
     toggleButton.addActionListener { onToggleClick() }
@@ -130,13 +130,15 @@ class JupyterMemoryUsageView : JPanel(VerticalFlowLayout(0, 0, 0, true, false)) 
 
     add(spacer)
     add(banner)
+    revalidate()
+    repaint()
   }
 
   /**
    * Remove currently displayed banner.
    */
   fun removeBanner() {
-    // Spacer and banner are dropped separately, so calling this with nothing shown does nothing.
+    // Spacer and banner are dropped separately, so calling this with nothing shown removes nothing.
     currentBannerSpacer?.let {
       remove(it)
       currentBannerSpacer = null
@@ -145,6 +147,8 @@ class JupyterMemoryUsageView : JPanel(VerticalFlowLayout(0, 0, 0, true, false)) 
       remove(it)
       currentBanner = null
     }
+    revalidate()
+    repaint()
   }
 
   private fun createHeaderPanel(): JPanel {

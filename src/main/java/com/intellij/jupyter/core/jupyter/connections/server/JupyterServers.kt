@@ -26,6 +26,7 @@ class JupyterServers : Disposable {
    * Never mutated in place: each change swaps in a new map under syncObj, so the getSnapshotServer
    * methods can read without the lock and see a consistent, possibly stale, map.
    */
+  @Volatile
   private var servers: Map<JupyterServerKey, JupyterServer> = emptyMap()
 
   val handler = object : JupyterConnectionSettingsListener {
