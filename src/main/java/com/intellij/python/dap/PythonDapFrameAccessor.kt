@@ -5,7 +5,6 @@ import com.intellij.platform.dap.DapDebugSession
 import com.intellij.platform.dap.DapEvaluationResult
 import com.intellij.platform.dap.DapStructuredVariable
 import com.intellij.platform.dap.submitCommandAndJoin
-import com.intellij.platform.dap.VariableFilter
 import com.intellij.platform.dap.xdebugger.DefaultDapXStackFrame
 import com.intellij.python.dap.xdebugger.PyDebugValueDapAdapter
 import com.intellij.python.dap.xdebugger.PythonDapDebugProcess
@@ -146,8 +145,8 @@ internal class PythonDapFrameAccessor(
 
     dapDebugSession.commandProcessor.submitCommand {
       try {
-        // Loads indexed children from index 0, adding each batch as it arrives.
-        structuredVar.loadVariables(this, VariableFilter.Indexed, 0).collect { batch ->
+        // Loads the named and indexed children from index 0, adding each batch as it arrives.
+        structuredVar.loadVariables(this, null, 0).collect { batch ->
           batch.variables.forEach { v ->
             val dapValue = dapAdapter.factory.createValue(dapDebugSession.commandProcessor, v) as PythonDapValue
             children.add(
