@@ -89,11 +89,11 @@ internal suspend fun createLaunchDebugAdapter(
     val options = ExecGetProcessOptions(envs = env)
     val result = ExecService().executeGetProcess(sdk, params, serviceScope, options)
     val error = result.errorOrNull
-    // A start failure is only logged. The connection step below still runs and throws after its
-    // retries run out.
+    // A start failure fails the launch with its cause instead of leaving the connection step to retry.
     if (error != null) {
       PythonDapUsageCollector.finishAdapterProcessStartup(adapterProcessStartupCollector, false)
       LOG.error("Failed to start debug adapter process: ${error.pyError.message}")
+      throw ExecutionException(error.pyError.message)
     }
     else {
       PythonDapUsageCollector.finishAdapterProcessStartup(adapterProcessStartupCollector, true)
