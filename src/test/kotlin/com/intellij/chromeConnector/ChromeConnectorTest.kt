@@ -27,7 +27,9 @@ import com.intellij.xdebugger.frame.XExecutionStack
 import com.intellij.xdebugger.frame.XStackFrame
 import com.jetbrains.browserConnection.BrowserConnection
 import com.jetbrains.browserConnection.BrowserConnector
+import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
@@ -104,6 +106,23 @@ class ChromeConnectorTest {
       await { reused.status == ConnectionStatus.CONNECTED }
       assertEquals("Connected to 127.0.0.1:7931", reused.statusText)
 
+      // A Chrome on the configured port whose first tab list shows the tab debugged elsewhere: the failed attach's
+      // watchdog leaves the next round's attach alone.
+      var lists = 0
+      val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+      proxy.createContext("/") { exchange ->
+        val body = URI("http://127.0.0.1:7931" + exchange.requestURI).toURL().readText()
+        exchange.sendResponseHeaders(200, 0)
+        exchange.responseBody.use { it.write((if (exchange.requestURI.path == "/json/list" && lists++ == 0) body.replace("webSocketDebuggerUrl", "_") else body).toByteArray()) }
+      }
+      chromeSettings().apply { isEnableRemoteDebug = true; remoteShellPort = proxy.address.port }
+      val retried = ChromeConnectionManager.getInstance().createConnection(ExistentTabProviderFactory.getInstance())
+      retried.open(launched.currentUrl)
+      await { retried.status == ConnectionStatus.CONNECTED }
+      Thread.sleep(3500)
+      assertEquals(ConnectionStatus.CONNECTED to 2, retried.status to lists)
+      proxy.stop(0)
+
       val tabs = JsonParser.parseString(URI("http://127.0.0.1:7931/json/list").toURL().readText()).asJsonArray.map { it.asJsonObject }
       URI("http://127.0.0.1:7931/json/close/" + tabs.single { it["url"].asString == launched.currentUrl }["id"].asString).toURL().readText()
       await { launched.status == ConnectionStatus.DISCONNECTED && reused.status == ConnectionStatus.DISCONNECTED }
@@ -167,6 +186,12 @@ class ChromeConnectorTest {
     debugger.breakpointManager.removeBreakpoint(breakpoint)
     drain()
     assertEquals(setOf("1", "2"), sent("Debugger.removeBreakpoint").map { it["breakpointId"].asString }.toSet())
+    // Deleted while temporarily unregistered, a breakpoint still clears the VM breakpoints kept disabled.
+    val disabled = debugger.breakpointManager.addLineBreakpoint(JavaScriptBreakpointType(), LocalFileSystem.getInstance().findFileByNioFile(script)!!, 5)
+    handler.unregisterBreakpoint(disabled, true)
+    debugger.breakpointManager.removeBreakpoint(disabled)
+    drain()
+    assertEquals(setOf("1", "2", "3", "4"), sent("Debugger.removeBreakpoint").map { it["breakpointId"].asString }.toSet())
 
     fun frames(count: Int, firstFrameIndex: Int): Pair<List<XStackFrame>, Boolean> {
       val callFrames = (0 until count).joinToString(",") { """{"functionName":"f$it","url":"$scriptUrl","location":{"scriptId":"9","lineNumber":$it}}""" }

@@ -16,6 +16,7 @@ import com.intellij.xdebugger.breakpoints.XBreakpointProperties;
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint;
 import com.intellij.xdebugger.ui.DebuggerIcons;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -177,9 +178,15 @@ public class ChromeLineBreakpointHandler extends XBreakpointHandler<XLineBreakpo
     synchronized (myLock) {
       Set<Breakpoint> value = myBreakpoints.getValues(breakpoint);
       // With no VM breakpoints there is nothing to disable, so a temporary unregister records
-      // nothing.
+      // nothing. Its trimmed URL is dropped all the same, and a permanent removal still clears the
+      // VM breakpoints kept disabled by an earlier temporary unregister.
       if (value == null || value.isEmpty()) {
-        return;
+        myBreakpoint2TrimmedUrl.remove(breakpoint);
+        Breakpoint[] disabled = temporary ? null : myTemporaryDisabled.remove(breakpoint);
+        if (disabled == null) {
+          return;
+        }
+        value = new HashSet<Breakpoint>(Arrays.asList(disabled));
       }
 
       breakpoints = value.toArray(new Breakpoint[value.size()]);

@@ -152,11 +152,11 @@ public class ChromeConnectionImpl extends V8ConnectionImpl implements ChromeConn
         LOG.debug("Tab already attached");
       }
       LOG.debug("attaching to tab");
+      final Semaphore attaching = new Semaphore();
       try {
         // Watchdog: unless attach() returns within 3000 ms, the pooled thread closes the logged
         // connections. myAttaching stays true meanwhile, so the disconnect this causes does not
         // close this connection.
-        final Semaphore attaching = new Semaphore();
         myAttaching = true;
         attaching.down();
 
@@ -171,8 +171,6 @@ public class ChromeConnectionImpl extends V8ConnectionImpl implements ChromeConn
         });
 
         myBrowserTab = myTabConnector.attach(new MyTabDebugEventListener());
-        // Releasing the semaphore tells the watchdog that attach finished in time.
-        attaching.up();
       } catch (Exception ex) {
         LOG.debug("Cannot attach: " + ex);
         // Returning false sends connect() into another reconnect round.
@@ -180,6 +178,9 @@ public class ChromeConnectionImpl extends V8ConnectionImpl implements ChromeConn
         return false;
       }
       finally {
+        // Releasing the semaphore, whether attach returned or threw, tells the watchdog that attach
+        // finished, so a failed attach's watchdog leaves the next round's connections alone.
+        attaching.up();
         // Cleared in every case, so later disconnects close the connection again.
         myAttaching = false;
       }
