@@ -27,7 +27,9 @@ import java.nio.file.Files
 import java.sql.DriverManager
 import java.time.LocalDate
 import java.util.Date
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.function.Supplier
+import kotlin.concurrent.thread
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.jvm.functions.Function1
@@ -178,6 +180,12 @@ class DatabaseToolsTest {
     assertEquals(86400000, DataGridFormattersUtil.fromLocalDate(LocalDate.of(1970, 1, 2)).time)
     assertEquals(LocalDate.of(1970, 1, 2), DataGridFormattersUtil.fromDate(Date(86400000)))
     assertEquals(LocalDate.of(-44, 3, 15), DataGridFormattersUtil.fromDate(DataGridFormattersUtil.fromLocalDate(LocalDate.of(-44, 3, 15))))
+    // Two threads converting at once each get their own dates back.
+    val wrong = AtomicInteger()
+    listOf(LocalDate.of(1970, 1, 2), LocalDate.of(-44, 3, 15)).map { date ->
+      thread { repeat(10_000) { if (runCatching { DataGridFormattersUtil.fromDate(DataGridFormattersUtil.fromLocalDate(date)) }.getOrNull() != date) wrong.incrementAndGet() } }
+    }.forEach { it.join() }
+    assertEquals(0, wrong.get())
 
     assertTrue(DataGridFormattersUtil.useLenientFormatterForTemporalObjects(grid(Dbms.SQLITE)))
     assertTrue(DataGridFormattersUtil.useLenientFormatterForTemporalObjects(grid(Dbms.MYSQL, 8)))

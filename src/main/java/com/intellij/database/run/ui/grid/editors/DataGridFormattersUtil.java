@@ -133,9 +133,10 @@ public final class DataGridFormattersUtil {
   private static final int DEFAULT_ERA = 1;
 
   @NotNull
-  public static OffsetDateTime fromTimestamp(@NotNull Timestamp timestamp) {
+  public static synchronized OffsetDateTime fromTimestamp(@NotNull Timestamp timestamp) {
     // The formatters are shared and getUtcDate changes their zone, so each caller sets the zone
-    // right before formatting or parsing.
+    // right before formatting or parsing, holding the class lock so that no other thread uses them
+    // meanwhile.
     TIMESTAMP_FORMATTER.setTimeZone(getDefaultTimeZone());
     try {
       // Going through SimpleDateFormat, whose calendar switches to Julian rules before 1582, keeps
@@ -155,7 +156,7 @@ public final class DataGridFormattersUtil {
   }
 
   @NotNull
-  public static LocalDateTime fromDateToLocalDateTime(@NotNull Date date) {
+  public static synchronized LocalDateTime fromDateToLocalDateTime(@NotNull Date date) {
     TIMESTAMP_FORMATTER_WITH_MILLI.setTimeZone(getDefaultTimeZone());
     try {
       return LOCAL_DATE_FORMATTER_WITH_MILLI.parse(TIMESTAMP_FORMATTER_WITH_MILLI.format(date), LocalDateTime::from);
@@ -167,7 +168,7 @@ public final class DataGridFormattersUtil {
   }
 
   @NotNull
-  public static LocalDate fromDate(@NotNull Date date) {
+  public static synchronized LocalDate fromDate(@NotNull Date date) {
     DATE_FORMATTER.setTimeZone(getDefaultTimeZone());
     try {
       return LOCAL_DATE_FORMATTER.parse(DATE_FORMATTER.format(date), LocalDate::from);
@@ -182,7 +183,7 @@ public final class DataGridFormattersUtil {
   }
 
   @NotNull
-  public static Timestamp fromOffsetDateTime(@NotNull OffsetDateTime offsetDateTime) {
+  public static synchronized Timestamp fromOffsetDateTime(@NotNull OffsetDateTime offsetDateTime) {
     TIMESTAMP_FORMATTER.setTimeZone(getDefaultTimeZone());
     try {
       Date date = (Date)TIMESTAMP_FORMATTER.parseObject(OFFSET_DATE_TIME_FORMATTER.format(offsetDateTime));
@@ -198,7 +199,7 @@ public final class DataGridFormattersUtil {
   }
 
   @NotNull
-  public static Date fromLocalDateTime(@NotNull LocalDateTime dateTime) {
+  public static synchronized Date fromLocalDateTime(@NotNull LocalDateTime dateTime) {
     TIMESTAMP_FORMATTER_WITH_MILLI.setTimeZone(getDefaultTimeZone());
     try {
       return (Date)TIMESTAMP_FORMATTER_WITH_MILLI.parseObject(LOCAL_DATE_FORMATTER_WITH_MILLI.format(dateTime));
@@ -210,7 +211,7 @@ public final class DataGridFormattersUtil {
   }
 
   @NotNull
-  public static Date fromLocalDate(@NotNull LocalDate date) {
+  public static synchronized Date fromLocalDate(@NotNull LocalDate date) {
     DATE_FORMATTER.setTimeZone(getDefaultTimeZone());
     try {
       return (Date)DATE_FORMATTER.parseObject(LOCAL_DATE_FORMATTER.format(date));
@@ -250,7 +251,7 @@ public final class DataGridFormattersUtil {
 
   // Current wall-clock time in the local zone, reinterpreted in the default zone.
   @NotNull
-  private static Date getUtcDate() {
+  private static synchronized Date getUtcDate() {
     Date date = new Date();
     SHORT_TIMESTAMP_FORMATTER.setTimeZone(TimeZone.getDefault());
     // This keeps the local wall-clock digits and reads them in getDefaultTimeZone(). For example,
