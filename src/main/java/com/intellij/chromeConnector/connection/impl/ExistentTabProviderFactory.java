@@ -77,6 +77,10 @@ public class ExistentTabProviderFactory implements ChromeTabProviderFactory
     }
     catch (IOException e) {
       LOG.error(e);
+      // With no file there is no page to open Chrome on, so the cause goes to the caller.
+      if (dummyFile == null) {
+        throw new RuntimeException(e);
+      }
     }
 
     // Uses forward slashes so that pathToUrl builds the same file URL on every OS.

@@ -117,6 +117,10 @@ public class NewTabProviderFactory implements ChromeTabProviderFactory {
     }
     catch (IOException e) {
       LOG.error(e);
+      // With no file there is no page to open Chrome on, so the cause goes to the caller.
+      if (file == null) {
+        throw new RuntimeException(e);
+      }
     }
     String url = VfsUtil.pathToUrl(FileUtil.toSystemIndependentName(file.getAbsolutePath()));
     assert url != null;
