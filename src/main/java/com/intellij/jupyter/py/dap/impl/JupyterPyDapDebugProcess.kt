@@ -165,10 +165,9 @@ internal class JupyterPyDapDebugProcess(
     // Only a Python debug console is attached to the process. Any other console is returned
     // without being attached.
     if (consoleView is PythonDebugLanguageConsoleView) {
-      val pythonDebugLanguageConsoleView = consoleView as PythonDebugLanguageConsoleView
-      pythonDebugLanguageConsoleView.attachToProcess(this.processHandler)
-      pythonDebugLanguageConsoleView.initialized()
-      PyDebugRunner.initDebugConsole(this.project, this, pythonDebugLanguageConsoleView, this.processHandler, this.debugSession)
+      consoleView.attachToProcess(this.processHandler)
+      consoleView.initialized()
+      PyDebugRunner.initDebugConsole(this.project, this, consoleView, this.processHandler, this.debugSession)
     }
 
     return consoleView
@@ -207,7 +206,7 @@ internal class JupyterPyDapDebugProcess(
           ProcessOutputTypes.SYSTEM
         )
 
-        /* 1) Prepare cell execution */
+        /* Prepare cell execution */
         // take the current cell text
         val cellText = readAction {
           // A missing cell range throws here. The Throwable handler reports it as a failed cell,
@@ -228,7 +227,7 @@ internal class JupyterPyDapDebugProcess(
         // Submit an empty command and wait for it, so the breakpoint commands queued before it are processed
         dapDebugSession.commandProcessor.submitCommandAsync {}.await()
 
-        /* 3) Execute cell */
+        /* Execute cell */
         val notebookExecutor: JupyterExecutionManager = JupyterExecutionManager.getInstanceOrCreate(project, notebookVf)
         val debugConsoleOutputCallback = JupyterDebugConsoleOutputCallback(this@JupyterPyDapDebugProcess.processHandler)
         notebookExecutor.submitTask(JupyterDapDebugCellTask(
