@@ -38,9 +38,9 @@ interface JupyterPyHelperProvider {
     }
 
     fun getHelperServerRoot(file: BackedNotebookVirtualFile, project: Project): Path {
-      val backend = EP.extensionList.find { it.isApplicable(file, project) }
+      val provider = EP.extensionList.find { it.isApplicable(file, project) }
       // Throws IllegalStateException when no provider applies to this file.
-      return checkNotNull(backend?.serverRoot) { "Server root is not found" }
+      return checkNotNull(provider?.serverRoot) { "Server root is not found" }
     }
 
     fun getSdk(file: BackedNotebookVirtualFile, project: Project): Sdk? {

@@ -35,8 +35,8 @@ internal class PythonSqlCellConfigurationImpl : SqlCellConfiguration {
 
   override fun isValidVariableName(value: String, project: Project?): Boolean {
     // Names are checked against Python identifier rules.
-    val languageForLanguageSpecificNames = LanguageNamesValidation.forLanguage(PythonLanguage.getInstance())
-    return languageForLanguageSpecificNames.isIdentifier(value, project)
+    val namesValidator = LanguageNamesValidation.forLanguage(PythonLanguage.getInstance())
+    return namesValidator.isIdentifier(value, project)
   }
 
   /**

@@ -195,7 +195,7 @@ class JupyterMemoryProgressBarController(
   val xScale = scaleXContinuous(null, null, null, null, 0.0 to max, listOf(0.0, 0.0))
   // Limits match BAR_Y_RANGE with zero expansion, so the rectangles fill the full plot height, and
   // the x scale maps 0..max onto the full width.
-  val yScale = scaleYContinuous(null, null, null, null, 0.0 to 1.0, listOf(0.0, 0.0))
+  val yScale = scaleYContinuous(null, null, null, null, BAR_Y_RANGE, listOf(0.0, 0.0))
     val coord = coordCartesian()
     val themeVoidBase = themeVoid()
   // No plot margins.
