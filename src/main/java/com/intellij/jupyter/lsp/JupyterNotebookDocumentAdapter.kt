@@ -304,8 +304,8 @@ class JupyterNotebookDocumentAdapter : LspDocumentAdapter {
     val notebookUri = lspServer.descriptor.getFileUri(file)
     val newVersion = getDocumentVersion(document) + 1
     val cellText = cellSource(document, interval)
-    val insertStartOffset = document.getLineStartOffset(interval.contentLines.first)
-    val cellStartOffset = event.offset - insertStartOffset
+    val contentStartOffset = document.getLineStartOffset(interval.contentLines.first)
+    val cellStartOffset = event.offset - contentStartOffset
     val cellEndOffset = cellStartOffset + event.oldLength
     // Applies the event to the cell text as it reads now. This assumes the document does not hold
     // the change yet, and the version above is taken as one past the current one for the same

@@ -9,7 +9,7 @@ interface LoggableNotebookAction
 
 object JupyterCellDragAndDropCollector {
   fun logCellDropped(event: CellDropEvent) {
-    val target = when (val targetCell = event.targetCell) {
+    val target = when (event.targetCell) {
       is CellDropTarget.TargetCell -> "cell"
       CellDropTarget.BelowLastCell -> "below.last.cell"
       CellDropTarget.NoCell -> "no.cell"

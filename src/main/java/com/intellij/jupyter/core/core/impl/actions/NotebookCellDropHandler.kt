@@ -20,7 +20,7 @@ class NotebookCellDropHandler(private val editor: EditorImpl) : Disposable.Defau
     ApplicationManager.getApplication().messageBus.connect(this)
       .subscribe(CellDropNotifier.getTopicForEditor(editor), object : CellDropNotifier {
         override fun cellDropped(event: CellDropEvent) {
-          when (val targetCell = event.targetCell) {
+          when (event.targetCell) {
             is CellDropTarget.TargetCell -> {
               handleCellDrop(event)
             }

@@ -125,10 +125,10 @@ object JupyterCellMoveUtils {
     val cellLineHelper = NotebookCellLinesEditHelper.getOrNull(editor)
     // The copy is inserted right after the last lower cell, so the later removal of the upper
     // cells shifts it into place.
-    val newLinesIntervals = lowerMovingLines.last().ordinal + 1
+    val insertOrdinal = lowerMovingLines.last().ordinal + 1
     // Without an edit helper, the raw text of the upper cells is inserted as is.
-    val contentToInsert = cellLineHelper?.makeInsertedCells(movingDownContent, newLinesIntervals) ?: movingDownContent.rawText
-    val newEntities = NotebookCellLinesDocumentUtils.insertCells(document, cellLines, contentToInsert, newLinesIntervals, handleCaretMovement = false)
+    val contentToInsert = cellLineHelper?.makeInsertedCells(movingDownContent, insertOrdinal) ?: movingDownContent.rawText
+    val newEntities = NotebookCellLinesDocumentUtils.insertCells(document, cellLines, contentToInsert, insertOrdinal, handleCaretMovement = false)
 
     // in case if anything fails, undo will allow to restore everything
     val project = editor.project!!

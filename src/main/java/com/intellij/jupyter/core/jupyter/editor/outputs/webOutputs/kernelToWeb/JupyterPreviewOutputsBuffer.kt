@@ -47,8 +47,7 @@ class JupyterPreviewOutputsBuffer(private val webViewClient: JupyterWebViewClien
 
   private fun stringOutputToJson(data: String): JsonNode {
     // A malformed output string throws here, before the buffers are cleared.
-    val node = jackson.readTree(data)
-    return node
+    return jackson.readTree(data)
   }
 
   @Synchronized

@@ -86,8 +86,8 @@ class JupyterWebFrontEndGateway(
   private fun storeParentMessageId(message: JupyterCommMessage) {
     // A null msgId stores nothing. An empty msgId stores the parent with false, for example ""
     // gives put(parentId, false).
-    message.msgId?.length?.let { messageBufferLengthToKeep ->
-      val insertMessageId = messageBufferLengthToKeep > 0
+    message.msgId?.length?.let { messageIdLength ->
+      val insertMessageId = messageIdLength > 0
       message.parentHeader?.messageId?.let { parentMessageId ->
         val overflowHappened = messagesToSendReplyToFrontEnd.put(parentMessageId, insertMessageId)
         if (overflowHappened) {
