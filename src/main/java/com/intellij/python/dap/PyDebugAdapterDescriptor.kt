@@ -90,7 +90,7 @@ internal class PyDebugAdapterDescriptor : DebugAdapterDescriptor<PythonDapAdapte
           PythonDapBundle.message("pythonDap.subprocess.configuration.missing.connect.parameter"))
 
         // Falls back to loopback when the host is missing or not a string.
-        val host = (connect["host"] as? String?) ?: "127.0.0.1"
+        val host = (connect["host"] as? String?) ?: LOCALHOST_IP
         // Accepts a number or a numeric string, so 5678 and "5678" both give 5678; a fractional
         // number is truncated by toInt, so 5678.9 gives 5678.
         val port = when (val rawPort = connect["port"]) {

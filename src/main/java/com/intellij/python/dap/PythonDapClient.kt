@@ -143,7 +143,7 @@ internal class PythonDapClient(
         val tty = if ((runProfile as? PythonRunConfiguration)?.emulateTerminal() == true) {
             // A 24-row by 80-column tty is used only when terminal emulation is enabled on a
             // PythonRunConfiguration. Otherwise no tty is requested.
-            TtySize(24u, 80u)
+            TtySize(DEFAULT_TERMINAL_ROWS, DEFAULT_TERMINAL_COLS)
         }
         else {
             null

@@ -3,5 +3,5 @@ package com.intellij.python.dap
 /**
  * 24 rows by 80 columns is the conventional VT100 terminal size.
  */
-private const val DEFAULT_TERMINAL_ROWS: Short = 24
-private const val DEFAULT_TERMINAL_COLS: Short = 80
+internal const val DEFAULT_TERMINAL_ROWS: UShort = 24u
+internal const val DEFAULT_TERMINAL_COLS: UShort = 80u

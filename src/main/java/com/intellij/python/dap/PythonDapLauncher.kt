@@ -82,7 +82,7 @@ internal suspend fun createLaunchDebugAdapter(
     if (!targetLogDir.isNullOrBlank()) {
       params.addArgs(LOG_DIR_PARAM, targetLogDir)
       if (!PyDapLogHandler.isDevLogEnabled()) {
-        env["DEBUGPY_LOG_ROLLING"] = "1"
+        env[PyDapLogHandler.DEBUGPY_LOG_ROLLING_ENV] = "1"
       }
     }
 

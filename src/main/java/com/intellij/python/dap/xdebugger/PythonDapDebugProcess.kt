@@ -37,6 +37,7 @@ import com.intellij.xdebugger.breakpoints.XBreakpointHandler
 import com.intellij.xdebugger.frame.XStackFrame
 import com.intellij.xdebugger.frame.XSuspendContext
 import com.intellij.xdebugger.frame.XValueChildrenList
+import com.intellij.xdebugger.impl.actions.XDebuggerActions
 import com.jetbrains.python.console.pydev.PydevCompletionVariant
 import com.jetbrains.python.debugger.ArrayChunk
 import com.jetbrains.python.debugger.PyDebugProcessWithConsole
@@ -508,7 +509,7 @@ open class PythonDapDebugProcess(
     settings.add(WatchReturnValuesAction(this, null))
 
     // Drop the default inherited Step Into action
-    topToolbar.remove(ActionManager.getInstance().getAction("StepInto"))
+    topToolbar.remove(ActionManager.getInstance().getAction(XDebuggerActions.STEP_INTO))
 
     // Replaces the removed default Step Into with this process's action, placed before Step Into
     // My Code. Subclasses can hide it through shouldShowStepIntoAllCodeAction.
