@@ -30,8 +30,7 @@ object PyDapLogHandler {
     }
     val timestamp = LocalDateTime.now().format(TIMESTAMP_FORMAT)
     // The random suffix keeps two sessions started in the same second apart.
-    val sessionDir = Files.createTempDirectory(baseDir, "${timestamp}_")
-    return sessionDir
+    return Files.createTempDirectory(baseDir, "${timestamp}_")
   }
 
   fun addLogFileToConfiguration(profile: AbstractPythonRunConfiguration<*>, logDir: Path) {

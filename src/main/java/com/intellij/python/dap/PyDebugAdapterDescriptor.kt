@@ -202,7 +202,6 @@ internal class PyDebugAdapterDescriptor : DebugAdapterDescriptor<PythonDapAdapte
     val dapRootSessionJob = environment.getUserData(DAP_ROOT_SESSION_JOB) ?: sessionScope.coroutineContext.job
 
     // The cast yields null for attach and subprocess configurations.
-    val client = PythonDapClient(environment.project, eventConsumer, this, sessionScope, environment.runProfile as? AbstractPythonRunConfiguration<*>, dapRootSessionJob)
-    return client
+    return PythonDapClient(environment.project, eventConsumer, this, sessionScope, environment.runProfile as? AbstractPythonRunConfiguration<*>, dapRootSessionJob)
   }
 }

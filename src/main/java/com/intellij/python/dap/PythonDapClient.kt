@@ -122,10 +122,9 @@ internal class PythonDapClient(
 
         val behaviour: BinaryToExec = if (target?.targetConfiguration != null) {
             val targetConf = target.targetConfiguration!!
-            val wdStr = targetWorkingDirPath
             BinOnTarget({ builder ->
                 builder.exePath = cmdArgs[0]
-                if (wdStr != null) builder.workingDirectory = wdStr
+                if (targetWorkingDirPath != null) builder.workingDirectory = targetWorkingDirPath
             }, targetConf)
         }
         else {

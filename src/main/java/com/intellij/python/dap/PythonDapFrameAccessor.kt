@@ -76,10 +76,9 @@ internal class PythonDapFrameAccessor(
    */
   private fun evaluateUntruncated(expression: String?): PyDebugValue {
     if (expression == null) throw PyDebuggerException("Expression is not defined")
-    val xSession = session
     // The current frame's evaluator wins, so the expression sees that frame's locals. The
     // process-wide evaluator is used only when no frame is selected.
-    val evaluator: XDebuggerEvaluator? = xSession.currentStackFrame?.evaluator ?: debugProcess.evaluator
+    val evaluator: XDebuggerEvaluator? = session.currentStackFrame?.evaluator ?: debugProcess.evaluator
     val pyEvaluator = evaluator as? PythonDapEvaluator
     // Without a Python DAP evaluator the value comes back through the regular, truncating path.
     if (pyEvaluator == null) return evaluate(debugProcess.evaluator, expression)
@@ -187,8 +186,7 @@ internal class PythonDapFrameAccessor(
     // Builds an assignment statement, e.g. path "obj.x" and expression "5" give "obj.x = 5".
     val assign = path + " = " + (expression)
 
-    val xSession = session
-    val evaluator: XDebuggerEvaluator? = xSession.currentStackFrame?.evaluator ?: debugProcess.evaluator
+    val evaluator: XDebuggerEvaluator? = session.currentStackFrame?.evaluator ?: debugProcess.evaluator
     val pyEvaluator = evaluator as? PythonDapEvaluator ?: throw PyDebuggerException("No Python DAP evaluator available")
 
     runBlocking {

@@ -147,8 +147,7 @@ open class PythonDapDebugProcess(
   // Justmycode change
   // -------------------------------------------------------------------------
   private var sessionJustMyCode: Boolean = run {
-    val config = executionEnvironment.runProfile
-    when (config) {
+    when (val config = executionEnvironment.runProfile) {
       is AbstractPythonRunConfiguration<*> -> config.shouldDebugJustMyCode()
       is PythonDapAttachConfiguration -> config.justMyCode
       else -> false

@@ -17,11 +17,9 @@ fun createSpecialVariableGroup(pythonDapVariable: PythonDapValue): XValueGroup =
       getNamingScheme(DebugpyEdition.BUNDLED).specialVariablesName,
       ProcessDebugger.GROUP_TYPE.SPECIAL
     ) {
-      val variable = pythonDapVariable
-
       override fun getIcon(): Icon = AllIcons.Debugger.SpecialVar
       override fun computeChildren(node: XCompositeNode) {
-        variable.computeChildren(node)
+        pythonDapVariable.computeChildren(node)
       }
     }
 
