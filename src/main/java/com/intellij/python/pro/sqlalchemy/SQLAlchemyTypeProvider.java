@@ -144,8 +144,8 @@ public final class SQLAlchemyTypeProvider extends PyTypeProviderBase {
           () -> PyUtil.as(target.findAssignedValue(), PyCallExpression.class)
         );
         if (call != null) {
-          final PyBuiltinCache instance = PyBuiltinCache.getInstance(call);
-          final PyClass list = instance.getClass("list");
+          final PyBuiltinCache builtinCache = PyBuiltinCache.getInstance(call);
+          final PyClass list = builtinCache.getClass("list");
           // Without the builtin list class the collection type cannot be built, so no type is
           // given.
           if (list == null) return null;
@@ -158,7 +158,7 @@ public final class SQLAlchemyTypeProvider extends PyTypeProviderBase {
           // "app.models.User" is resolved as a dotted name in the file's scope. Any other
           // argument, including a missing one, yields no type.
           final var modelReferenceTypes = switch (modelReference) {
-            case PyReferenceExpression $ -> PyTypeUtil.toStream(context.getType(modelReference));
+            case PyReferenceExpression reference -> PyTypeUtil.toStream(context.getType(reference));
             case PyStringLiteralExpression string -> {
               final String stringValue = string.getStringValue();
               final QualifiedName referencedName = QualifiedName.fromDottedString(stringValue);
