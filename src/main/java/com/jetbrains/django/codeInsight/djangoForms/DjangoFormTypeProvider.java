@@ -124,12 +124,12 @@ public final class DjangoFormTypeProvider extends PyTypeProviderBase {
                                                 @NotNull FunctionParameter argument,
                                                 @Nullable String fqNameToUseIfArgumentIsNotAClass,
                                                 @NotNull TypeEvalContext context) {
-    PyTypedElement callFormsetElement = callExpression.getArgument(argument, PyTypedElement.class);
-    PyClassType formSetType = null;
-    if (callFormsetElement != null) {
-      formSetType = PyUtil.as(context.getType(callFormsetElement), PyClassType.class);
-      if (formSetType != null) {
-        return formSetType;
+    PyTypedElement argumentElement = callExpression.getArgument(argument, PyTypedElement.class);
+    PyClassType argumentType = null;
+    if (argumentElement != null) {
+      argumentType = PyUtil.as(context.getType(argumentElement), PyClassType.class);
+      if (argumentType != null) {
+        return argumentType;
       }
     }
     if (fqNameToUseIfArgumentIsNotAClass == null) {
