@@ -122,10 +122,9 @@ internal class PythonDapClient(
 
         val behaviour: BinaryToExec = if (target?.targetConfiguration != null) {
             val targetConf = target.targetConfiguration!!
-            val wdStr = targetWorkingDirPath
             BinOnTarget({ builder ->
                 builder.exePath = cmdArgs[0]
-                if (wdStr != null) builder.workingDirectory = wdStr
+                if (targetWorkingDirPath != null) builder.workingDirectory = targetWorkingDirPath
             }, targetConf)
         }
         else {
@@ -143,7 +142,7 @@ internal class PythonDapClient(
         val tty = if ((runProfile as? PythonRunConfiguration)?.emulateTerminal() == true) {
             // A 24-row by 80-column tty is used only when terminal emulation is enabled on a
             // PythonRunConfiguration. Otherwise no tty is requested.
-            TtySize(24u, 80u)
+            TtySize(DEFAULT_TERMINAL_ROWS, DEFAULT_TERMINAL_COLS)
         }
         else {
             null

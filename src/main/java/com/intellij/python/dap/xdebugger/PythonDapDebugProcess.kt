@@ -37,6 +37,7 @@ import com.intellij.xdebugger.breakpoints.XBreakpointHandler
 import com.intellij.xdebugger.frame.XStackFrame
 import com.intellij.xdebugger.frame.XSuspendContext
 import com.intellij.xdebugger.frame.XValueChildrenList
+import com.intellij.xdebugger.impl.actions.XDebuggerActions
 import com.jetbrains.python.console.pydev.PydevCompletionVariant
 import com.jetbrains.python.debugger.ArrayChunk
 import com.jetbrains.python.debugger.PyDebugProcessWithConsole
@@ -146,8 +147,7 @@ open class PythonDapDebugProcess(
   // Justmycode change
   // -------------------------------------------------------------------------
   private var sessionJustMyCode: Boolean = run {
-    val config = executionEnvironment.runProfile
-    when (config) {
+    when (val config = executionEnvironment.runProfile) {
       is AbstractPythonRunConfiguration<*> -> config.shouldDebugJustMyCode()
       is PythonDapAttachConfiguration -> config.justMyCode
       else -> false
@@ -508,7 +508,7 @@ open class PythonDapDebugProcess(
     settings.add(WatchReturnValuesAction(this, null))
 
     // Drop the default inherited Step Into action
-    topToolbar.remove(ActionManager.getInstance().getAction("StepInto"))
+    topToolbar.remove(ActionManager.getInstance().getAction(XDebuggerActions.STEP_INTO))
 
     // Replaces the removed default Step Into with this process's action, placed before Step Into
     // My Code. Subclasses can hide it through shouldShowStepIntoAllCodeAction.
