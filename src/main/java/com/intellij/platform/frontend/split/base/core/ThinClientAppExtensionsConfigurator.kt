@@ -85,7 +85,7 @@ private class ThinClientAppExtensionsConfigurator : ApplicationInitializedListen
       name == "com.jetbrains.thinclient.welcomeScreen.ThinClientWelcomeTabFactory"
     }
 
-    val unregisterExtensionOrderIdList = setOf(
+    val toolWindowIdsToRemove = setOf(
         "Version Control",
         "Favorites",
         "Bookmarks",
@@ -96,7 +96,7 @@ private class ThinClientAppExtensionsConfigurator : ApplicationInitializedListen
 
     // Tool windows whose orderId is in the set above are removed; all others stay.
     unregisterExtensions(application.extensionArea.getExtensionPoint(ToolWindowEP.EP_NAME)) { _, extension ->
-      !unregisterExtensionOrderIdList.contains(extension.orderId)
+      !toolWindowIdsToRemove.contains(extension.orderId)
     }
 
     val applicationSettingIdsToRemove = setOf(

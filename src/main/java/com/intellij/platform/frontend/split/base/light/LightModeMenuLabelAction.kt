@@ -38,10 +38,10 @@ class LightModeMenuLabelAction : ActionGroup(), DumbAware {
       return
     }
 
-    val examineHostConnectionService: LightModeConnectionService? = ApplicationManager.getApplication()?.getService(LightModeConnectionService::class.java)
+    val connectionService: LightModeConnectionService? = ApplicationManager.getApplication()?.getService(LightModeConnectionService::class.java)
     // With no connection service registered, the label stays enabled; otherwise it follows
     // canConnect().
-    val enable = examineHostConnectionService == null || examineHostConnectionService.canConnect()
+    val enable = connectionService == null || connectionService.canConnect()
     e.presentation.putClientProperty(ActionUtil.SHOW_TEXT_IN_TOOLBAR, true)
     // Mnemonics are off, so the text is shown exactly as given.
     e.presentation.setText(PlatformFrontendSplitBaseBundle.message("menu.label.light.mode"), /* mnemonicAllowed = */ false)

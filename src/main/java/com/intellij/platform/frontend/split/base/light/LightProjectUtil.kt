@@ -64,8 +64,8 @@ object LightProjectUtil {
   fun reloadPlugins(project: Project? = null): Boolean {
     val title = IdeBundle.message("modal.progress.title.loading.plugins")
     // Uses the project as modal owner when one is given, falling back to a guessed owner.
-    val ownerGuess = if(project != null) (ModalTaskOwner.project(project) ?: ModalTaskOwner.guess()) else ModalTaskOwner.guess()
-    return runWithModalProgressBlocking(owner = ownerGuess, title = title ) {
+    val owner = if(project != null) (ModalTaskOwner.project(project) ?: ModalTaskOwner.guess()) else ModalTaskOwner.guess()
+    return runWithModalProgressBlocking(owner = owner, title = title ) {
       DynamicPlugins.reconfigure(project, emptyList(), emptyList()) { null }
     }
   }

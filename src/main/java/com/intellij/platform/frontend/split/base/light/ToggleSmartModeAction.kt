@@ -18,8 +18,8 @@ sealed class ToggleSmartModeAction : MainToolbarActionButton() {
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   override fun update(e: AnActionEvent) {
-    val isDecodingToggledProject = e.project?.isRdLightFrontend() == true
-    if (isDecodingToggledProject) {
+    val isLightFrontendProject = e.project?.isRdLightFrontend() == true
+    if (isLightFrontendProject) {
       val lightModeConnectionService = serviceOrNull<LightModeConnectionService>()
       // Visible unless the service exists and reports it cannot connect; a missing service leaves
       // the action visible.
@@ -36,7 +36,7 @@ sealed class ToggleSmartModeAction : MainToolbarActionButton() {
     override fun actionPerformed(e: AnActionEvent) {
       // update enables the action only when e.project is set.
       val project = e.project!!
-      e.coroutineScope.enterSmartModeWithOrWithoutDealy(project, "debug://localhost:5990#remoteId=Split%20Mode")
+      e.coroutineScope.enterSmartModeWithOrWithoutDelay(project, "debug://localhost:5990#remoteId=Split%20Mode")
     }
   }
 
@@ -53,7 +53,7 @@ sealed class ToggleSmartModeAction : MainToolbarActionButton() {
                                            override fun checkInput(inputString: String?) = runCatching { URI(inputString) }.isSuccess
                                            override fun canClose(inputString: String?) = checkInput(inputString)
                                          }) ?: return
-      e.coroutineScope.enterSmartModeWithOrWithoutDealy(project, url)
+      e.coroutineScope.enterSmartModeWithOrWithoutDelay(project, url)
     }
   }
 }

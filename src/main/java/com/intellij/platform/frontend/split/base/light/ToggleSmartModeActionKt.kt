@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 private val transitionStarted = AtomicInteger(0)
 
-internal fun CoroutineScope.enterSmartModeWithOrWithoutDealy(project: Project, url: String) {
+internal fun CoroutineScope.enterSmartModeWithOrWithoutDelay(project: Project, url: String) {
   // Only the caller that moves the counter from 0 to 1 starts a transition.
   if (transitionStarted.compareAndExchange(0, 1) == 0) {
     try {
