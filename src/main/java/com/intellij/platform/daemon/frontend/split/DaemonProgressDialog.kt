@@ -76,7 +76,7 @@ internal class DaemonProgressDialog(private val terminateAction: () -> Unit) : D
   }
 
   fun close() {
-    close(0)
+    close(OK_EXIT_CODE)
   }
 
   /**

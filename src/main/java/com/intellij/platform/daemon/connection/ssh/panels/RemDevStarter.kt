@@ -239,8 +239,8 @@ object RemDevStarter {
     // With no "no" option, a two-button OK/Cancel dialog is used. Its boolean result is mapped so
     // that only YES or CANCEL can come back, never NO.
     return if (noText == null) {
-      val r = MessageDialogBuilder.okCancel(title, message).yesText(yesText).ask(parentComponent)
-      if (r) Messages.YES else Messages.CANCEL
+      val confirmed = MessageDialogBuilder.okCancel(title, message).yesText(yesText).ask(parentComponent)
+      if (confirmed) Messages.YES else Messages.CANCEL
     }
     else {
       MessageDialogBuilder.yesNoCancel(title, message)
@@ -311,8 +311,8 @@ object RemDevStarter {
     }
   }
 
-  private fun toMessage(errorType: FrontendDownloadProgressStep): String? {
-    return when (errorType) {
+  private fun toMessage(step: FrontendDownloadProgressStep): String? {
+    return when (step) {
       FrontendDownloadProgressStep.CheckingExistingInstallationStep -> DaemonConnectionBundle.message("jbc.download.step.checking.existing")
       FrontendDownloadProgressStep.DownloadingArchiveStep -> DaemonConnectionBundle.message("jbc.download.step.downloading")
       FrontendDownloadProgressStep.ExtractingArchiveStep -> DaemonConnectionBundle.message("jbc.download.step.extracting")
