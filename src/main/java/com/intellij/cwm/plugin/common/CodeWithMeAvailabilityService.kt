@@ -28,8 +28,8 @@ abstract class CodeWithMeAvailabilityService {
       if (ApplicationManager.getApplication().isUnitTestMode || IdeProductMode.isFrontend()) {
         return true
       }
-      val codeWithMeAllower = ExclusiveCwmEnabler.EP_NAME.extensionList
-      return codeWithMeAllower.isNotEmpty() && codeWithMeAllower.all { it.shouldEnableCwm() }
+      val enablers = ExclusiveCwmEnabler.EP_NAME.extensionList
+      return enablers.isNotEmpty() && enablers.all { it.shouldEnableCwm() }
     }
   }
 }

@@ -100,8 +100,7 @@ internal class RemoteCaretTooltipManager(coroutineScope: CoroutineScope) {
 
       val caret = RemoteCaretHighlighterService.getInstance(project).findRemoteCaret(offset, editor) ?: return
 
-      val instance = getInstance()
-      instance.showUserTooltip(editor, caret, REMOTE_CARET_TOOLTIP_TIMEOUT)
+      getInstance().showUserTooltip(editor, caret, REMOTE_CARET_TOOLTIP_TIMEOUT)
     }
 
     // Offset under an unmodified mouse in the editing area, close to the text and off fold placeholders; -1 otherwise
