@@ -124,8 +124,7 @@ internal object PairedPluginStateEnforcer {
     )
     // A null result means the plugins.sync platform plugin is not a client plugin, so no backend
     // lookup was made. The snapshot then falls back to EMPTY with no exclusions.
-    val backendDataDeferredResult = backendDataDeferred.await()
-    val backendSnapshot = backendDataDeferredResult?.let {
+    val backendSnapshot = backendDataDeferred.await()?.let {
       buildPluginSetSnapshot(
         publication = it.publication,
         plugins = it.plugins,
