@@ -97,8 +97,7 @@ public class ExtBackedChromeConnection extends V8ConnectionImpl implements Dispo
               if (usePreliminaryPage) {
                 wsConnection.initialUrl = currentUrl.toExternalForm();
               }
-              ExtWsConnection socket = wsConnection;
-              jsVm = new ExtBackedJsVm(socket, new WebKitTabListener());
+              jsVm = new ExtBackedJsVm(wsConnection, new WebKitTabListener());
             }
             catch (IOException e) {
               // On failure processing is never started and jsVm stays unset.

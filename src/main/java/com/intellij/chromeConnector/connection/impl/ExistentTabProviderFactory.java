@@ -46,8 +46,7 @@ public class ExistentTabProviderFactory implements ChromeTabProviderFactory
   @Override
   @NotNull
   public ChromeTabProvider newProvider(@NotNull String url) {
-    ExistentTabProvider provider = new ExistentTabProvider(url);
-    return provider;
+    return new ExistentTabProvider(url);
   }
 
   @NotNull
@@ -84,8 +83,7 @@ public class ExistentTabProviderFactory implements ChromeTabProviderFactory
     }
 
     // Uses forward slashes so that pathToUrl builds the same file URL on every OS.
-    final String url = VfsUtilCore.pathToUrl(FileUtil.toSystemIndependentName(dummyFile.getAbsolutePath()));
-    return url;
+    return VfsUtilCore.pathToUrl(FileUtil.toSystemIndependentName(dummyFile.getAbsolutePath()));
   }
 
   private static class ExistentTabProvider implements ChromeTabProvider {

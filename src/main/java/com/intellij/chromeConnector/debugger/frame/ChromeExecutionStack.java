@@ -43,8 +43,7 @@ public class ChromeExecutionStack extends XExecutionStack {
       return;
     }
 
-    List<XStackFrame> result;
-    result = new ArrayList<XStackFrame>(frames.size() - firstFrameIndex);
+    List<XStackFrame> result = new ArrayList<XStackFrame>(frames.size() - firstFrameIndex);
     for (int i = firstFrameIndex; i < frames.size(); i++) {
       CallFrame frame = frames.get(i);
       result.add(new ChromeStackFrame(frame, suspendContext.getDebugProcess().getSourceInfo(frame), suspendContext));
