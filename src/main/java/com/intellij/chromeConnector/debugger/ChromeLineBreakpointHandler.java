@@ -176,20 +176,20 @@ public class ChromeLineBreakpointHandler extends XBreakpointHandler<XLineBreakpo
   private void doUnregisterBreakpoint(XLineBreakpoint<XBreakpointProperties> breakpoint, boolean temporary) {
     Breakpoint[] breakpoints;
     synchronized (myLock) {
-      Set<Breakpoint> value = myBreakpoints.getValues(breakpoint);
+      Set<Breakpoint> vmBreakpoints = myBreakpoints.getValues(breakpoint);
       // With no VM breakpoints there is nothing to disable, so a temporary unregister records
       // nothing. Its trimmed URL is dropped all the same, and a permanent removal still clears the
       // VM breakpoints kept disabled by an earlier temporary unregister.
-      if (value == null || value.isEmpty()) {
+      if (vmBreakpoints == null || vmBreakpoints.isEmpty()) {
         myBreakpoint2TrimmedUrl.remove(breakpoint);
         Breakpoint[] disabled = temporary ? null : myTemporaryDisabled.remove(breakpoint);
         if (disabled == null) {
           return;
         }
-        value = new HashSet<Breakpoint>(Arrays.asList(disabled));
+        vmBreakpoints = new HashSet<Breakpoint>(Arrays.asList(disabled));
       }
 
-      breakpoints = value.toArray(new Breakpoint[value.size()]);
+      breakpoints = vmBreakpoints.toArray(new Breakpoint[vmBreakpoints.size()]);
       if (temporary) {
         myTemporaryDisabled.put(breakpoint, breakpoints);
       }
