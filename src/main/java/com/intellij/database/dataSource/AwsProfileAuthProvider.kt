@@ -171,13 +171,13 @@ class AwsProfileAuthProvider : DatabaseAuthProvider {
 
     private fun updateCompletion(error: Consumer<String>): List<String> {
       if (file == null) return listOf()
-      val c = getCredentials(file!!)
+      val credentials = getCredentials(file!!)
       // The error is reported, but the (possibly empty) list is still returned.
-      if (c.error != null) error.accept(c.error)
+      if (credentials.error != null) error.accept(credentials.error)
       // Profiles are returned only when the stamp differs from the last one delivered.
-      return if (stamp != c.stamp) {
-        stamp = c.stamp
-        c.profiles
+      return if (stamp != credentials.stamp) {
+        stamp = credentials.stamp
+        credentials.profiles
       } else {
         listOf()
       }
