@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
@@ -138,7 +137,7 @@ public class CPPQtUiClassAction extends OCNewFileWithSelectedExtensionAction<CPP
 
     // Only the exact parent "QMainWindow" gets the extra central widget, menu bar and status bar
     // entries in the form; any other parent, including a custom one, gets an empty string.
-    properties.setProperty(QT_CLASS_DEPENDENT_CONTENT, myParentClass.get().equals("QMainWindow") ? MyCreateClassDialog.myMainWindowSpecialContent : "");
+    properties.setProperty(QT_CLASS_DEPENDENT_CONTENT, myParentClass.get().equals(MyCreateClassDialog.myMainWindowClass) ? MyCreateClassDialog.myMainWindowSpecialContent : "");
   }
 
   @Override
@@ -149,7 +148,7 @@ public class CPPQtUiClassAction extends OCNewFileWithSelectedExtensionAction<CPP
       return QT_CLASS_TEMPLATE_NAME;
     } else if (OCFileTypeHelpers.isHeaderFile(fileName)) {
       return QT_CLASS_HEADER_TEMPLATE_NAME;
-    } else if (fileName.endsWith("." + "ui")) {
+    } else if (fileName.endsWith(".ui")) {
       return QT_FORM_UI_TEMPLATE_NAME;
     }
 
@@ -169,8 +168,8 @@ public class CPPQtUiClassAction extends OCNewFileWithSelectedExtensionAction<CPP
     // Picks the first configured pair whose source extension the backend treats as C++; if none
     // matches, "cpp"/"h" with no naming convention is used, so the list is never empty.
     FileExtensionPair extensionPair = ContainerUtil.find(super.getExtensions(project),
-                                                         (extensionPair1) -> OCNewFileLangBackendHandlerProvider.getHandler()
-                                                           .isCppFileExtension("." + extensionPair1.mySourceExt, project));
+                                                         (pair) -> OCNewFileLangBackendHandlerProvider.getHandler()
+                                                           .isCppFileExtension("." + pair.mySourceExt, project));
     if (extensionPair == null) {
       extensionPair = new FileExtensionPair("cpp", "h", NamingConventionStyle.NONE);
     }
@@ -297,8 +296,7 @@ public class CPPQtUiClassAction extends OCNewFileWithSelectedExtensionAction<CPP
         }
       });
 
-      JComponent nameFieldComponent = myFilenameBaseField;
-      formBuilder.addLabeledComponent(myFilenameBaseFieldTitle, nameFieldComponent);
+      formBuilder.addLabeledComponent(myFilenameBaseFieldTitle, myFilenameBaseField);
 
       myFilenameBaseField.setEnabled(isNameFieldEnabled());
 
