@@ -318,10 +318,9 @@ public class StylelintExternalRunner {
     ProgressIndicator indicator = ProgressManager.getInstance().getProgressIndicator();
     // The process is given 10 000 ms. With a progress indicator present, cancelling it also stops
     // the wait.
-    ProcessOutput output = indicator != null
-                           ? processRunner.runProcess(indicator, DEFAULT_TIMEOUT_MILLIS)
-                           : processRunner.runProcess(DEFAULT_TIMEOUT_MILLIS);
-    return output;
+    return indicator != null
+           ? processRunner.runProcess(indicator, DEFAULT_TIMEOUT_MILLIS)
+           : processRunner.runProcess(DEFAULT_TIMEOUT_MILLIS);
   }
 
   private static boolean supportStdinClosing(@NotNull NodeJsInterpreter interpreter) {
@@ -330,8 +329,7 @@ public class StylelintExternalRunner {
 
   private static @NotNull JSLinterAnnotationResult createFileLevelWarning(@NotNull @InspectionMessage String text,
                                                                           @NotNull JSLinterInput<StylelintState> input) {
-    JSLinterAnnotationResult result = JSLinterAnnotationResult.create(input, new JSLinterFileLevelAnnotation(text), null);
-    return result;
+    return JSLinterAnnotationResult.create(input, new JSLinterFileLevelAnnotation(text), null);
   }
 
   private static @NotNull JSLinterAnnotationResult createFileLevelWarning(@NotNull String message,
@@ -352,11 +350,10 @@ public class StylelintExternalRunner {
     firstLine = StringUtil.trimStart(firstLine, DEFAULT_ERROR_PREFIX);
     firstLine = StringUtil.trimStart(firstLine, CONFIGURATION_ERROR_PREFIX);
     firstLine = StringUtil.decapitalize(firstLine);
-    JSLinterAnnotationResult result = JSLinterAnnotationResult.create(input,
-                                                                      new JSLinterFileLevelAnnotation(firstLine, viewOutputAction)
-                                                                        .withIcon(JavaScriptLanguageIcons.FileTypes.Stylelint),
-                                                                      null);
-    return result;
+    return JSLinterAnnotationResult.create(input,
+                                           new JSLinterFileLevelAnnotation(firstLine, viewOutputAction)
+                                             .withIcon(JavaScriptLanguageIcons.FileTypes.Stylelint),
+                                           null);
   }
 
   private static void logStart(@NotNull StylelintSessionData sessionData, @NotNull String commandLine) {
