@@ -116,8 +116,7 @@ private fun createChartPanelAndGetComponent(table: DSTable, tableDataRetriever: 
   val progressBar = JProgressBar()
   var dataframeLoadingJob: Job? = null
 
-  val layout = BorderLayout()
-  val loadingPanel = object : JPanel(layout), UiDataProvider {
+  val loadingPanel = object : JPanel(BorderLayout()), UiDataProvider {
     override fun uiDataSnapshot(sink: DataSink) {
       sink.set(DS_TABLE_DATA_KEY, table)
     }
@@ -289,8 +288,7 @@ private fun createChartPanelAndGetComponent(table: DSTable, dataFrame: DataFrame
   chartPage.assignDataFrame(dataFrame)
   // The chart page is disposed together with the table.
   Disposer.register(table.disposable, chartPage)
-  val layout = BorderLayout()
-  return object : JPanel(layout), UiDataProvider {
+  return object : JPanel(BorderLayout()), UiDataProvider {
     override fun uiDataSnapshot(sink: DataSink) {
       sink.set(CHART_PAGE_DATA_KEY, chartPage)
       sink.set(DS_TABLE_DATA_KEY, table)
