@@ -100,9 +100,9 @@ public class PuppetVarReference extends PuppetPolyVariantReferenceBase<PuppetVar
 			public boolean process(final PsiElement element)
 			{
 				// A null root stands for the top scope, which is the file being edited.
-				PsiElement processedDir = element != null ? element : containingFile;
+				PsiElement scopeRoot = element != null ? element : containingFile;
 
-				PuppetResolveUtil.processStubBasedChildren(processedDir, TokenSet.create(PuppetTokenTypes.VAR_WRAPPER),
+				PuppetResolveUtil.processStubBasedChildren(scopeRoot, TokenSet.create(PuppetTokenTypes.VAR_WRAPPER),
 						new Processor<PuppetStubBasedPsiElement>()
 						{
 							@Override
